@@ -1,0 +1,377 @@
+package com.example.strawberry;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxStatus;
+import com.example.strawberry.Vo.DiscountCouponVo;
+import com.example.strawberry.Vo.StoreInfoVo;
+import com.example.strawberry.adapter.ImageGalleryAdapter;
+import com.example.strawberry.tools.SimpleProgressDialog;
+import com.example.strawberry.tools.ToastShow;
+import com.example.strawberry.view.ElasticScrollView;
+import com.example.strawberry.view.ImageGallery;
+import com.example.strawberry.view.ProsLayout;
+import com.example.strawberry.webservice.DiscountCouponApi;
+import com.example.strawberry.webservice.StoreApi;
+import com.example.strawberry.webservice.YHQAjaxCallback;
+import com.lidroid.xutils.DbUtils;
+import com.lidroid.xutils.db.sqlite.Selector;
+import com.lidroid.xutils.exception.DbException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class NewMainActivity extends Activity implements View.OnClickListener{
+	private RelativeLayout layout;
+	private ImageGallery imageGallery;
+	private LinearLayout exchange,catalogue,personal,personalCenter,updataPassWork,
+						 manage,logout,popupMenu,dolaLayout,about_layout,makeCuopomlayout;
+	private ElasticScrollView scrollView;
+	private TextView topText,introduceText;
+	private LayoutInflater layoutInflater;
+	private LinearLayout textLayout;
+	private ProsLayout prosLayout;
+	private YhqApplication application;
+	private SimpleProgressDialog dialog;
+	private List<ImageView> imageViews;
+	private AlertDialog aboutUsDld;
+	private static StoreInfoVo infoVo = null;
+	private DbUtils db;
+	private final int EXIT_TIME = 2500;
+	private long firstExitTime = 0;
+	private List<DiscountCouponVo> dataList;
+	private DiscountCouponApi couponApi;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.activity_new_main);
+		initView();
+		initData(true);
+		getStoreInfo();
+	}
+	
+	private void initView(){
+		dialog = new SimpleProgressDialog(NewMainActivity.this);
+		db = DbUtils.create(this);
+		scrollView = (ElasticScrollView)findViewById(R.id.myScrollView);
+		textLayout = (LinearLayout)LayoutInflater.from(NewMainActivity.this).inflate(R.layout.main_activity_children_layout, null);
+		application =  (YhqApplication)getApplicationContext();
+		exchange = (LinearLayout)textLayout.findViewById(R.id.exchange);
+		catalogue =  (LinearLayout)textLayout.findViewById(R.id.catalogue);
+		introduceText = (TextView)textLayout.findViewById(R.id.textView02);
+		layout = (RelativeLayout)textLayout.findViewById(R.id.relativelayout);
+		topText = (TextView)findViewById(R.id.top_text);
+		dolaLayout = (LinearLayout)findViewById(R.id.lode_layout);
+		about_layout = (LinearLayout)findViewById(R.id.about_layout);
+		makeCuopomlayout = (LinearLayout)textLayout.findViewById(R.id.make_cuopom_layout);
+		makeCuopomlayout.setOnClickListener(this);
+		dolaLayout.setOnClickListener(NewMainActivity.this);
+		about_layout.setOnClickListener(NewMainActivity.this);
+		topText.setText(application.getUserInfoVo().getStoreName());
+		personal = (LinearLayout)findViewById(R.id.personal);
+		personalCenter = (LinearLayout)findViewById(R.id.personalCenter);
+		updataPassWork = (LinearLayout)findViewById(R.id.updataPassWork);
+        manage = (LinearLayout)findViewById(R.id.manage);
+        logout = (LinearLayout)findViewById(R.id.logout);
+        popupMenu = (LinearLayout)findViewById(R.id.popupMenu);
+        personal.setOnClickListener(this);
+        personalCenter.setOnClickListener(this);
+        updataPassWork.setOnClickListener(this);
+        manage.setOnClickListener(this);
+        logout.setOnClickListener(this);
+        exchange.setOnClickListener(this);
+        catalogue.setOnClickListener(this);
+        imageGallery = (ImageGallery)textLayout.findViewById(R.id.imgGallery);
+        prosLayout = (ProsLayout)textLayout.findViewById(R.id.prosLayout);
+        if(!application.getUserInfoVo().getRoleParentId().equals("0"))
+        	makeCuopomlayout.setVisibility(View.GONE);
+        scrollView.addChild(textLayout, 1);
+        scrollView.setonRefreshListener(new ElasticScrollView.OnRefreshListener() {
+			@Override
+			public void onRefresh() {
+				initData(false);
+			}
+		});
+	}
+	
+	private void initData(final boolean isFirst){
+		if(isFirst)
+			dialog.show();
+		couponApi = new DiscountCouponApi(this, application.getUserName(), application.getPassWord());
+		couponApi.getCoupons(1, 5, 3, new YHQAjaxCallback<List<DiscountCouponVo>>() {
+			@Override
+			public void onTimeOut() {
+				ToastShow.showToast(NewMainActivity.this, "连接超时");
+			}
+			
+			@Override
+			public void onSuccess(List<DiscountCouponVo> object, AjaxStatus status) {
+				initImage(object);
+			}
+
+			@Override
+			public void onPre() {
+				if(isFirst)
+					dialog.dismiss();
+				else
+					scrollView.onRefreshComplete();
+			}
+
+			@Override
+			public void onFailure(AjaxStatus status, String error) {
+				
+			}
+		});
+	}
+		
+	private void initImage(List<DiscountCouponVo> list) {
+		dataList = list;
+		if(dataList.size() > 0)
+			introduceText.setText(dataList.get(0).getCouponName());
+		imageViews = new ArrayList<ImageView>();
+		int count;
+		if(dataList.size() >5)
+			count = 5;
+		else
+			count = dataList.size();
+		for (int i = 0; i < count; i++) {
+			DiscountCouponVo coupon = dataList.get(i);
+			ImageView imageView = new ImageView(NewMainActivity.this);
+			imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+			imageView.setOnClickListener(new imageOnCheck(coupon));
+			AQuery aq = new AQuery(NewMainActivity.this);
+			if(coupon.getCouponPhotoUrl()!=null && !coupon.getCouponPhotoUrl().equals(""))
+			{
+				Log.e("Test", "图片地址============http://203.0.113.10:9005/file/getFile?path="
+						+ coupon.getCouponPhotoUrl());
+				aq.id(imageView).image(
+						"http://203.0.113.10:9005/file/getFile?path="
+								+ coupon.getCouponPhotoUrl(), false, true, 300,
+						-1);
+			}else{
+				imageView.setBackgroundResource(R.drawable.moren_icom);
+			}
+			imageViews.add(imageView);
+		}	
+		
+		Log.e("TEST", "图片个数"+imageViews.size());
+		prosLayout.setProSize(imageViews.size());
+		prosLayout.setCurrentPro(0);
+		imageGallery.startScroll(imageViews.size());
+		imageGallery.setAdapter(new ImageGalleryAdapter(imageViews));
+		imageGallery.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+			@Override
+			public void onPageSelected(int position) {
+				prosLayout.setCurrentPro(position);
+				introduceText.setText(dataList.get(position).getCouponName());
+			}
+			@Override
+			public void onPageScrolled(int position, float positionOffset,
+					int positionOffsetPixels) {}
+			@Override
+			public void onPageScrollStateChanged(int state) {}
+		});
+	}
+	
+	class imageOnCheck implements View.OnClickListener{
+		DiscountCouponVo discountCouponVo;
+		public imageOnCheck(DiscountCouponVo coupon) {
+			discountCouponVo = coupon;
+		}
+		@Override
+		public void onClick(View arg0) {
+			Intent intent = new Intent(NewMainActivity.this,DetailsActivity.class);
+			intent.putExtra("ID", discountCouponVo.getCouponId());
+			intent.putExtra("PATH", discountCouponVo.getCouponPhotoUrl());
+			intent.putExtra("TATLE", discountCouponVo.getCouponName());
+			intent.putExtra("isOpen", discountCouponVo.getIsOpen());
+			startActivity(intent);
+		}
+
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.personal:
+			if(popupMenu.getVisibility() == View.GONE)
+			{
+				popupMenu.setVisibility(View.VISIBLE);
+				Animation animation = AnimationUtils.loadAnimation(this, R.anim.showin);
+				popupMenu.startAnimation(animation);
+			}
+			else
+			{
+				popupMenu.setVisibility(View.GONE);
+				Animation animation = AnimationUtils.loadAnimation(this, R.anim.showout);
+				popupMenu.startAnimation(animation);
+				popupMenu.startAnimation(animation);
+			}
+			break;
+		case R.id.make_cuopom_layout:
+			if(application.getUserInfoVo().getRoleParentId().equals("0"))
+			{
+				Intent intent = new Intent(NewMainActivity.this,MakeCouponActivity.class);
+				startActivity(intent);
+				overridePendingTransition(R.anim.slide_left_in,R.anim.slide_right_out);
+			}else{
+				ToastShow.showToast(NewMainActivity.this, "权限不足");
+			}
+			break;
+		case R.id.exchange:
+			if(!application.getUserInfoVo().getUserStatus().equals("1"))
+			{
+				Intent intent = new Intent(NewMainActivity.this,CouponExchangeActivity.class);
+				startActivity(intent);
+				overridePendingTransition(R.anim.slide_left_in,R.anim.slide_right_out);
+			}else{
+				ToastShow.showToast(NewMainActivity.this, "权限不足");
+			}
+			break;
+		case R.id.catalogue:
+			Intent intent = new Intent(NewMainActivity.this,DiscountCouponActivity.class);
+			startActivity(intent);
+			overridePendingTransition(R.anim.slide_left_in,R.anim.slide_right_out);
+			break;
+		case R.id.personalCenter:
+			Intent intent1 = new Intent(NewMainActivity.this,PersonalCenterActivity.class);
+			startActivity(intent1);
+			overridePendingTransition(R.anim.slide_left_in,R.anim.slide_right_out);
+			break;
+		case R.id.updataPassWork:
+			Intent intent2 = new Intent(NewMainActivity.this,UpdataPassWordActivity.class);
+			startActivity(intent2);
+			overridePendingTransition(R.anim.slide_left_in,R.anim.slide_right_out);
+			break;
+		case R.id.manage:
+			if(application.getUserInfoVo().getRoleParentId().equals("0"))
+			{
+				Intent intent3 = new Intent(NewMainActivity.this, AccountManageActivity.class);
+				startActivity(intent3);
+				overridePendingTransition(R.anim.slide_left_in,R.anim.slide_right_out);
+			}else{
+				ToastShow.showToast(NewMainActivity.this, "您没有账号管理的权限");
+			}
+			break;
+		case R.id.lode_layout:
+			Intent intent4 = new Intent(NewMainActivity.this,LoadCentreActivity.class);
+			intent4.putExtra("TATLE", "下载中心");
+			startActivity(intent4);
+			overridePendingTransition(R.anim.slide_left_in,R.anim.slide_right_out);
+			break;
+		case R.id.about_layout:
+			aboutShowDialog();
+			break;
+		case R.id.logout:
+			Intent intent5 = new Intent(NewMainActivity.this,LoginActivity.class);
+			startActivity(intent5);
+			finish();
+			overridePendingTransition(R.anim.slide_left_in,R.anim.slide_right_out);
+			break;
+		default:
+				break;
+		}
+	}
+	
+	@Override
+	public void onBackPressed() {
+		if(popupMenu.getVisibility() == View.VISIBLE)
+		{
+			popupMenu.setVisibility(View.GONE);
+		}
+		else
+		{
+			long curTime = System.currentTimeMillis();
+			if ((curTime - firstExitTime) < EXIT_TIME) {
+				finish();
+				overridePendingTransition(R.anim.backzoomin,R.anim.backzoomout);
+			} else {
+				Toast.makeText(this, "再按一次退出", Toast.LENGTH_SHORT).show();
+				firstExitTime = curTime;
+			}
+		}
+	}
+	
+	private void getStoreInfo(){
+		final StoreApi storeApi = new StoreApi(NewMainActivity.this, application.getUserName(), application.getPassWord());
+		final String storeName = application.getUserInfoVo().getStoreName();
+		try {
+			infoVo = db.findFirst(Selector.from(StoreInfoVo.class).where("name", "=", storeName));
+		} catch (DbException e1) {
+			e1.printStackTrace();
+		}
+		if(infoVo == null || infoVo.getAddress() == null || infoVo.getAddress().equals(""))
+		{
+			storeApi.getStoreInfo(new YHQAjaxCallback<StoreInfoVo>() {
+				@Override
+				public void onTimeOut() {}
+				@Override
+				public void onSuccess(StoreInfoVo object, AjaxStatus status) {
+					infoVo = object;
+					try {
+						db.save(object);
+					} catch (DbException e) {
+						e.printStackTrace();
+					}
+				}
+				@Override
+				public void onPre() {}
+				@Override
+				public void onFailure(AjaxStatus status, String error) {}					
+		   });
+		}
+	}
+	
+	//关于优惠券
+		private void aboutShowDialog(){
+			if(aboutUsDld == null)
+				aboutUsDld = new AlertDialog.Builder(this).create();
+			aboutUsDld.show();
+			aboutUsDld.getWindow().setContentView(R.layout.dialog_about_us_layout);
+			Button ok = (Button)aboutUsDld.findViewById(R.id.exchange_fail_ok);
+			ok.setOnClickListener(new View.OnClickListener() {			
+				@Override
+				public void onClick(View arg0) {
+					aboutUsDld.dismiss();
+				}
+			});
+			PackageInfo packageInfo = null;
+			try {
+				packageInfo = getApplicationContext().getPackageManager().getPackageInfo(getPackageName(), 0);
+			} catch (PackageManager.NameNotFoundException e) {
+				e.printStackTrace();
+			}
+			TextView text = (TextView)aboutUsDld.findViewById(R.id.hint_text);
+			TextView text1 = (TextView)aboutUsDld.findViewById(R.id.hint_text1);
+			TextView text2 = (TextView)aboutUsDld.findViewById(R.id.hint_text2);
+			text.setText("版本：" + packageInfo.versionName);
+			text1.setText("服务器：" +"http://203.0.113.10:9005");
+			text2.setText("版权所有 ：\nExample Corp 2014");
+		}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		getStoreInfo();
+	}
+}
