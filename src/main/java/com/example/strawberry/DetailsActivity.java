@@ -29,6 +29,7 @@ import com.example.strawberry.Vo.ShareCouponStateForm;
 import com.example.strawberry.tools.GetHttpBitmap;
 import com.example.strawberry.tools.SimpleProgressDialog;
 import com.example.strawberry.tools.ToastShow;
+import com.example.strawberry.webservice.Config;
 import com.example.strawberry.webservice.DiscountCouponApi;
 import com.example.strawberry.webservice.YHQAjaxCallback;
 import com.example.strawberry.wx.WxShare;
@@ -99,7 +100,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 							"http://203.0.113.10:9005/file/getFile?path="
 									+ getIntent().getStringExtra("PATH"));
 					bitmap = GetHttpBitmap
-							.getBitmap("http://203.0.113.10:9005/file/getFile?path="
+							.getBitmap(Config.BASE_WS_URL + Config.ASSETS
 									+ getIntent().getStringExtra("PATH"));
 				}
 			}).start();
@@ -122,7 +123,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 
 					@Override
 					public void onSuccess(String object, AjaxStatus status) {
-						String url = "http://203.0.113.10:9005/file/getFile?path=" + object;
+						String url = Config.BASE_WS_URL + Config.ASSETS + object;
 						Log.e("详细页面的地址**********", url);
 						webView.loadUrl(url);
 					}
@@ -228,7 +229,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 							shareCouponStateForm.setState("2");
 							application.setStateForm(shareCouponStateForm);
 
-							shareUrl = "http://203.0.113.10:9005/file/getFile?path="
+							shareUrl = Config.BASE_WS_URL + Config.ASSETS
 									+ object;
 							Log.e("TEST",
 									"http://203.0.113.10:9005/file/getFile?path="

@@ -31,6 +31,7 @@ import com.example.strawberry.Vo.GetDefaultError;
 import com.example.strawberry.tools.ImgUtil;
 import com.example.strawberry.tools.SimpleProgressDialog;
 import com.example.strawberry.tools.ToastShow;
+import com.example.strawberry.webservice.Config;
 import com.example.strawberry.webservice.DiscountCouponApi;
 import com.example.strawberry.webservice.YHQAjaxCallback;
 import com.google.gson.Gson;
@@ -200,7 +201,7 @@ public class EditCouponActivity extends Activity implements View.OnClickListener
 					if (object.getShowPicture()!=null && !object.getShowPicture().equals("")) {
 						AQuery aq = new AQuery(EditCouponActivity.this);
 						aq.id(photo)
-								.image("http://203.0.113.10:9005/file/getFile?path=" + str2, false,
+								.image(Config.BASE_WS_URL + Config.ASSETS + str2, false,
 										true, 300, -1);
 						// A non-null wsPicPath means the coupon already has a picture, which
 						// satisfies the picture check in onClick without a new pick.

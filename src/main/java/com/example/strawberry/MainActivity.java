@@ -27,6 +27,7 @@ import com.example.strawberry.tools.SimpleProgressDialog;
 import com.example.strawberry.tools.ToastShow;
 import com.example.strawberry.view.ImageGallery;
 import com.example.strawberry.view.ProsLayout;
+import com.example.strawberry.webservice.Config;
 import com.example.strawberry.webservice.DiscountCouponApi;
 import com.example.strawberry.webservice.StoreApi;
 import com.example.strawberry.webservice.YHQAjaxCallback;
@@ -208,7 +209,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 								+ coupon.getCouponPhotoUrl());
 				// Uses the file cache but not the memory cache, with the image scaled toward a
 				// width of 300.
-				aq.id(view).image("http://203.0.113.10:9005/file/getFile?path="
+				aq.id(view).image(Config.BASE_WS_URL + Config.ASSETS
 						+ coupon.getCouponPhotoUrl(), false, true, 300, -1);
 			} else {
 				view.setBackgroundResource(R.drawable.moren_icom);
@@ -492,7 +493,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		TextView text1 = (TextView) aboutUsDld.findViewById(R.id.hint_text);
 		TextView text2 = (TextView) aboutUsDld.findViewById(R.id.hint_text1);
 		TextView text3 = (TextView) aboutUsDld.findViewById(R.id.hint_text2);
-		text1.setText("服务器：http://203.0.113.10:9005");
+		text1.setText("服务器：" + Config.BASE_WS_URL);
 		text2.setText("版本：" + packageInfo.versionName);
 		text3.setText("版权所有 ：\n示例企业2014");
 	}

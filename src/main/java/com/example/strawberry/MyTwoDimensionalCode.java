@@ -23,6 +23,7 @@ import com.example.strawberry.Vo.DefaultError;
 import com.example.strawberry.tools.ImgUtil;
 import com.example.strawberry.tools.SimpleProgressDialog;
 import com.example.strawberry.tools.ToastShow;
+import com.example.strawberry.webservice.Config;
 import com.example.strawberry.webservice.UserApi;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -98,7 +99,7 @@ public class MyTwoDimensionalCode extends Activity implements View.OnClickListen
 			hintText.setText("扫描二维码关注我的店");
 			AQuery aq = new AQuery(this);
 			// Both caches are off, so the card is fetched fresh every time the screen opens.
-			aq.id(twoCodeIcom).image("http://203.0.113.10:9005/file/getFile?path="
+			aq.id(twoCodeIcom).image(Config.BASE_WS_URL + Config.ASSETS
 							+ imageUrl, false, false, 300, -1);
 		}else {
 			addCard.setVisibility(View.VISIBLE);

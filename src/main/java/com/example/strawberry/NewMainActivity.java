@@ -30,6 +30,7 @@ import com.example.strawberry.tools.ToastShow;
 import com.example.strawberry.view.ElasticScrollView;
 import com.example.strawberry.view.ImageGallery;
 import com.example.strawberry.view.ProsLayout;
+import com.example.strawberry.webservice.Config;
 import com.example.strawberry.webservice.DiscountCouponApi;
 import com.example.strawberry.webservice.StoreApi;
 import com.example.strawberry.webservice.YHQAjaxCallback;
@@ -165,7 +166,7 @@ public class NewMainActivity extends Activity implements View.OnClickListener{
 				Log.e("Test", "图片地址============http://203.0.113.10:9005/file/getFile?path="
 						+ coupon.getCouponPhotoUrl());
 				aq.id(imageView).image(
-						"http://203.0.113.10:9005/file/getFile?path="
+						Config.BASE_WS_URL + Config.ASSETS
 								+ coupon.getCouponPhotoUrl(), false, true, 300,
 						-1);
 			}else{
@@ -365,7 +366,7 @@ public class NewMainActivity extends Activity implements View.OnClickListener{
 			TextView text1 = (TextView)aboutUsDld.findViewById(R.id.hint_text1);
 			TextView text2 = (TextView)aboutUsDld.findViewById(R.id.hint_text2);
 			text.setText("版本：" + packageInfo.versionName);
-			text1.setText("服务器：" +"http://203.0.113.10:9005");
+			text1.setText("服务器：" +Config.BASE_WS_URL);
 			text2.setText("版权所有 ：\nExample Corp 2014");
 		}
 

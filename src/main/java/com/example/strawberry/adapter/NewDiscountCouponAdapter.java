@@ -22,6 +22,7 @@ import com.example.strawberry.R;
 import com.example.strawberry.Vo.DiscountCouponVo;
 import com.example.strawberry.Vo.PersonalInformationVo;
 import com.example.strawberry.YhqApplication;
+import com.example.strawberry.webservice.Config;
 import com.example.strawberry.webservice.DiscountCouponApi;
 import com.example.strawberry.webservice.YHQAjaxCallback;
 
@@ -196,7 +197,7 @@ public class NewDiscountCouponAdapter extends BaseAdapter {
 			holder.productImage.setScaleType(ImageView.ScaleType.FIT_XY);
 			AQuery aq = new AQuery(context);
 			aq.id(holder.productImage).image(
-					"http://203.0.113.1:9005/file/getFile?path="
+					Config.BASE_WS_URL + Config.ASSETS
 							+ dataList.get(position).getCouponPhotoUrl(), false,
 					true, 300, -1);
 			Log.e("TEST",

@@ -4,7 +4,7 @@ package com.example.strawberry.webservice;
  * 配置文件. URL常量
  */
 public class Config {
-	public static final String BASE_WS_URL = 		"http://203.0.113.10:9005";
+	public static final String BASE_WS_URL = 		System.getProperty("strawberry.server", "http://203.0.113.10:9005");
 	/**
 	 * Query prefix for files; the file path is appended after path=.
 	 */

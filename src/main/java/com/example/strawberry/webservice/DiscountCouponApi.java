@@ -45,7 +45,7 @@ public  class DiscountCouponApi extends StrawBerryWebservice {
 
 
 	public DiscountCouponApi(Context context, String auth1, String auth2) {
-		super(context, "http://203.0.113.10:9005", "coupon", auth1, auth2);
+		super(context, Config.BASE_WS_URL, "coupon", auth1, auth2);
 		gson = new GsonBuilder().enableComplexMapKeySerialization().create();
 
 	}
@@ -455,7 +455,7 @@ public  class DiscountCouponApi extends StrawBerryWebservice {
         hparams.setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET,
                 "UTF-8");
 
-        final HttpPost methodpost = new HttpPost("http://203.0.113.10:9005/coupon/updateCoupon?QVVUSE9SSVpBVElPTg="+getAuth2());
+        final HttpPost methodpost = new HttpPost(Config.BASE_WS_URL + "/coupon/updateCoupon?QVVUSE9SSVpBVElPTg="+getAuth2());
         Log.e("TEST","http://203.0.113.10:9005/coupon/createCoupon");
         methodpost.setEntity(entity);
 
@@ -550,7 +550,7 @@ public  class DiscountCouponApi extends StrawBerryWebservice {
         hparams.setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET,
                 "UTF-8");
 
-        final HttpPost methodpost = new HttpPost("http://203.0.113.10:9005/coupon/updateCoupon?QVVUSE9SSVpBVElPTg="+getAuth2());
+        final HttpPost methodpost = new HttpPost(Config.BASE_WS_URL + "/coupon/updateCoupon?QVVUSE9SSVpBVElPTg="+getAuth2());
         methodpost.setEntity(entity);
         Log.e("TEST","http://203.0.113.10:9005/coupon/updateCoupon");
         new Thread() {

@@ -19,7 +19,7 @@ public class StoreApi extends StrawBerryWebservice {
 	Gson gson = new GsonBuilder().enableComplexMapKeySerialization().create();
 
 	public StoreApi(Context context, String username, String passwd) {
-		super(context, "http://203.0.113.10:9005", "store", username, passwd);
+		super(context, Config.BASE_WS_URL, "store", username, passwd);
 		
 	}
 

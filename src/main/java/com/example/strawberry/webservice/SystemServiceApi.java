@@ -16,7 +16,7 @@ public class SystemServiceApi extends StrawBerryWebservice{
 
 	Gson gson = new GsonBuilder().enableComplexMapKeySerialization().create();
 	public SystemServiceApi(Context context) {
-		super(context, "http://203.0.113.10:9005", "sys","YOUR_USERNAME", "YOUR_PASSWORD");
+		super(context, Config.BASE_WS_URL, "sys","YOUR_USERNAME", "YOUR_PASSWORD");
 		
 	}
 	

@@ -54,7 +54,7 @@ public class UserApi extends StrawBerryWebservice {
 
 	public UserApi(Context context, String username, String pass) {
 		// 继承父类构造
-		super(context, "http://203.0.113.10:9005", "user", username, pass);
+		super(context, Config.BASE_WS_URL, "user", username, pass);
 
 	}
 
@@ -418,7 +418,7 @@ public class UserApi extends StrawBerryWebservice {
 			httpClient1.getParams().setParameter(
 					CoreProtocolPNames.HTTP_CONTENT_CHARSET, HTTP.UTF_8);
 			// 确定请求的内容
-			final HttpPost methodpost = new HttpPost("http://203.0.113.10:9005" + "/coupon/createCoupon"
+			final HttpPost methodpost = new HttpPost(Config.BASE_WS_URL + "/coupon/createCoupon"
 					+ "?QVVUSE9SSVpBVElPTg=" + getAuth2());
 			Log.e("TEST","http://203.0.113.10:9005" + "/coupon/createCoupon");
 			methodpost.setEntity(entity2);
@@ -497,7 +497,7 @@ public class UserApi extends StrawBerryWebservice {
 		httpClient1.getParams().setParameter(
 				CoreProtocolPNames.HTTP_CONTENT_CHARSET, HTTP.UTF_8);
 		// 确定请求的内容
-		final HttpPost methodpost = new HttpPost("http://203.0.113.10:9005" + "/coupon/createCoupon"
+		final HttpPost methodpost = new HttpPost(Config.BASE_WS_URL + "/coupon/createCoupon"
 				+ "?QVVUSE9SSVpBVElPTg=" + getAuth2());
 		methodpost.setEntity(entity2);
 		Log.e("TEST","http://203.0.113.10:9005" + "/coupon/createCoupon");
@@ -610,7 +610,7 @@ public class UserApi extends StrawBerryWebservice {
 		httpClient1.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60000);
 		httpClient1.getParams().setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET, HTTP.UTF_8);
 		// 确定请求的内容
-		final HttpPost methodpost = new HttpPost("http://203.0.113.10:9005" + "/user/updateMyCardImage"
+		final HttpPost methodpost = new HttpPost(Config.BASE_WS_URL + "/user/updateMyCardImage"
 				+ "?QVVUSE9SSVpBVElPTg=" + getAuth2());
 		 Log.e("TEST","http://203.0.113.10:9005" + "/user/updateMyCardImage");
 		methodpost.setEntity(entity2);

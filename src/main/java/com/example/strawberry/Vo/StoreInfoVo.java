@@ -1,9 +1,9 @@
 package com.example.strawberry.Vo;
 
 /**
- * 首次用户信息
+ * 店铺信息
  */
-public class FirstTimeVo {
+public class StoreInfoVo {
 	private String storeId;    //商铺id
 	private String phoneNumber;  //手机号 
 	private String name;   //名字
@@ -11,4 +11,7 @@ public class FirstTimeVo {
 	private int id;  //id
 	private String cell_phone;
 	
+	public String getAddress() {
+		return address;
+	}
 }

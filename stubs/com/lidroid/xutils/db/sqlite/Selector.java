@@ -1,0 +1,45 @@
+// Stand-in for the xUtils 2 library (not served by any registry): a query on the table of
+// one class, with an optional condition "column op ?" whose value is passed as a parameter.
+package com.lidroid.xutils.db.sqlite;
+
+public class Selector {
+
+	private Class<?> entityType;
+	private String where;
+	private String[] whereArgs = new String[0];
+
+	private Selector(Class<?> entityType) {
+		this.entityType = entityType;
+	}
+
+	public static Selector from(Class<?> entityType) {
+		return new Selector(entityType);
+	}
+
+	/**
+	 * 条件 "column op ?"；值为 null 时 "=" 变成 IS NULL，"!=" / "<>" 变成 IS NOT NULL
+	 */
+	public Selector where(String columnName, String op, Object value) {
+		if (value == null) {
+			where = "\"" + columnName + "\"" + ("=".equals(op) ? " IS NULL" : " IS NOT NULL");
+			whereArgs = new String[0];
+		} else {
+			where = "\"" + columnName + "\" " + op + " ?";
+			whereArgs = new String[] { String.valueOf(value) };
+		}
+		return this;
+	}
+
+	public Class<?> getEntityType() {
+		return entityType;
+	}
+
+	/** 条件，没有条件时为 null */
+	public String getWhere() {
+		return where;
+	}
+
+	public String[] getWhereArgs() {
+		return whereArgs;
+	}
+}

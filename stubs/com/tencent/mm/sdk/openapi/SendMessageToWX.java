@@ -1,0 +1,15 @@
+// Stand-in for the old WeChat SDK (not served by any registry): the request that shares a
+// message with a friend (WXSceneSession) or on the timeline (WXSceneTimeline).
+package com.tencent.mm.sdk.openapi;
+
+public class SendMessageToWX {
+
+	public static class Req extends BaseReq {
+
+		public static final int WXSceneSession = 0;
+		public static final int WXSceneTimeline = 1;
+
+		public WXMediaMessage message;
+		public int scene;
+	}
+}
