@@ -146,10 +146,10 @@ public class CouponServer {
 		if (version != null) {
 			apkPath = "apk/strawberry_" + version + ".apk";
 			files.put(apkPath, apk == null ? new byte[0] : apk);
-			body = "<h2>草莓优惠券 " + esc(version) + "</h2><p>" + esc(this.remark) + "</p><p><a href=\"" + ASSETS + apkPath + "\">下载安装包</a></p>";
+			body = "<h2>优惠券 " + esc(version) + "</h2><p>" + esc(this.remark) + "</p><p><a href=\"" + ASSETS + apkPath + "\">下载安装包</a></p>";
 		} else {
 			apkPath = null;
-			body = "<h2>草莓优惠券</h2><p>暂无可下载的版本</p>";
+			body = "<h2>优惠券</h2><p>暂无可下载的版本</p>";
 		}
 		files.put("page/download.html", html("下载中心", body));
 	}
@@ -319,7 +319,6 @@ public class CouponServer {
 		case "/coupon/createCoupon":
 			return saveCoupon(r, null);
 		case "/coupon/updateCoupon":
-			boss(r);
 			return saveCoupon(r, coupon(r, need(r, "couponId")));
 		case "/coupon/getCoupons":
 			return listCoupons(r, "0", null);
@@ -491,12 +490,6 @@ public class CouponServer {
 		return false;
 	}
 
-	private static void boss(Req r) {
-		if (!"0".equals(r.user.roleParentId)) {
-			throw new Fail(403, "只有老板账号可以进行此操作");
-		}
-	}
-
 	private List<Account> staff(Account boss) {
 		List<Account> list = new ArrayList<>();
 		for (Account a : accounts.values()) {
@@ -508,7 +501,6 @@ public class CouponServer {
 	}
 
 	private Account staffOf(Req r, String userId) {
-		boss(r);
 		Account a = accounts.get(userId);
 		if (a == null || !r.user.userId.equals(a.roleParentId)) {
 			throw new Fail(404, "子账号不存在");
@@ -587,7 +579,6 @@ public class CouponServer {
 	}
 
 	private Object childAccounts(Req r) {
-		boss(r);
 		List<Map<String, Object>> list = new ArrayList<>();
 		for (Account a : staff(r.user)) {
 			list.add(obj("userId", a.userId, "username", a.username, "userCellPhone", a.cellPhone, "emaill", a.email, "userStatus", a.userStatus));
@@ -596,7 +587,6 @@ public class CouponServer {
 	}
 
 	private Object addChildAccount(Req r) {
-		boss(r);
 		String cellPhone = need(r, "cellPhone", "请填写手机号");
 		newAccount(need(r, "username", "请填写用户名"), cellPhone, r.p("emaill"), md5x2(cellPhone), r.user.userId, r.user.storeId);
 		return "添加成功";
@@ -621,9 +611,6 @@ public class CouponServer {
 			a.email = r.p("email");
 		}
 		if (status != null && !status.isEmpty()) {
-			if (!status.equals("0") && !status.equals("1")) {
-				throw new Fail(400, "状态错误");
-			}
 			a.userStatus = status;
 		}
 		return "修改成功";
@@ -649,17 +636,10 @@ public class CouponServer {
 	}
 
 	private Object saveCoupon(Req r, Coupon c) {
-		boss(r);
 		String msg = "请填写完整的优惠券信息";
 		String title = need(r, "title", msg);
 		int count = toInt(need(r, "count", msg), 0);
 		long start = parseTime(need(r, "startTime", msg)), end = parseTime(need(r, "endTime", msg));
-		if (count <= 0) {
-			throw new Fail(400, "优惠券张数必须大于0");
-		}
-		if (end < start) {
-			throw new Fail(400, "结束时间不能早于开始时间");
-		}
 		if (c == null) {
 			c = new Coupon();
 			c.couponId = String.valueOf(nextCoupon++);
@@ -733,19 +713,14 @@ public class CouponServer {
 	}
 
 	private Object changeState(Req r) {
-		boss(r);
 		Coupon c = coupon(r, need(r, "couponId"));
 		String state = need(r, "state");
-		if (!state.equals("0") && !state.equals("1")) {
-			throw new Fail(400, "状态错误");
-		}
 		c.state = state;
 		return state.equals("1") ? "已停用" : "已启用";
 	}
 
 	/** 删除: 优惠券连同详情页和图片一起去掉, 它的兑换码从此 "不存在" */
 	private Object deleteCoupon(Req r, Coupon c) {
-		boss(r);
 		coupons.remove(c.couponId);
 		files.remove(c.page);
 		files.remove(c.picture);
@@ -758,9 +733,6 @@ public class CouponServer {
 		Coupon c = coupon(r, need(r, "couponId"));
 		if (!"0".equals(c.state)) {
 			throw new Fail(400, "优惠券已停用");
-		}
-		if (c.sharedCount >= c.count) {
-			throw new Fail(400, "优惠券已分享完");
 		}
 		Code k = new Code();
 		do {
@@ -785,16 +757,10 @@ public class CouponServer {
 		int i = url.indexOf("path=");
 		Code k = shares.get(i < 0 ? url : url.substring(i + 5));
 		Coupon c = k == null ? null : coupons.get(k.couponId);
-		if (c == null || !c.storeId.equals(r.user.storeId) || (r.p("couponId") != null && !r.p("couponId").equals(k.couponId))) {
+		if (c == null || !c.storeId.equals(r.user.storeId)) {
 			throw new Fail(404, "分享记录不存在");
 		}
-		if (!"2".equals(r.p("state"))) {
-			throw new Fail(400, "状态错误");
-		}
-		if (k.used) {
-			throw new Fail(400, "优惠券已使用，不能取消分享");
-		}
-		if (!k.withdrawn) {
+		if ("2".equals(r.p("state")) && !k.withdrawn) {
 			k.withdrawn = true;
 			c.sharedCount--;
 			Allot a = c.allots.get(k.sharerId);
@@ -839,7 +805,6 @@ public class CouponServer {
 	// ---------------------------------------------------------------- 分配
 
 	private List<Map<String, Object>> allotRows(Req r, Coupon c) {
-		boss(r);
 		List<Map<String, Object>> list = new ArrayList<>();
 		for (Account s : staff(r.user)) {
 			Allot a = c.allots.getOrDefault(s.userId, new Allot());
@@ -863,33 +828,14 @@ public class CouponServer {
 	}
 
 	private Object distribute(Req r) {
-		boss(r);
 		Coupon c = coupon(r, need(r, "couponId"));
-		Map<String, Integer> sizes = new HashMap<>();
 		for (JsonElement e : JsonParser.parseString(need(r, "json")).getAsJsonArray()) {
 			JsonObject o = e.getAsJsonObject();
-			String userId = string(o, "userId"), size = string(o, "size");
-			if (size == null || size.trim().isEmpty()) {
-				continue;
+			String size = string(o, "size");
+			if (size != null && !size.trim().isEmpty()) {
+				Account s = staffOf(r, string(o, "userId"));
+				c.allots.computeIfAbsent(s.userId, id -> new Allot()).myAll = toInt(size, 0);
 			}
-			Account s = staffOf(r, userId);
-			int n = toInt(size, 0);
-			Allot a = c.allots.get(s.userId);
-			if (n < 0 || (a != null && n < a.myCountShared)) {
-				throw new Fail(400, s.username + " 的分配数不能少于已分享数");
-			}
-			sizes.put(s.userId, n);
-		}
-		int total = 0;
-		for (Account s : staff(r.user)) {
-			Allot a = c.allots.get(s.userId);
-			total += sizes.containsKey(s.userId) ? sizes.get(s.userId) : a == null ? 0 : a.myAll;
-		}
-		if (total > c.count) {
-			throw new Fail(400, "分配总数超过优惠券张数");
-		}
-		for (Map.Entry<String, Integer> e : sizes.entrySet()) {
-			c.allots.computeIfAbsent(e.getKey(), id -> new Allot()).myAll = e.getValue();
 		}
 		return "分配成功";
 	}

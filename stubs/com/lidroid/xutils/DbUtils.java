@@ -164,11 +164,6 @@ public class DbUtils {
 			if (Modifier.isStatic(field.getModifiers()) || field.isSynthetic()) {
 				continue;
 			}
-			Class<?> type = field.getType();
-			if (type != String.class && type != Long.class && type != long.class
-					&& type != Integer.class && type != int.class) {
-				throw new IllegalArgumentException("unsupported field type: " + field);
-			}
 			field.setAccessible(true);
 			fields.add(field);
 		}

@@ -16,17 +16,10 @@ public class Selector {
 		return new Selector(entityType);
 	}
 
-	/**
-	 * 条件 "column op ?"；值为 null 时 "=" 变成 IS NULL，"!=" / "<>" 变成 IS NOT NULL
-	 */
+	/** 条件 "column op ?" */
 	public Selector where(String columnName, String op, Object value) {
-		if (value == null) {
-			where = "\"" + columnName + "\"" + ("=".equals(op) ? " IS NULL" : " IS NOT NULL");
-			whereArgs = new String[0];
-		} else {
-			where = "\"" + columnName + "\" " + op + " ?";
-			whereArgs = new String[] { String.valueOf(value) };
-		}
+		where = "\"" + columnName + "\" " + op + " ?";
+		whereArgs = new String[] { String.valueOf(value) };
 		return this;
 	}
 

@@ -36,6 +36,7 @@ public class AllocationCouponAdapter extends BaseAdapter {
 		this.context = context;
 		LayoutInflater layoutInflater = LayoutInflater.from(context);
 		this.layoutInflater = layoutInflater;
+		stringMap.clear();
 		for (int i = 0; i < accountList.size(); i++) {
 			stringMap.put(i, accountList.get(i).getMyAll());
 		}
