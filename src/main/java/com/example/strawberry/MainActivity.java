@@ -182,7 +182,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		// The full list is kept because the page listener reads coupon names from it by position,
 		// even though at most five pages are built.
 		dataList = list;
-		introduceText.setText(dataList.get(0).getCouponName());
+		if (dataList.size() > 0)
+			introduceText.setText(dataList.get(0).getCouponName());
 		imageViews = new ArrayList<ImageView>();
 
 		// Page count is the smaller of the list size and 5. For example, 8 coupons give 5 pages

@@ -13,6 +13,7 @@ import android.os.Message;
 import android.widget.EditText;
 
 import com.androidquery.callback.AjaxStatus;
+import com.androidquery.util.AQUtility;
 import com.example.strawberry.Vo.AddAccountForm;
 import com.example.strawberry.Vo.RegisterStoreForm;
 import com.example.strawberry.tools.MD5;
@@ -53,6 +54,10 @@ public abstract class AppTestBase {
 		server = newServer(URI.create(Config.BASE_WS_URL).getPort());
 		server.start();
 		app = (YhqApplication) RuntimeEnvironment.getApplication();
+		// AQuery catches what the app's callbacks throw: let it fail the test
+		AQUtility.setExceptionHandler((thread, e) -> {
+			throw new AssertionError("an AQuery callback threw", e);
+		});
 	}
 
 	protected CouponServer newServer(int port) {
@@ -61,6 +66,7 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopServer() {
+		AQUtility.setExceptionHandler(null);
 		server.stop();
 	}
 

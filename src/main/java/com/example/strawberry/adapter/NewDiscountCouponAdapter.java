@@ -27,6 +27,7 @@ import com.example.strawberry.webservice.DiscountCouponApi;
 import com.example.strawberry.webservice.YHQAjaxCallback;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -241,7 +242,8 @@ public class NewDiscountCouponAdapter extends BaseAdapter {
 
 	// 刷新 数据
 	public void updataData(List<DiscountCouponVo> dataList) {
-		this.dataList = dataList;
+		// 保留自己的副本: 传入的可能是页面的缓存列表, 加载更多时不能把新数据加两遍
+		this.dataList = new ArrayList<DiscountCouponVo>(dataList);
 		notifyDataSetChanged();
 	}
 
