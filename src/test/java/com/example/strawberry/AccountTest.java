@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.example.strawberry.Vo.ChildrenNumberVo;
 import com.example.strawberry.Vo.UpdataPassWordForm;
@@ -41,10 +40,6 @@ public class AccountTest extends AppTestBase {
 	/** The first staff row (the list has a pull header above it). */
 	static View row(AccountManageActivity screen) {
 		return ((ListView) screen.findViewById(R.id.listView)).getChildAt(1);
-	}
-
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	List<ChildrenNumberVo> staff() {

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.example.strawberry.Vo.ChildAccountVo;
 import com.example.strawberry.Vo.DiscountCouponVo;
@@ -59,15 +57,6 @@ public class AllocationTest extends AppTestBase {
 		((EditText) shadowOf(d).getView()).setText(amount);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle(); // the button's listener runs from a message
-	}
-
-	static String text(View view, int id) {
-		View v = view == null ? null : view.findViewById(id);
-		return v == null ? null : ((TextView) v).getText().toString();
-	}
-
-	static String text(Dialog d, int id) {
-		return d == null || d.findViewById(id) == null ? null : ((TextView) d.findViewById(id)).getText().toString();
 	}
 
 	ChildAccountVo allotments() {

@@ -10,7 +10,10 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;
@@ -25,6 +28,7 @@ import couponserver.CouponServer;
 
 import java.net.URI;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -111,6 +115,27 @@ public abstract class AppTestBase {
 			throw new AssertionError(box[1]);
 		}
 		return (T) box[0];
+	}
+
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	/** The text of a view in the dialog, null when the dialog does not hold it. */
+	static String text(Dialog dialog, int id) {
+		View view = dialog.findViewById(id);
+		return view == null ? null : ((TextView) view).getText().toString();
+	}
+
+	/** Waits for an upload's answer (the app then posts its 2000 ms handler) and runs that handler. */
+	static void awaitUpload() {
+		long now = SystemClock.uptimeMillis();
+		waitFor("the upload", () -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() >= now + 2000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
 	static void type(Activity activity, int id, String text) {

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.example.strawberry.Vo.EditCouponVo;
@@ -20,22 +17,16 @@ import com.example.strawberry.webservice.DiscountCouponApi;
 
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** J13 edit a coupon. */
 public class EditCouponTest extends AppTestBase {
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
 	static Bitmap picture() {
 		return Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
@@ -54,9 +45,7 @@ public class EditCouponTest extends AppTestBase {
 	/** Confirms the summary dialog, then waits for the upload's answer and the app's 2000 ms delay. */
 	static void save() {
 		dialog().findViewById(R.id.affirm_but).performClick();
-		ShadowLooper main = shadowOf(Looper.getMainLooper());
-		waitFor("the upload's answer", () -> main.getLastScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 1000);
-		main.idleFor(Duration.ofSeconds(2));
+		awaitUpload();
 	}
 
 	EditCouponVo onServer(String couponId) {

@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.example.strawberry.Vo.AccountForm;
 import com.example.strawberry.Vo.ChildrenNumberVo;
@@ -40,14 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 /** J4 home screen (NewMainActivity; MainActivity, opened by the update notification), J20 download centre. */
 public class HomeTest extends AppTestBase {
 	static final String STAFF_PHONE = "13900000002";
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
 
 	static int dots(Activity home) {
 		return ((ViewGroup) home.findViewById(R.id.prosLayout)).getChildCount();

@@ -14,11 +14,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.example.strawberry.Vo.DiscountCouponVo;
 import com.example.strawberry.Vo.MakeCuoponVo;
@@ -32,7 +30,6 @@ import com.lidroid.xutils.db.sqlite.Selector;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
@@ -171,19 +168,6 @@ public class MakeCouponTest extends AppTestBase {
 	}
 
 	/** Waits for an upload's answer (the app then posts its 2000 ms handler) and runs that handler. */
-	static void awaitUpload() {
-		long now = SystemClock.uptimeMillis();
-		waitFor("the upload", () -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() >= now + 2000);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
 
 	static void fill(Activity make, String name, String count) {
 		type(make, R.id.coupon_name_edi, name);

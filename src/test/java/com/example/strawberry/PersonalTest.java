@@ -1,6 +1,5 @@
 package com.example.strawberry;
 
-import static com.example.strawberry.MakeCouponTest.awaitUpload;
 import static com.example.strawberry.MakeCouponTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;

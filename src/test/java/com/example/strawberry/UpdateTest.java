@@ -46,10 +46,6 @@ public class UpdateTest extends AppTestBase {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
-	static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void forcedUpdateDownloadsWithProgressAndDropsAnApkNotSignedLikeTheApp() {
 		UpdateService service = startService();
