@@ -518,7 +518,6 @@ public class CouponServer {
 	}
 
 	private Account newAccount(String username, String cellPhone, String email, String password, String roleParentId, String storeId) {
-		free(username, cellPhone);
 		Account a = new Account();
 		a.userId = String.valueOf(nextUser++);
 		a.username = username;
@@ -587,8 +586,9 @@ public class CouponServer {
 	}
 
 	private Object addChildAccount(Req r) {
-		String cellPhone = need(r, "cellPhone", "请填写手机号");
-		newAccount(need(r, "username", "请填写用户名"), cellPhone, r.p("emaill"), md5x2(cellPhone), r.user.userId, r.user.storeId);
+		String username = need(r, "username", "请填写用户名"), cellPhone = need(r, "cellPhone", "请填写手机号");
+		free(username, cellPhone);
+		newAccount(username, cellPhone, r.p("emaill"), md5x2(cellPhone), r.user.userId, r.user.storeId);
 		return "添加成功";
 	}
 

@@ -15,8 +15,6 @@ import com.example.strawberry.tools.MD5;
 import com.example.strawberry.tools.saveUserData;
 import com.example.strawberry.webservice.UserApi;
 
-import java.util.List;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -40,10 +38,6 @@ public class AccountTest extends AppTestBase {
 	/** The first staff row (the list has a pull header above it). */
 	static View row(AccountManageActivity screen) {
 		return ((ListView) screen.findViewById(R.id.listView)).getChildAt(1);
-	}
-
-	List<ChildrenNumberVo> staff() {
-		return AppTestBase.<List<ChildrenNumberVo>>await(cb -> new UserApi(app, app.getUserName(), app.getPassWord()).getChildAccounts(cb));
 	}
 
 	void waitForToast(String text) {

@@ -17,7 +17,9 @@ import android.widget.TextView;
 
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;
+import com.example.strawberry.Vo.AccountForm;
 import com.example.strawberry.Vo.AddAccountForm;
+import com.example.strawberry.Vo.ChildrenNumberVo;
 import com.example.strawberry.Vo.RegisterStoreForm;
 import com.example.strawberry.tools.MD5;
 import com.example.strawberry.webservice.Config;
@@ -31,6 +33,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -191,6 +194,18 @@ public abstract class AppTestBase {
 		form.setCellPhone(phone);
 		form.setEmaill("");
 		AppTestBase.<Void>await(cb -> new UserApi(app, app.getUserName(), app.getPassWord()).addChildAccount(form, cb));
+	}
+
+	List<ChildrenNumberVo> staff() {
+		return AppTestBase.<List<ChildrenNumberVo>>await(cb -> new UserApi(app, app.getUserName(), app.getPassWord()).getChildAccounts(cb));
+	}
+
+	/** Disables the first staff member on the server, as the boss's switch does. */
+	void disableStaff() {
+		AccountForm form = new AccountForm();
+		form.setUserId(staff().get(0).getUserId());
+		form.setStatus("1");
+		AppTestBase.<Void>await(cb -> new UserApi(app, app.getUserName(), app.getPassWord()).updateAccount(form, cb));
 	}
 
 	/** Makes a coupon valid from yesterday for a month through the app's own upload. */

@@ -14,23 +14,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.example.strawberry.Vo.AccountForm;
-import com.example.strawberry.Vo.ChildrenNumberVo;
 import com.example.strawberry.Vo.StoreInfoVo;
 import com.example.strawberry.Vo.UpdateStoreForm;
 import com.example.strawberry.view.ElasticScrollView;
 import com.example.strawberry.view.ImageGallery;
 import com.example.strawberry.webservice.Config;
 import com.example.strawberry.webservice.StoreApi;
-import com.example.strawberry.webservice.UserApi;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.exception.DbException;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
-
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -116,12 +111,7 @@ public class HomeTest extends AppTestBase {
 		assertEquals(CouponExchangeActivity.class.getName(), opens(boss, R.id.exchange));
 
 		addStaff("clerk", STAFF_PHONE);
-		UserApi api = new UserApi(app, app.getUserName(), app.getPassWord());
-		List<ChildrenNumberVo> staff = AppTestBase.<List<ChildrenNumberVo>>await(api::getChildAccounts);
-		AccountForm disable = new AccountForm();
-		disable.setUserId(staff.get(0).getUserId());
-		disable.setStatus("1");
-		AppTestBase.<Void>await(cb -> api.updateAccount(disable, cb));
+		disableStaff();
 
 		NewMainActivity clerk = start(NewMainActivity.class, login(STAFF_PHONE, STAFF_PHONE));
 		assertEquals(View.GONE, clerk.findViewById(R.id.make_cuopom_layout).getVisibility());

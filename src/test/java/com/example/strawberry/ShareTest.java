@@ -14,13 +14,10 @@ import android.graphics.Color;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.example.strawberry.Vo.AccountForm;
-import com.example.strawberry.Vo.ChildrenNumberVo;
 import com.example.strawberry.Vo.DefaultError;
 import com.example.strawberry.Vo.DiscountCouponVo;
 import com.example.strawberry.webservice.Config;
 import com.example.strawberry.webservice.DiscountCouponApi;
-import com.example.strawberry.webservice.UserApi;
 import com.example.strawberry.wxapi.WXEntryActivity;
 import com.google.gson.Gson;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
@@ -152,12 +149,7 @@ public class ShareTest extends AppTestBase {
 		assertEquals(View.GONE, stopped.findViewById(R.id.share_layout).getVisibility());
 
 		addStaff("clerk", "13900000002");
-		UserApi users = new UserApi(app, app.getUserName(), app.getPassWord());
-		List<ChildrenNumberVo> staff = AppTestBase.<List<ChildrenNumberVo>>await(users::getChildAccounts);
-		AccountForm form = new AccountForm();
-		form.setUserId(staff.get(0).getUserId());
-		form.setStatus("1");
-		AppTestBase.<Void>await(cb -> users.updateAccount(form, cb));
+		disableStaff();
 		login("clerk", "13900000002");
 		DetailsActivity disabled = openDetails(coupon, "0");
 		click(disabled, R.id.share_but);

@@ -25,12 +25,7 @@ public class XListView extends ListView {
 	private boolean loading = false;
 	private int footerPull = 0; // 底部上拉的距离
 
-	// 头部：容器高度随手指变化，内容贴底
-	private LinearLayout headerContainer;
-	private LinearLayout headerContent;
-	private ProgressBar headerProgress;
-	private TextView headerHint;
-	private TextView headerTime;
+	private RefreshHeader header;
 	// 底部
 	private LinearLayout footerContent;
 	private ProgressBar footerProgress;
@@ -47,30 +42,11 @@ public class XListView extends ListView {
 	}
 
 	private void init(Context context) {
-		threshold = (int) (60 * getResources().getDisplayMetrics().density);
-		LinearLayout header = new LinearLayout(context);
-		headerContainer = new LinearLayout(context);
-		headerContainer.setGravity(Gravity.BOTTOM);
-		header.addView(headerContainer, new LinearLayout.LayoutParams(
-				ViewGroup.LayoutParams.MATCH_PARENT, 0));
-		headerContent = new LinearLayout(context);
-		headerContent.setGravity(Gravity.CENTER);
-		headerContainer.addView(headerContent, new LinearLayout.LayoutParams(
-				ViewGroup.LayoutParams.MATCH_PARENT, threshold));
-		headerProgress = new ProgressBar(context);
-		headerProgress.setVisibility(View.GONE);
-		headerContent.addView(headerProgress, threshold / 2, threshold / 2);
-		LinearLayout texts = new LinearLayout(context);
-		texts.setOrientation(LinearLayout.VERTICAL);
-		texts.setGravity(Gravity.CENTER);
-		headerHint = new TextView(context);
-		headerHint.setText("下拉刷新");
-		headerTime = new TextView(context);
-		headerTime.setVisibility(View.GONE);
-		texts.addView(headerHint);
-		texts.addView(headerTime);
-		headerContent.addView(texts);
-		addHeaderView(header, null, false);
+		header = new RefreshHeader(context);
+		threshold = header.threshold;
+		LinearLayout headerView = new LinearLayout(context);
+		headerView.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
+		addHeaderView(headerView, null, false);
 
 		LinearLayout footer = new LinearLayout(context);
 		footerContent = new LinearLayout(context);
@@ -97,7 +73,7 @@ public class XListView extends ListView {
 
 	public void setPullRefreshEnable(boolean enable) {
 		enablePullRefresh = enable;
-		headerContent.setVisibility(enable ? View.VISIBLE : View.INVISIBLE);
+		header.setVisibility(enable ? View.VISIBLE : View.INVISIBLE);
 	}
 
 	public void setPullLoadEnable(boolean enable) {
@@ -121,7 +97,7 @@ public class XListView extends ListView {
 	public void stopRefresh() {
 		if (refreshing) {
 			refreshing = false;
-			setHeaderHeight(0);
+			header.setVisibleHeight(0, false);
 		}
 	}
 
@@ -133,24 +109,7 @@ public class XListView extends ListView {
 	}
 
 	public void setRefreshTime(String time) {
-		headerTime.setText("上次更新时间：" + time);
-		headerTime.setVisibility(time == null ? View.GONE : View.VISIBLE);
-	}
-
-	private int getHeaderHeight() {
-		return headerContainer.getLayoutParams().height;
-	}
-
-	private void setHeaderHeight(int height) {
-		headerContainer.getLayoutParams().height = Math.max(0, height);
-		headerContainer.requestLayout();
-		if (refreshing) {
-			headerProgress.setVisibility(View.VISIBLE);
-			headerHint.setText("正在加载...");
-		} else {
-			headerProgress.setVisibility(View.GONE);
-			headerHint.setText(height > threshold ? "松开刷新数据" : "下拉刷新");
-		}
+		header.setTime(time);
 	}
 
 	private void setFooterState() {
@@ -187,9 +146,9 @@ public class XListView extends ListView {
 			float deltaY = ev.getRawY() - lastY;
 			lastY = ev.getRawY();
 			if (enablePullRefresh && getFirstVisiblePosition() == 0
-					&& (getHeaderHeight() > 0 || deltaY > 0)) {
+					&& (header.getVisibleHeight() > 0 || deltaY > 0)) {
 				// 在顶部下拉：拉出头部
-				setHeaderHeight(getHeaderHeight() + (int) (deltaY / OFFSET_RADIO));
+				header.setVisibleHeight(header.getVisibleHeight() + (int) (deltaY / OFFSET_RADIO), refreshing);
 				setSelection(0);
 			} else if (enablePullLoad && !loading && getLastVisiblePosition() == getCount() - 1
 					&& (footerPull > 0 || deltaY < 0)) {
@@ -202,13 +161,13 @@ public class XListView extends ListView {
 		case MotionEvent.ACTION_CANCEL:
 			// 松手
 			lastY = -1;
-			if (getHeaderHeight() > 0) {
-				boolean refresh = enablePullRefresh && !refreshing && getHeaderHeight() > threshold;
+			if (header.getVisibleHeight() > 0) {
+				boolean refresh = enablePullRefresh && !refreshing && header.getVisibleHeight() > threshold;
 				if (refresh) {
 					refreshing = true;
 				}
 				// 刷新中停在头部内容的高度，否则收起
-				setHeaderHeight(refreshing ? threshold : 0);
+				header.setVisibleHeight(refreshing ? threshold : 0, refreshing);
 				if (refresh && listener != null) {
 					listener.onRefresh();
 				}
