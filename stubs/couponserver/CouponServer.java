@@ -66,7 +66,7 @@ public class CouponServer {
 
 	static class Code {
 		String code, couponId, sharerId, page;
-		boolean used, withdrawn;
+		boolean used, cancelled;
 	}
 
 	/** 请求: 参数 (query + form + multipart 文本), 上传的文件, 调用者 */
@@ -239,7 +239,7 @@ public class CouponServer {
 			upload.setHeaderEncoding("UTF-8");
 			// parseParameterMap: parseRequest 有 servlet 重载, 这里没有 servlet api
 			for (List<FileItem> items : upload.parseParameterMap(new BodyContext(body, type)).values()) {
-				FileItem item = items.get(0);
+				FileItem item = items.get(items.size() - 1); // 同名多份 (一次选一张图) 取最后一份
 				if (item.isFormField()) {
 					r.params.put(item.getFieldName(), item.getString("UTF-8"));
 				} else {
@@ -471,10 +471,10 @@ public class CouponServer {
 		throw new Fail(401, "用户名或密码错误，请重新登录");
 	}
 
-	/** 用户名或手机号 + 密码 */
+	/** 用户名 + 密码 */
 	private Account check(String name, String password) {
 		for (Account a : accounts.values()) {
-			if ((name.equals(a.username) || name.equals(a.cellPhone)) && a.password.equals(password)) {
+			if (name.equals(a.username) && a.password.equals(password)) {
 				return a;
 			}
 		}
@@ -483,7 +483,7 @@ public class CouponServer {
 
 	private boolean taken(String value, Account except) {
 		for (Account a : accounts.values()) {
-			if (a != except && (value.equals(a.username) || value.equals(a.cellPhone))) {
+			if (a != except && value.equals(a.username)) {
 				return true;
 			}
 		}
@@ -508,12 +508,9 @@ public class CouponServer {
 		return a;
 	}
 
-	private void free(String username, String cellPhone) {
+	private void free(String username) {
 		if (taken(username, null)) {
 			throw new Fail(400, "用户名已存在");
-		}
-		if (taken(cellPhone, null)) {
-			throw new Fail(400, "手机号已注册");
 		}
 	}
 
@@ -534,7 +531,7 @@ public class CouponServer {
 		String msg = "请填写完整的注册信息";
 		String storeName = need(r, "storeName", msg), username = need(r, "username", msg);
 		String cellPhone = need(r, "cellPhone", msg), password = need(r, "password", msg);
-		free(username, cellPhone);
+		free(username);
 		Store s = new Store();
 		s.storeId = String.valueOf(nextStore++);
 		s.name = storeName;
@@ -587,7 +584,7 @@ public class CouponServer {
 
 	private Object addChildAccount(Req r) {
 		String username = need(r, "username", "请填写用户名"), cellPhone = need(r, "cellPhone", "请填写手机号");
-		free(username, cellPhone);
+		free(username);
 		newAccount(username, cellPhone, r.p("emaill"), md5x2(cellPhone), r.user.userId, r.user.storeId);
 		return "添加成功";
 	}
@@ -601,10 +598,7 @@ public class CouponServer {
 			}
 			a.username = username.trim();
 		}
-		if (cellPhone != null && !cellPhone.trim().isEmpty() && !cellPhone.trim().equals(a.cellPhone)) {
-			if (taken(cellPhone.trim(), a)) {
-				throw new Fail(400, "手机号已注册");
-			}
+		if (cellPhone != null && !cellPhone.trim().isEmpty()) {
 			a.cellPhone = cellPhone.trim();
 		}
 		if (r.p("email") != null) {
@@ -753,15 +747,13 @@ public class CouponServer {
 	}
 
 	private Object updateShareState(Req r) {
-		String url = need(r, "shareUrl");
-		int i = url.indexOf("path=");
-		Code k = shares.get(i < 0 ? url : url.substring(i + 5));
+		Code k = shares.get(need(r, "shareUrl"));
 		Coupon c = k == null ? null : coupons.get(k.couponId);
 		if (c == null || !c.storeId.equals(r.user.storeId)) {
 			throw new Fail(404, "分享记录不存在");
 		}
-		if ("2".equals(r.p("state")) && !k.withdrawn) {
-			k.withdrawn = true;
+		if ("2".equals(r.p("state")) && !k.cancelled) {
+			k.cancelled = true;
 			c.sharedCount--;
 			Allot a = c.allots.get(k.sharerId);
 			if (a != null && a.myCountShared > 0) {
@@ -774,7 +766,7 @@ public class CouponServer {
 	private Code checkCode(Req r) {
 		Code k = codes.get(need(r, "couponCode", "请输入优惠券码"));
 		Coupon c = k == null ? null : coupons.get(k.couponId);
-		if (c == null || k.withdrawn || !c.storeId.equals(r.user.storeId)) {
+		if (c == null || !c.storeId.equals(r.user.storeId)) {
 			throw new Fail(400, "优惠券不存在");
 		}
 		if (k.used) {
@@ -829,14 +821,25 @@ public class CouponServer {
 
 	private Object distribute(Req r) {
 		Coupon c = coupon(r, need(r, "couponId"));
+		Map<String, Integer> sizes = new HashMap<>();
 		for (JsonElement e : JsonParser.parseString(need(r, "json")).getAsJsonArray()) {
 			JsonObject o = e.getAsJsonObject();
 			String size = string(o, "size");
 			if (size != null && !size.trim().isEmpty()) {
-				Account s = staffOf(r, string(o, "userId"));
-				c.allots.computeIfAbsent(s.userId, id -> new Allot()).myAll = toInt(size, 0);
+				sizes.put(staffOf(r, string(o, "userId")).userId, toInt(size, 0));
 			}
 		}
+		int total = 0;
+		for (Map.Entry<String, Allot> a : c.allots.entrySet()) {
+			total += sizes.containsKey(a.getKey()) ? 0 : a.getValue().myAll;
+		}
+		for (int size : sizes.values()) {
+			total += size;
+		}
+		if (total > c.count) {
+			throw new Fail(400, "分配总数(" + total + ")超过优惠券张数(" + c.count + ")");
+		}
+		sizes.forEach((id, size) -> c.allots.computeIfAbsent(id, k -> new Allot()).myAll = size);
 		return "分配成功";
 	}
 

@@ -177,6 +177,7 @@ public class MakeCouponActivity extends Activity implements View.OnClickListener
 				options.inSampleSize = 2;
 				Bitmap bm = BitmapFactory.decodeFile(makeCuoponVo.getPhotoPath(), options);
 				if(bm!=null){
+					picPath = makeCuoponVo.getPhotoPath();
 					photo.setImageBitmap(bm);
 					photo.setScaleType(ImageView.ScaleType.FIT_XY);
 					photoText.setVisibility(View.GONE);
@@ -669,13 +670,13 @@ public class MakeCouponActivity extends Activity implements View.OnClickListener
 	private Gson gson ;
 	private YhqApplication application;
 	/**
-	 * Reads the cropped file, converts it to bytes at quality 90 and appends it to imgFileList.
+	 * Reads the picture at picPath, converts it to bytes at quality 90 and appends it to imgFileList.
 	 * Any failure is only logged, so the list may stay empty.
 	 */
 	private void getImage() {
-		if (tailor != null && !(tailor.getPath().equals(""))) {
+		if (picPath != null && !(picPath.equals(""))) {
 			try {
-				byte[] imgFile = ImgUtil.Bitmap2Bytes(ImgUtil.loadImgFormPath(tailor.getPath(),1000), 90);
+				byte[] imgFile = ImgUtil.Bitmap2Bytes(ImgUtil.loadImgFormPath(picPath,1000), 90);
 				Log.e("TEST", imgFile.length + "");
 				if (imgFileList == null) {
 					imgFileList = new ArrayList<byte[]>();

@@ -58,7 +58,6 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		searchBut = (Button) findViewById(R.id.search_but);
 		searchEdit = (EditText) findViewById(R.id.search_edi);
 		listView = (XListView) findViewById(R.id.listView);
-		listView.setPullRefreshEnable(true);
 		listView.setPullLoadEnable(false);
 		listView.setXListViewListener(this);
 		dataList = new ArrayList<DiscountCouponVo>();

@@ -67,7 +67,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void addedStaffIsListedAndLogsInWithThePhone() {
+	public void addedStaffIsListedAndLogsInByName() {
 		bossLogin();
 		ActivityController<AccountManageActivity> list = openList();
 		click(list.get(), R.id.textView1);
@@ -86,7 +86,12 @@ public class AccountTest extends AppTestBase {
 		assertEquals("amy", text(row(list.get()), R.id.users_name));
 		assertEquals("amy@berry.cn", text(row(list.get()), R.id.email_text));
 
-		login(AMY, AMY);
+		LoginActivity byPhone = Robolectric.setupActivity(LoginActivity.class);
+		type(byPhone, R.id.editText1, AMY);
+		type(byPhone, R.id.editText2, AMY);
+		click(byPhone, R.id.button1);
+		waitForToast("用户名或密码错误");
+		login("amy", AMY);
 		assertEquals("amy", app.getUserInfoVo().getUsername());
 		assertFalse("0".equals(app.getUserInfoVo().getRoleParentId()));
 	}
@@ -95,15 +100,15 @@ public class AccountTest extends AppTestBase {
 	public void addChecksNamePhoneAndShowsTheServersError() {
 		bossLogin();
 		AddAccountActivity add = start(AddAccountActivity.class, null);
-		type(add, R.id.user_name_dei, "amy");
+		type(add, R.id.user_name_dei, BOSS);
 		click(add, R.id.add_but);
 		assertEquals("信息填写不完全，请确认", ShadowToast.getTextOfLatestToast());
 		type(add, R.id.user_phone_edi, "1390000000");
 		click(add, R.id.add_but);
 		assertEquals("手机号码格式不正确", ShadowToast.getTextOfLatestToast());
-		type(add, R.id.user_phone_edi, BOSS_PHONE);
+		type(add, R.id.user_phone_edi, AMY);
 		click(add, R.id.add_but);
-		waitForToast("手机号已注册");
+		waitForToast("用户名已存在");
 		assertFalse(add.isFinishing());
 		assertTrue(staff().isEmpty());
 	}
@@ -115,7 +120,7 @@ public class AccountTest extends AppTestBase {
 		UpdataPassWordForm form = new UpdataPassWordForm();
 		form.setOldPassword(MD5.md5(AMY, 2));
 		form.setNewPassword(MD5.md5("amy's own", 2));
-		AppTestBase.<Void>await(cb -> new UserApi(app, AMY, MD5.md5(AMY, 2)).updataPassWord(form, cb));
+		AppTestBase.<Void>await(cb -> new UserApi(app, "amy", MD5.md5(AMY, 2)).updataPassWord(form, cb));
 
 		AccountManageActivity list = openList().get();
 		((ListView) list.findViewById(R.id.listView)).performItemClick(row(list), 1, 0);
@@ -136,7 +141,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals("amy@berry.cn", held.getEmaill());
 		assertEquals(AMY, held.getUserCellPhone());
 
-		login(AMY, AMY);
+		login("amy2", AMY);
 	}
 
 	@Test

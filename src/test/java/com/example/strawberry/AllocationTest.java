@@ -94,11 +94,11 @@ public class AllocationTest extends AppTestBase {
 	}
 
 	@Test
-	public void aRowBelowItsSharedCountIsRefused() throws Exception {
+	public void aRowBelowItsSharedCountOrATotalOverTheCountIsRefused() throws Exception {
 		bossLogin();
 		addStaff("amy", AMY);
 		createCoupon("Tea", 10, null);
-		DiscountCouponApi amy = new DiscountCouponApi(app, AMY, MD5.md5(AMY, 2));
+		DiscountCouponApi amy = new DiscountCouponApi(app, "amy", MD5.md5(AMY, 2));
 		AppTestBase.<String>await(cb -> amy.shareCoupon("1", cb));
 		AppTestBase.<String>await(cb -> amy.shareCoupon("1", cb));
 		AllocationCouponActivity screen = open();
@@ -112,6 +112,13 @@ public class AllocationTest extends AppTestBase {
 		assertEquals("此次分配2张", text(dialog(), R.id.cicifenpei));
 		dialog().findViewById(R.id.confirm_button).performClick();
 		waitFor("the server's message", () -> "分配成功".equals(text(dialog(), R.id.hint_text)));
+		assertEquals("2", allotments().getList().get(0).getMyAll());
+
+		change(screen, 0, R.id.add_layout, "9");
+		click(screen, R.id.allocation_but);
+		assertEquals("可分配-1张", text(dialog(), R.id.kefenpei));
+		dialog().findViewById(R.id.confirm_button).performClick();
+		waitFor("the server's refusal", () -> "分配总数(11)超过优惠券张数(10)".equals(text(dialog(), R.id.hint_text)));
 		assertEquals("2", allotments().getList().get(0).getMyAll());
 	}
 

@@ -170,7 +170,7 @@ public class CatalogueTest extends AppTestBase {
 		bossLogin();
 		createCoupon("A", 10, null);
 		addStaff("amy", "13900000002");
-		login("13900000002", "13900000002");
+		login("amy", "13900000002");
 		DiscountCouponActivity catalogue = start(DiscountCouponActivity.class, new Intent());
 		XListView list = (XListView) catalogue.findViewById(R.id.listView);
 		waitRows(list, "A");

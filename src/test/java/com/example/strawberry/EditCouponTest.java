@@ -8,14 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.TextView;
 
 import com.example.strawberry.Vo.EditCouponVo;
 import com.example.strawberry.view.XListView;
+import com.example.strawberry.webservice.Config;
 import com.example.strawberry.webservice.DiscountCouponApi;
 
 import java.io.ByteArrayOutputStream;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -75,11 +78,14 @@ public class EditCouponTest extends AppTestBase {
 
 		type(edit, R.id.coupon_name_edi, "Green Tea");
 		type(edit, R.id.coupon_describe_edi, "new one\nnew two");
-		click(edit, R.id.photo);
-		dialog().findViewById(R.id.photo_album_text).performClick();
-		ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-		shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("data", picture()));
+		for (int width : new int[] {40, 60}) { // picked twice: the second is kept
+			click(edit, R.id.photo);
+			dialog().findViewById(R.id.photo_album_text).performClick();
+			ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+			assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+			shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK,
+					new Intent().putExtra("data", Bitmap.createBitmap(width, 20, Bitmap.Config.ARGB_8888)));
+		}
 		click(edit, R.id.make_cuopom_text);
 		save();
 		assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
@@ -89,6 +95,8 @@ public class EditCouponTest extends AppTestBase {
 		assertEquals("Green Tea", saved.getTitle());
 		assertEquals("new one<br>new two", saved.getFavorableDescription());
 		assertNotEquals(oldPicture, saved.getShowPicture());
+		URL kept = new URL(Config.BASE_WS_URL + Config.ASSETS + saved.getShowPicture());
+		assertEquals(60, BitmapFactory.decodeStream(kept.openStream()).getWidth());
 		catalogue.pause().resume(); // back on the catalogue: it reloads
 		CatalogueTest.waitRows((XListView) catalogue.get().findViewById(R.id.listView), "Green Tea");
 	}

@@ -113,7 +113,7 @@ public class HomeTest extends AppTestBase {
 		addStaff("clerk", STAFF_PHONE);
 		disableStaff();
 
-		NewMainActivity clerk = start(NewMainActivity.class, login(STAFF_PHONE, STAFF_PHONE));
+		NewMainActivity clerk = start(NewMainActivity.class, login("clerk", STAFF_PHONE));
 		assertEquals(View.GONE, clerk.findViewById(R.id.make_cuopom_layout).getVisibility());
 		assertNull(opens(clerk, R.id.manage));
 		assertEquals("您没有账号管理的权限", ShadowToast.getTextOfLatestToast());

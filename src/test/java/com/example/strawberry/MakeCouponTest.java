@@ -111,6 +111,14 @@ public class MakeCouponTest extends AppTestBase {
 		assertEquals("8折", text(again, R.id.coupon_price_edi));
 		assertEquals("5", text(again, R.id.coupon_number_edi));
 		assertEquals(View.GONE, again.findViewById(R.id.photo_text).getVisibility());
+
+		noCroppedPicture(); // a restart: the draft's picture is the one that is sent
+		new saveUserData(app).saveAddress("Berry Road 1");
+		click(again, R.id.make_cuopom_text);
+		assertEquals("即将生成：Autumn优惠券，优惠券张数为：5张", text(dialog(), R.id.hint_text));
+		dialog().findViewById(R.id.affirm_but).performClick();
+		awaitUpload();
+		assertNotEquals("", coupons().get(0).getCouponPhotoUrl());
 	}
 
 	@Test
@@ -166,8 +174,6 @@ public class MakeCouponTest extends AppTestBase {
 		shadowOf(make).receiveResult(started.intent, 101, result);
 		assertEquals("即将生成：Winter优惠券，优惠券张数为：7张", text(dialog(), R.id.hint_text));
 	}
-
-	/** Waits for an upload's answer (the app then posts its 2000 ms handler) and runs that handler. */
 
 	static void fill(Activity make, String name, String count) {
 		type(make, R.id.coupon_name_edi, name);

@@ -51,7 +51,7 @@ public class ShareTest extends AppTestBase {
 	}
 
 	@Test
-	public void smsShareCarriesTheLinkAndACancelledSmsWithdrawsTheCode() throws Exception {
+	public void smsShareCarriesTheLinkAndACancelledSmsIsUncountedAndSentAgain() throws Exception {
 		bossLogin();
 		createCoupon("Berry Cake", 5, null);
 		DetailsActivity details = openDetails(newest(app), "0");
@@ -74,10 +74,15 @@ public class ShareTest extends AppTestBase {
 		assertTrue(body, body.startsWith("Berry Cake" + Config.BASE_WS_URL + Config.ASSETS));
 		String code = codeOn(body.substring("Berry Cake".length()));
 		assertEquals("", check(app, code));
+		assertEquals("1", newest(app).getCouponSharedCount());
 
 		shadowOf(details).receiveResult(sms.intent, Activity.RESULT_CANCELED, null);
 		assertEquals("已取消短信分享", ShadowToast.getTextOfLatestToast());
-		waitFor("the code withdrawn", () -> check(app, code).equals("优惠券不存在"));
+		waitFor("the share uncounted", () -> "0".equals(newest(app).getCouponSharedCount()));
+		click(details, R.id.share_but);
+		click(details, R.id.msm_btn);
+		assertEquals(body, shadowOf(details).getNextStartedActivityForResult().intent.getStringExtra("sms_body"));
+		assertEquals("", check(app, code));
 	}
 
 	@Test
@@ -99,9 +104,7 @@ public class ShareTest extends AppTestBase {
 		assertEquals("Berry Tart", friend.message.title);
 		String url = ((WXWebpageObject) friend.message.mediaObject).webpageUrl;
 		assertEquals("", check(app, codeOn(url)));
-		Bitmap small = BitmapFactory.decodeByteArray(friend.message.thumbData, 0, friend.message.thumbData.length);
-		assertEquals(100, small.getWidth());
-		assertEquals(60, small.getHeight());
+		assertNotNull(BitmapFactory.decodeByteArray(friend.message.thumbData, 0, friend.message.thumbData.length));
 
 		click(details, R.id.share_but);
 		click(details, R.id.btn_wx_share); // the timeline gets the same page
@@ -117,7 +120,7 @@ public class ShareTest extends AppTestBase {
 	}
 
 	@Test
-	public void weChatCancelWithdrawsTheCodeAndDeniedOnlyToasts() throws Exception {
+	public void weChatCancelUncountsTheShareAndDeniedOnlyToasts() throws Exception {
 		bossLogin();
 		createCoupon("Berry Pie", 5, null);
 		DetailsActivity details = openDetails(newest(app), "0");
@@ -130,7 +133,8 @@ public class ShareTest extends AppTestBase {
 
 		assertTrue(weChatAnswers(-2).isFinishing());
 		assertEquals("取消分享", ShadowToast.getTextOfLatestToast());
-		waitFor("the code withdrawn", () -> check(app, code).equals("优惠券不存在"));
+		waitFor("the share uncounted", () -> "0".equals(newest(app).getCouponSharedCount()));
+		assertEquals("", check(app, code));
 		assertFalse(details.isFinishing());
 
 		assertTrue(weChatAnswers(-4).isFinishing());

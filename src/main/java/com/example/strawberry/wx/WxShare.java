@@ -17,8 +17,6 @@ import java.io.ByteArrayOutputStream;
 public class WxShare {
 
 	private static final String APP_ID = "YOUR_WECHAT_APP_ID";
-	// 缩略图最大边长
-	private static final int THUMB_SIZE = 100;
 
 	private IWXAPI api;
 
@@ -39,17 +37,11 @@ public class WxShare {
 		msg.title = title;
 		msg.description = description;
 		if (thumb != null) {
-			// 按比例缩小，再压缩成JPEG
-			float scale = Math.min(1f, (float) THUMB_SIZE / Math.max(thumb.getWidth(), thumb.getHeight()));
-			Bitmap small = Bitmap.createScaledBitmap(thumb,
-					Math.max(1, Math.round(thumb.getWidth() * scale)),
-					Math.max(1, Math.round(thumb.getHeight() * scale)), true);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			small.compress(Bitmap.CompressFormat.JPEG, 85, out);
+			thumb.compress(Bitmap.CompressFormat.JPEG, 85, out);
 			msg.thumbData = out.toByteArray();
 		}
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
-		req.transaction = "webpage" + System.currentTimeMillis();
 		req.message = msg;
 		req.scene = scene == 1 ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
 		api.sendReq(req);
