@@ -756,7 +756,7 @@ public class CouponServer {
 			k.cancelled = true;
 			c.sharedCount--;
 			Allot a = c.allots.get(k.sharerId);
-			if (a != null && a.myCountShared > 0) {
+			if (a != null) {
 				a.myCountShared--;
 			}
 		}
@@ -829,12 +829,10 @@ public class CouponServer {
 				sizes.put(staffOf(r, string(o, "userId")).userId, toInt(size, 0));
 			}
 		}
-		int total = 0;
-		for (Map.Entry<String, Allot> a : c.allots.entrySet()) {
-			total += sizes.containsKey(a.getKey()) ? 0 : a.getValue().myAll;
-		}
-		for (int size : sizes.values()) {
-			total += size;
+		int total = distributed(c);
+		for (Map.Entry<String, Integer> e : sizes.entrySet()) {
+			Allot a = c.allots.get(e.getKey());
+			total += e.getValue() - (a == null ? 0 : a.myAll);
 		}
 		if (total > c.count) {
 			throw new Fail(400, "分配总数(" + total + ")超过优惠券张数(" + c.count + ")");
