@@ -13,11 +13,16 @@ import android.view.View;
 import android.widget.ListAdapter;
 
 import com.example.strawberry.Vo.DiscountCouponVo;
+import com.example.strawberry.tools.ComparatorNumber;
+import com.example.strawberry.tools.ComparatorTime;
 import com.example.strawberry.view.XListView;
 import com.example.strawberry.webservice.DiscountCouponApi;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -131,6 +136,21 @@ public class CatalogueTest extends AppTestBase {
 		waitRows(list, "B", "E", "D");
 		list.performItemClick(row(list, 0), 1, 0);
 		assertDetails(nextStarted(catalogue), b, "B");
+	}
+
+	/** The tabs' orders: 数量 most first, 最新 newest first (as the server sorts 9 and 5). */
+	@Test
+	public void comparatorsPutMoreAndNewerFirst() {
+		List<DiscountCouponVo> coupons = new Gson().fromJson("[{couponName:'A',couponAllCount:'9',couponStartTime:'1600000000000'},"
+				+ "{couponName:'B',couponAllCount:'100',couponStartTime:'1500000000000'},"
+				+ "{couponName:'C',couponAllCount:'10',couponStartTime:'1700000000000'}]",
+				new TypeToken<List<DiscountCouponVo>>() {}.getType());
+		List<String> names = new ArrayList<String>();
+		Collections.sort(coupons, new ComparatorNumber());
+		coupons.forEach(c -> names.add(c.getCouponName()));
+		Collections.sort(coupons, new ComparatorTime());
+		coupons.forEach(c -> names.add(c.getCouponName()));
+		assertEquals(Arrays.asList("B", "C", "A", "C", "A", "B"), names);
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import org.junit.rules.TestName;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** J3 update check: UpdateService asks the server for a newer release than the manifest's 1.0. */
 public class UpdateTest extends AppTestBase {
@@ -71,6 +72,18 @@ public class UpdateTest extends AppTestBase {
 		assertEquals(0, notifications().size());
 		assertFalse(FileTool.UPDATEAPK.exists()); // downloaded, then deleted
 		assertNull(shadowOf(app).getNextStartedActivity()); // no installer
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
+	public void failedDownloadIsShownAndStopsTheService() {
+		UpdateService service = startService();
+		waitFor("the update dialog", () -> dialog() != null);
+		server.stop(); // the network drops before the download
+		dialog().findViewById(R.id.PositiveButton).performClick();
+		waitFor("the failure", () -> shadowOf(service).isStoppedBySelf());
+		assertEquals("下载失败", notifications().getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
@@ -88,5 +101,6 @@ public class UpdateTest extends AppTestBase {
 		// SystemServiceApi logs the answer right before handing it on
 		waitFor("the answer", () -> !ShadowLog.getLogsForTag("获取的结果").isEmpty());
 		assertNull(dialog());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld()); // released when the check ends
 	}
 }

@@ -79,6 +79,8 @@ public class UpdateService extends Service {
 				case DOWN_ERROR:
 					notification.setLatestEventInfo(UpdateService.this, app_name,
 							"下载失败", pendingIntent);
+					notificationManager.notify(notification_id, notification);
+					UpdateService.this.stopSelf();
 					break;
 				case DOWN_OK:
 					// 下载完成，点击安装
@@ -241,7 +243,9 @@ public class UpdateService extends Service {
 	private void checkServerVersion() {
 		checkLocalVersion();
 		SystemServiceApi systemws = new SystemServiceApi(getApplication());
-		mWakeLock.acquire();
+		// 检查结束时释放；下载线程另外持有自己的一次
+		final PowerManager.WakeLock checkLock = mWakeLock;
+		checkLock.acquire();
 		systemws.checkUpdate(localVersion, new YHQAjaxCallback<UpdataAppVo>() {
 
 			@Override
@@ -326,6 +330,7 @@ public class UpdateService extends Service {
 
 			@Override
 			public void onPre() {
+				checkLock.release();
 			}
 
 			@Override

@@ -8,11 +8,7 @@ public class ComparatorNumber implements Comparator {
 	public int compare(Object arg0, Object arg1) {
 		DiscountCouponVo user0 = (DiscountCouponVo) arg0;
 		DiscountCouponVo user1 = (DiscountCouponVo) arg1;
-		int flag = user0.getCouponAllCount().compareTo(user1.getCouponAllCount());
-		if (flag == 0) {
-			return 1;
-		} else {
-			return 0;
-		}
+		// 总张数多的排在前面（“数量”）
+		return Long.valueOf(user1.getCouponAllCount()).compareTo(Long.valueOf(user0.getCouponAllCount()));
 	}
 }

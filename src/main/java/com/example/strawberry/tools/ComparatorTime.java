@@ -8,11 +8,7 @@ public class ComparatorTime implements Comparator {
 	public int compare(Object arg0, Object arg1) {
 		DiscountCouponVo user0 = (DiscountCouponVo) arg0;
 		DiscountCouponVo user1 = (DiscountCouponVo) arg1;
-		int flag = user0.getCouponStartTime().compareTo(user1.getCouponStartTime());
-		if (flag == 0) {
-			return 1;
-		} else {
-			return 0;
-		}
+		// 开始时间新的排在前面（“最新”）
+		return Long.valueOf(user1.getCouponStartTime()).compareTo(Long.valueOf(user0.getCouponStartTime()));
 	}
 }

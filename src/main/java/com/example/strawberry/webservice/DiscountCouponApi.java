@@ -398,7 +398,7 @@ public  class DiscountCouponApi extends StrawBerryWebservice {
 	}
 	
 	 /**
-     * 添加优惠券
+     * 编辑优惠券（有图）
      * @param context
      * @param params
      * @param imgFileList
@@ -497,6 +497,8 @@ public  class DiscountCouponApi extends StrawBerryWebservice {
                     Message msg = new Message();
                     msg.what = 8889;
                     handler.sendMessage(msg);
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
         }.start();
@@ -540,6 +542,7 @@ public  class DiscountCouponApi extends StrawBerryWebservice {
                     Charset.forName("utf-8"));
             entity.addPart(entry.getKey(), strb);
         }
+        totalSize2 = entity.getContentLength();
         final DefaultHttpClient httpClient = new DefaultHttpClient();
 
         HttpParams hparams = httpClient.getParams();
@@ -584,6 +587,8 @@ public  class DiscountCouponApi extends StrawBerryWebservice {
                     Message msg = new Message();
                     msg.what = 8889;
                     handler.sendMessage(msg);
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
         }.start();

@@ -455,6 +455,8 @@ public class UserApi extends StrawBerryWebservice {
 						Message message = new Message();
 						message.what = 8889;
 						handler.sendMessage(message);
+					} finally {
+						httpClient1.getConnectionManager().shutdown();
 					}
 				}
 			}.start();
@@ -489,7 +491,7 @@ public class UserApi extends StrawBerryWebservice {
 					.valueOf(entry.getValue()), Charset.forName(HTTP.UTF_8)));
 		}
 
-
+		totalSize2 = entity2.getContentLength();
 		final DefaultHttpClient httpClient1 = new DefaultHttpClient();
 		httpClient1.getParams().setParameter(
 				CoreConnectionPNames.CONNECTION_TIMEOUT, 20000);
@@ -534,6 +536,8 @@ public class UserApi extends StrawBerryWebservice {
 					Message message = new Message();
 					message.what = 8889;
 					handler.sendMessage(message);
+				} finally {
+					httpClient1.getConnectionManager().shutdown();
 				}
 			}
 		}.start();
@@ -645,6 +649,8 @@ public class UserApi extends StrawBerryWebservice {
 					Message message = new Message();
 					message.what = 8889;
 					handler.sendMessage(message);
+				} finally {
+					httpClient1.getConnectionManager().shutdown();
 				}
 			}
 		}.start();
