@@ -37,8 +37,8 @@ public class AccountManageActivity extends BaseActivity {
 	private  UserApi userApi;
 	private SimpleProgressDialog dialog;
 	 /**
-	  * Set on every onCreate and never cleared here, so it points at the most recently created
-	  * instance.
+	  * Set on every onCreate and cleared when that instance is destroyed, so it points at the most
+	  * recently created instance while it lives.
 	  */
 	 public static Activity INSTANCE=null;
 	 private Button back;
@@ -138,5 +138,11 @@ public class AccountManageActivity extends BaseActivity {
 		// Reloads on every return, so accounts added or amended in the child screens show up. The
 		// first start loads twice, once here and once from onCreate.
 		initData();
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (INSTANCE == this)
+			INSTANCE = null;
 	}
 }

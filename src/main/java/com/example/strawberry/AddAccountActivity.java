@@ -18,6 +18,7 @@ import com.example.strawberry.webservice.UserApi;
 import com.example.strawberry.webservice.YHQAjaxCallback;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -112,11 +113,14 @@ public class AddAccountActivity extends BaseActivity {
 							@Override
 							public void onFailure(AjaxStatus status, String error) {
 								// The error text is parsed as a DefaultError JSON body, and its
-								// message is shown to the user.
-								DefaultError defaultError;
+								// message is shown to the user; any other body gets the timeout text.
+								DefaultError defaultError = null;
 								Type type=new TypeToken<DefaultError>() {}.getType();
-								defaultError =  gson.fromJson(error,type);
-								ToastShow.showToast(AddAccountActivity.this, defaultError.getErrorMessage());
+								try {
+									defaultError =  gson.fromJson(error,type);
+								} catch (JsonSyntaxException e) {
+								}
+								ToastShow.showToast(AddAccountActivity.this, defaultError != null ? defaultError.getErrorMessage() : "连接超时");
 							}
 						});
 					}

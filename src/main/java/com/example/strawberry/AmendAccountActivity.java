@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.androidquery.callback.AjaxStatus;
 import com.example.strawberry.Vo.AccountForm;
 import com.example.strawberry.Vo.ChildrenNumberVo;
+import com.example.strawberry.Vo.DefaultError;
+import com.example.strawberry.Vo.GetDefaultError;
 import com.example.strawberry.tools.ToastShow;
 import com.example.strawberry.webservice.UserApi;
 import com.example.strawberry.webservice.YHQAjaxCallback;
@@ -100,10 +102,10 @@ public class AmendAccountActivity extends BaseActivity {
 						@Override
 						public void onSuccess(Void object, AjaxStatus status) {
 							ToastShow.showToast(AmendAccountActivity.this,"修改成功");
-							// Relies on AccountManageActivity.INSTANCE being set. The old list
-							// screen is closed and a new one started so that it shows the edited
-							// account.
-							AccountManageActivity.INSTANCE.finish();
+							// The old list screen, while it is not destroyed, is closed and a new
+							// one started so that it shows the edited account.
+							if (AccountManageActivity.INSTANCE != null)
+								AccountManageActivity.INSTANCE.finish();
 							Intent intent = new Intent(AmendAccountActivity.this,AccountManageActivity.class);
 							startActivity(intent);
 							AmendAccountActivity.this.finish();
@@ -117,6 +119,8 @@ public class AmendAccountActivity extends BaseActivity {
 
 						@Override
 						public void onFailure(AjaxStatus status, String error) {
+							DefaultError defaultError = GetDefaultError.getDefaultError(error);
+							ToastShow.showToast(AmendAccountActivity.this, defaultError != null ? defaultError.getErrorMessage() : "连接超时");
 						}
 					});
 				}
@@ -179,6 +183,8 @@ public class AmendAccountActivity extends BaseActivity {
 
 			@Override
 			public void onFailure(AjaxStatus status, String error) {
+				DefaultError defaultError = GetDefaultError.getDefaultError(error);
+				ToastShow.showToast(AmendAccountActivity.this, defaultError != null ? defaultError.getErrorMessage() : "连接超时");
 			}
 		});
 	}

@@ -191,6 +191,8 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 					}
 					if (error1 != null) {
 						ToastShow.showToast(LoginActivity.this, error1.getErrorMessage());
+					} else {
+						ToastShow.showToast(LoginActivity.this, "连接超时");
 					}
 				}
 			});

@@ -20,6 +20,7 @@ import com.example.strawberry.webservice.StoreApi;
 import com.example.strawberry.webservice.YHQAjaxCallback;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -106,10 +107,14 @@ public class PerfectStoreActivity extends Activity implements View.OnClickListen
 
 					@Override
 					public void onFailure(AjaxStatus status, String error) {
-						Log.e("TEST", error);
+						Log.e("TEST", "" + error);
 						Type type = new TypeToken<DefaultError>(){}.getType();
-						DefaultError error1 = gson.fromJson(error, type);
-						ToastShow.showToast(PerfectStoreActivity.this, error1.getErrorMessage());
+						DefaultError error1 = null;
+						try {
+							error1 = gson.fromJson(error, type);
+						} catch (JsonSyntaxException e) {
+						}
+						ToastShow.showToast(PerfectStoreActivity.this, error1 != null ? error1.getErrorMessage() : "连接超时");
 					}
 				});	
 			}

@@ -175,6 +175,18 @@ public class MakeCouponTest extends AppTestBase {
 		assertEquals("即将生成：Winter优惠券，优惠券张数为：7张", text(dialog(), R.id.hint_text));
 	}
 
+	@Test
+	public void storeInfoRefusedWithAnErrorPageShowsAToast() {
+		bossLogin();
+		server = AccountTest.errorPages(server);
+		PerfectStoreActivity perfect = start(PerfectStoreActivity.class, null);
+		type(perfect, R.id.store_location_edi, "Berry Road 9");
+		click(perfect, R.id.submit_button);
+		waitFor("the toast", () -> "连接超时".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(!perfect.isFinishing());
+		assertEquals("", new saveUserData(app).getAddress());
+	}
+
 	static void fill(Activity make, String name, String count) {
 		type(make, R.id.coupon_name_edi, name);
 		type(make, R.id.coupon_price_edi, "8折");

@@ -12,6 +12,8 @@ import com.androidquery.callback.AjaxStatus;
 import com.example.strawberry.R;
 import com.example.strawberry.Vo.AccountForm;
 import com.example.strawberry.Vo.ChildrenNumberVo;
+import com.example.strawberry.Vo.DefaultError;
+import com.example.strawberry.Vo.GetDefaultError;
 import com.example.strawberry.YhqApplication;
 import com.example.strawberry.tools.ToastShow;
 import com.example.strawberry.view.WiperSwitch;
@@ -83,11 +85,11 @@ public class AccountManageAdapter extends BaseAdapter {
 			public void OnChanged(WiperSwitch wiperSwitch, boolean checkState) {
 				if(checkState){
 					//启动
-					updateAccount("0", index);
+					updateAccount("0", index, wiperSwitch);
 					Log.e("TEST-------------", "启用");
 				}else{
 					//未启动
-					updateAccount("1", index);
+					updateAccount("1", index, wiperSwitch);
 					Log.e("TEST-------------", "禁用");
 				}
 
@@ -96,7 +98,9 @@ public class AccountManageAdapter extends BaseAdapter {
 		return convertView;
 	}
 	
-		private void updateAccount(String status, int index){
+		private void updateAccount(String status, int index, final WiperSwitch wiperSwitch){
+			// the state the switch had, put back when the change is not saved
+			final boolean before = status.equals("1");
 			form.setStatus(status);
 			form.setUserId(accountList.get(index).getUserId());
 			userApi.updateAccount(form, new YHQAjaxCallback<Void>() {
@@ -121,6 +125,9 @@ public class AccountManageAdapter extends BaseAdapter {
 				
 				@Override
 				public void onFailure(AjaxStatus status, String error) {
+					DefaultError defaultError = GetDefaultError.getDefaultError(error);
+					ToastShow.showToast(context, defaultError != null ? defaultError.getErrorMessage() : "连接超时");
+					wiperSwitch.setChecked(before);
 				}
 			});
 			
