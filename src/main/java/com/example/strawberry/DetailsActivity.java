@@ -58,7 +58,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 	private int SHAREWEIFRIEND = 3;
 	
 
-	private Bitmap bitmap;
+	private volatile Bitmap bitmap;
 
 	private SimpleProgressDialog dialog;
 
@@ -265,10 +265,15 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 						public void onFailure(AjaxStatus status, String error) {
 							Type type = new TypeToken<DefaultError>() {
 							}.getType();
-							DefaultError defaultError = gson.fromJson(error,
-									type);
-							ToastShow.showToast(DetailsActivity.this,
-									defaultError.getErrorMessage());
+							DefaultError defaultError = null;
+							try {
+								defaultError = gson.fromJson(error, type);
+							} catch (Exception e) {
+							}
+							if (defaultError != null) {
+								ToastShow.showToast(DetailsActivity.this,
+										defaultError.getErrorMessage());
+							}
 						}
 					});
 		} else {
@@ -290,6 +295,12 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 						shareUrl, bitmap);// 微信好友
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		getContentResolver().unregisterContentObserver(smsContentObserver);
+		super.onDestroy();
 	}
 
 	/**

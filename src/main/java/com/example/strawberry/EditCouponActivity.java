@@ -170,8 +170,8 @@ public class EditCouponActivity extends Activity implements View.OnClickListener
 			@Override
 			public void onSuccess(EditCouponVo object, AjaxStatus status) {
 				
-				// Stored even when null. MakeCoupon reads the coupon id from this object, so
-				// saving depends on this callback having delivered a value.
+				// Stored even when null. MakeCoupon takes the coupon id from the intent, so
+				// saving does not depend on this callback.
 				editCuoponVo = object;
 				
 				if (object != null) {
@@ -190,8 +190,8 @@ public class EditCouponActivity extends Activity implements View.OnClickListener
 					startTime.setText(object.getStartTime().substring(0, 10));
 					endTime.setText(object.getEndTime().substring(0, 10));
 
-					// These two fields are set only here. A date chosen in the picker changes the
-					// TextView but not these, so the picker always reopens at the loaded date.
+					// These two fields are set only here and only logged. The pickers open at the
+					// date the TextView shows, so a chosen date is where the picker reopens.
 					startTimeStr = object.getStartTime().substring(0, 10);
 					endTiemStr = object.getEndTime().substring(0, 10);
 
@@ -352,11 +352,11 @@ public class EditCouponActivity extends Activity implements View.OnClickListener
 		case R.id.start_time_text:
 			timeIdentifying = 1;
 			calendar = Calendar.getInstance();
-			Log.e("TEST**********", startTimeStr);
+			Log.e("TEST**********", startTime.getText().toString());
 			Date selectTime1 = null;
 			try {
 				selectTime1 = new SimpleDateFormat("yyyy-MM-dd")
-						.parse(startTimeStr);
+						.parse(startTime.getText().toString());
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -373,7 +373,7 @@ public class EditCouponActivity extends Activity implements View.OnClickListener
 			Date selectTime = null;
 			try {
 				selectTime = new SimpleDateFormat("yyyy-MM-dd")
-						.parse(startTimeStr);
+						.parse(startTime.getText().toString());
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -387,10 +387,10 @@ public class EditCouponActivity extends Activity implements View.OnClickListener
 		case R.id.end_time_text:
 			timeIdentifying = 2;
 			calendar = Calendar.getInstance();
-			Log.e("TEST**********", endTiemStr);
+			Log.e("TEST**********", endTime.getText().toString());
 			Date endTime1 = null;
 			try {
-				endTime1 = new SimpleDateFormat("yyyy-MM-dd").parse(endTiemStr);
+				endTime1 = new SimpleDateFormat("yyyy-MM-dd").parse(endTime.getText().toString());
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -406,7 +406,7 @@ public class EditCouponActivity extends Activity implements View.OnClickListener
 			calendar = Calendar.getInstance();
 			Date endTime = null;
 			try {
-				endTime = new SimpleDateFormat("yyyy-MM-dd").parse(endTiemStr);
+				endTime = new SimpleDateFormat("yyyy-MM-dd").parse(this.endTime.getText().toString());
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -477,6 +477,7 @@ public class EditCouponActivity extends Activity implements View.OnClickListener
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(this, "获取照片错误", Toast.LENGTH_LONG).show();
 		} catch (Exception e) {
+			Toast.makeText(this, "获取照片错误", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -502,7 +503,7 @@ public class EditCouponActivity extends Activity implements View.OnClickListener
 		warnDlg.dismiss();
 		dialog.show();
 		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("couponId", editCuoponVo.getCouponId());
+		params.put("couponId", getIntent().getStringExtra("couponId"));
 		// The template id is always 1 for edits made here.
 		params.put("templetId", 1);
 		params.put("title", couponName.getText().toString());
@@ -525,24 +526,29 @@ public class EditCouponActivity extends Activity implements View.OnClickListener
 			}
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
+			dialog.dismiss();
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			dialog.dismiss();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			dialog.dismiss();
 		} catch (IOException e) {
 			e.printStackTrace();
+			dialog.dismiss();
 		}
     }
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    	// Cancelled or failed results are ignored, leaving the current picture in place.
+    	// Cancelled or failed results, and results without a bitmap, are ignored, leaving the
+    	// current picture in place.
     	if (resultCode == RESULT_OK) {
             switch (requestCode) {
             // This code receives both the gallery pick and the crop started by doCropPhoto. Both
             // return the bitmap in "data" because of "return-data".
             case UPLOAD_IMAGE:
-                if (data != null) {
+                if (data != null && data.getParcelableExtra("data") != null) {
                     Bitmap photo = data.getParcelableExtra("data");
                     this.photo.setImageBitmap(photo);
                     this.photo.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -600,6 +606,10 @@ public class EditCouponActivity extends Activity implements View.OnClickListener
 		if (data != null) {
             if (data.getExtras() != null) {
                 File file = getFile(getBitmap(data));
+                if (file == null) {
+                    Toast.makeText(this, "获取照片错误", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 currImageURI = Uri.fromFile(file);
             } else {
                 currImageURI = data.getData();
@@ -643,12 +653,14 @@ public class EditCouponActivity extends Activity implements View.OnClickListener
         } catch (final FileNotFoundException e) {
             e.printStackTrace();
         } finally {
-            try {
-                // 关闭流
-                fileOutputStream.flush();
-                fileOutputStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
+            if (fileOutputStream != null) {
+                try {
+                    // 关闭流
+                    fileOutputStream.flush();
+                    fileOutputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return file;
@@ -785,13 +797,14 @@ public class EditCouponActivity extends Activity implements View.OnClickListener
 	};
 	
     private void getImage(){
-		// Every successful pick appends another entry, so after several picks all of them are in
-		// the list passed to upDataCoupon.
+		// Every successful pick replaces the entry, so after several picks only the last one is
+		// in the list passed to upDataCoupon.
 		byte[] imgFile = ImgUtil.Bitmap2Bytes(ImgUtil.loadImgFormPath(tailor.getPath(), 1000), 90);
     	Log.e("TEST", imgFile.length+"");
     	if (imgFileList == null) {
     		imgFileList = new ArrayList<byte[]>();
 		}
+    	imgFileList.clear();
     	imgFileList.add(imgFile);
     	Log.e("TEST", imgFileList.size()+"");
     }

@@ -273,7 +273,7 @@ public class MakeCouponActivity extends Activity implements View.OnClickListener
 			break;
 		case R.id.end_time_text:
 			timeIdentifying = 2;
-			DatePickerDialog endPickerDialog = new DatePickerDialog(this, dateListener,startCalendar.get(Calendar.YEAR),startCalendar.get(Calendar.MONTH), startCalendar.get(Calendar.DAY_OF_MONTH));
+			DatePickerDialog endPickerDialog = new DatePickerDialog(this, dateListener,endCalender.get(Calendar.YEAR),endCalender.get(Calendar.MONTH), endCalender.get(Calendar.DAY_OF_MONTH));
 			endPickerDialog.show();
 			break;
 		case R.id.end_text_but:
@@ -345,6 +345,7 @@ public class MakeCouponActivity extends Activity implements View.OnClickListener
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(this, "获取照片错误", Toast.LENGTH_LONG).show();
 		} catch (Exception e) {
+			Toast.makeText(this, "获取照片错误", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -364,7 +365,8 @@ public class MakeCouponActivity extends Activity implements View.OnClickListener
 		}
 	}
 	/**
-	 * Always writes under id 1 and closes db after each save, whether or not the save succeeded.
+	 * Always writes under id 1. db stays open for later saves and the delete on success; it is
+	 * closed in onDestroy.
 	 */
 	private void saveData(){
 		if (makeCuoponVo == null) {
@@ -383,8 +385,6 @@ public class MakeCouponActivity extends Activity implements View.OnClickListener
 			db.save(makeCuoponVo);
 		} catch (DbException e) {
 			e.printStackTrace();
-		}finally{
-			db.close();
 		}
 	}
 	private boolean where;
@@ -499,9 +499,9 @@ public class MakeCouponActivity extends Activity implements View.OnClickListener
 			return;
 		switch (requestCode) {
 		// Both a gallery pick and a finished crop return here. Either way the bitmap is read from
-		// the "data" extra.
+		// the "data" extra; a result without one is ignored.
 		case UPLOAD_IMAGE: // 来自相册或裁剪的图片
-			if (data != null) {
+			if (data != null && data.getParcelableExtra("data") != null) {
 				Bitmap bitmap = data.getParcelableExtra("data");
 				photo.setImageBitmap(bitmap);
 				photo.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -560,6 +560,10 @@ public class MakeCouponActivity extends Activity implements View.OnClickListener
 			if (data.getExtras() != null) // 如果有数据
 			{
 				File file = getFile(getBitmap(data));
+				if (file == null) {
+					Toast.makeText(this, "获取照片错误", Toast.LENGTH_LONG).show();
+					return;
+				}
 				currImageURI = Uri.fromFile(file);
 			} else
 				currImageURI = data.getData();
@@ -670,8 +674,8 @@ public class MakeCouponActivity extends Activity implements View.OnClickListener
 	private Gson gson ;
 	private YhqApplication application;
 	/**
-	 * Reads the picture at picPath, converts it to bytes at quality 90 and appends it to imgFileList.
-	 * Any failure is only logged, so the list may stay empty.
+	 * Reads the picture at picPath, converts it to bytes at quality 90 and makes it the one entry of
+	 * imgFileList. Any failure is only logged, so the list may stay empty.
 	 */
 	private void getImage() {
 		if (picPath != null && !(picPath.equals(""))) {
@@ -681,6 +685,7 @@ public class MakeCouponActivity extends Activity implements View.OnClickListener
 				if (imgFileList == null) {
 					imgFileList = new ArrayList<byte[]>();
 				}
+				imgFileList.clear();
 				imgFileList.add(imgFile);
 			} catch (Exception e) {
 				Log.e("***************error*********************", "图片转为byte异常");
@@ -716,12 +721,16 @@ public class MakeCouponActivity extends Activity implements View.OnClickListener
 			}
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
+			dialog.dismiss();
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			dialog.dismiss();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			dialog.dismiss();
 		} catch (IOException e) {
 			e.printStackTrace();
+			dialog.dismiss();
 		}
 	}
 	/**
@@ -830,6 +839,11 @@ public class MakeCouponActivity extends Activity implements View.OnClickListener
 		((TextView)hintDlg.findViewById(R.id.hint_text)).setText(content);
 		((Button)hintDlg.findViewById(R.id.cancel_but1)).setOnClickListener(this);
 		((Button)hintDlg.findViewById(R.id.confirm_but1)).setOnClickListener(this);
+	}
+	@Override
+	protected void onDestroy() {
+		db.close();
+		super.onDestroy();
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -227,6 +227,7 @@ public class MyTwoDimensionalCode extends Activity implements View.OnClickListen
 							defaultError = gson.fromJson(data, type);
 						} catch (Exception e) {
 						}
+						dialog.dismiss();
 						if (defaultError != null) {
 							ToastShow.showToast(MyTwoDimensionalCode.this,
 									defaultError.getErrorMessage());
@@ -266,19 +267,23 @@ public class MyTwoDimensionalCode extends Activity implements View.OnClickListen
 
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
+				dialog.dismiss();
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
+				dialog.dismiss();
 			} catch (NoSuchMethodException e) {
 				e.printStackTrace();
+				dialog.dismiss();
 			} catch (IOException e) {
 				e.printStackTrace();
+				dialog.dismiss();
 			}
 		}
 	}
 	
 	/**
-	 * Does nothing when no image has been picked. A conversion failure is logged and leaves the
-	 * list unchanged.
+	 * Does nothing when no image has been picked. Otherwise the picked image becomes the one entry
+	 * of the list. A conversion failure is logged and leaves the list unchanged.
 	 */
 	private void getImage() {
 		if (!(imagePath == null || imagePath.equals(""))) {
@@ -290,6 +295,7 @@ public class MyTwoDimensionalCode extends Activity implements View.OnClickListen
 				if (imgFileList == null) {
 					imgFileList = new ArrayList<byte[]>();
 				}
+				imgFileList.clear();
 				imgFileList.add(imgFile);
 			} catch (Exception e) {
 				Log.e("***************error*********************", "图片转为byte异常");

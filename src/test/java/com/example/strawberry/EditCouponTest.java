@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,12 +23,14 @@ import java.io.ByteArrayOutputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J13 edit a coupon. */
 public class EditCouponTest extends AppTestBase {
@@ -86,6 +90,7 @@ public class EditCouponTest extends AppTestBase {
 			shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK,
 					new Intent().putExtra("data", Bitmap.createBitmap(width, 20, Bitmap.Config.ARGB_8888)));
 		}
+		assertEquals(1, ((List<?>) ReflectionHelpers.getField(edit, "imgFileList")).size()); // only the last pick is sent
 		click(edit, R.id.make_cuopom_text);
 		save();
 		assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
@@ -99,6 +104,29 @@ public class EditCouponTest extends AppTestBase {
 		assertEquals(60, BitmapFactory.decodeStream(kept.openStream()).getWidth());
 		catalogue.pause().resume(); // back on the catalogue: it reloads
 		CatalogueTest.waitRows((XListView) catalogue.get().findViewById(R.id.listView), "Green Tea");
+	}
+
+	@Test
+	public void withTheLoadFailedDatesPicturesAndSaveStillWork() throws Exception {
+		bossLogin();
+		createCoupon("Tea", 12, null);
+		String couponId = ShareTest.newest(app).getCouponId();
+		server.stop(); // the form's load fails
+		EditCouponActivity edit = start(EditCouponActivity.class, new Intent(app, EditCouponActivity.class).putExtra("couponId", couponId));
+		server.start();
+		click(edit, R.id.start_time_text);
+		assertTrue(dialog() instanceof DatePickerDialog);
+		click(edit, R.id.photo);
+		dialog().findViewById(R.id.photo_album_text).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+		shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/1")));
+		assertEquals(View.VISIBLE, edit.findViewById(R.id.photo_text).getVisibility()); // no bitmap: nothing picked
+		MakeCouponTest.fill(edit, "Black Tea", "15");
+		click(edit, R.id.make_cuopom_text);
+		dialog().findViewById(R.id.confirm_but1).performClick();
+		save();
+		assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("Black Tea", onServer(couponId).getTitle());
 	}
 
 	@Test

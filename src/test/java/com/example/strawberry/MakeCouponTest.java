@@ -12,6 +12,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -143,6 +144,30 @@ public class MakeCouponTest extends AppTestBase {
 		assertEquals("Plain", coupon.getCouponName());
 		assertEquals("3", coupon.getCouponAllCount());
 		assertEquals("", coupon.getCouponPhotoUrl());
+	}
+
+	@Test
+	public void aRefusedCouponIsSentAgainWithOnePicture() throws Exception {
+		bossLogin();
+		new saveUserData(app).saveAddress("Berry Road 1");
+		MakeCouponActivity make = start(MakeCouponActivity.class, null);
+		fill(make, "", "6"); // no name: the server refuses it
+		click(make, R.id.photo);
+		dialog().findViewById(R.id.photo_album_text).performClick();
+		shadowOf(make).receiveResult(shadowOf(make).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/1"))); // no bitmap: nothing picked
+		pickFromGallery(make);
+		click(make, R.id.make_cuopom_text);
+		dialog().findViewById(R.id.confirm_but1).performClick();
+		dialog().findViewById(R.id.affirm_but).performClick();
+		awaitUpload();
+		assertEquals("请填写完整的优惠券信息", ShadowToast.getTextOfLatestToast());
+		type(make, R.id.coupon_name_edi, "Summer");
+		click(make, R.id.make_cuopom_text);
+		dialog().findViewById(R.id.affirm_but).performClick();
+		assertEquals(1, ((List<?>) ReflectionHelpers.getField(make, "imgFileList")).size()); // the picture is sent once
+		awaitUpload();
+		assertEquals("Summer", coupons().get(0).getCouponName());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.example.strawberry;
 
 import static com.example.strawberry.MakeCouponTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -24,15 +25,18 @@ import android.widget.ImageView;
 import com.example.strawberry.Vo.PersonalInformationVo;
 import com.example.strawberry.Vo.UpdatePersonalCenterInfoVo;
 import com.example.strawberry.webservice.UserApi;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J21 personal centre, J22 my QR card. */
 public class PersonalTest extends AppTestBase {
@@ -82,7 +86,17 @@ public class PersonalTest extends AppTestBase {
 		assertEquals(0, pick.requestCode);
 		shadowOf(card).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://test.gallery/images/1")));
 		assertEquals(View.GONE, card.findViewById(R.id.add_two_code_icom).getVisibility());
-		click(card, R.id.save_my_card);
+		HttpServer gateway = ShareTest.badGateway(server);
+		try {
+			click(card, R.id.save_my_card); // the upload fails: the progress dialog closes
+			awaitUpload();
+			assertFalse(dialog().isShowing());
+		} finally {
+			gateway.stop(0);
+		}
+		server.start();
+		click(card, R.id.save_my_card); // saved again: the picture is sent once
+		assertEquals(1, ((List<?>) ReflectionHelpers.getField(card, "imgFileList")).size());
 		awaitUpload();
 		assertTrue(card.isFinishing());
 		assertEquals(0x65, shadowOf(card).getResultCode());
