@@ -141,6 +141,7 @@ public class AllocationCouponActivity extends BaseActivity implements View.OnCli
 								noData.setVisibility(View.VISIBLE);
 							}
 						} catch (Exception e) {
+							failShowDialog(error);
 						}
 					}
 				});
@@ -165,7 +166,7 @@ public class AllocationCouponActivity extends BaseActivity implements View.OnCli
 				for (int i = 0; i < ediContent.size(); i++) {
 					String str = ediContent.get(i);
 					String str1 = accountList.get(i).getMyCountShared();
-					Log.e("选的个数", str);
+					Log.e("选的个数", "" + str);
 					if (str != null && !str.equals("")) {
 						// Non-numeric text makes parseInt throw NumberFormatException, and nothing
 						// in this method catches it.
@@ -249,6 +250,7 @@ public class AllocationCouponActivity extends BaseActivity implements View.OnCli
 										status.getError(), type);
 								failShowDialog(error2.getErrorMessage());
 							} catch (Exception e) {
+								failShowDialog(error);
 							}
 						}
 					});

@@ -121,6 +121,7 @@ public class CouponExchangeActivity extends BaseActivity implements View.OnClick
 					@Override
 					public void onTimeOut() {
 						ToastShow.showToast(CouponExchangeActivity.this, "连接超时");
+						exchangeBut.setClickable(true);
 					}
 
 					@Override
@@ -144,7 +145,7 @@ public class CouponExchangeActivity extends BaseActivity implements View.OnClick
 							DefaultError error2 = gson.fromJson(status.getError(), type);
 							failShowDialog(error2.getErrorMessage());
 						} catch (Exception e) {
-
+							failShowDialog(error);
 						}
 
 					}
@@ -174,6 +175,7 @@ public class CouponExchangeActivity extends BaseActivity implements View.OnClick
 				@Override
 				public void onTimeOut() {
 					ToastShow.showToast(CouponExchangeActivity.this, "连接超时");
+					exchangeBut.setClickable(true);
 				}
 
 				@Override
@@ -200,6 +202,8 @@ public class CouponExchangeActivity extends BaseActivity implements View.OnClick
 					}
 					if (defaultError != null) {
 						failShowDialog(defaultError.getErrorMessage());
+					} else {
+						failShowDialog(error);
 					}
 
 				}

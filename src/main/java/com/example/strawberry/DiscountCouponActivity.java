@@ -58,6 +58,10 @@ public class DiscountCouponActivity extends BaseActivity implements XListView.IX
 	 * (time), 9 → dataList3 (number). pageIndex is one counter shared by all three modes.
 	 */
 	private int SORT = 3;
+	/**
+	 * Set while search has the receiver unregistered; onResume registers it again.
+	 */
+	private boolean unregistered;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -108,6 +112,8 @@ public class DiscountCouponActivity extends BaseActivity implements XListView.IX
 		dialog.show();
 		// Always restarts at page 1; the success handler moves it to 2 for the first load-more.
 		pageIndex = 1;
+		// The sort this page is for: an answer that arrives after another tab was chosen is dropped.
+		final int sort = SORT;
 
 		couponApi.getCoupons(pageIndex, SIZE, SORT,new YHQAjaxCallback<List<DiscountCouponVo>>() {
 			@Override
@@ -118,6 +124,9 @@ public class DiscountCouponActivity extends BaseActivity implements XListView.IX
 
 			@Override
 			public void onSuccess(List<DiscountCouponVo> object, AjaxStatus status) {
+				if (sort != SORT) {
+					return;
+				}
 				if (SORT == 3) {
 					dataList1.addAll(object);
 				} else if (SORT == 5) {
@@ -159,6 +168,7 @@ public class DiscountCouponActivity extends BaseActivity implements XListView.IX
 		// A fresh api object is built for each load-more from the application's current user name
 		// and password.
 		couponApi = new DiscountCouponApi(DiscountCouponActivity.this,application.getUserName(), application.getPassWord());
+		final int sort = SORT;
 		couponApi.getCoupons(pageIndex, SIZE, SORT,new YHQAjaxCallback<List<DiscountCouponVo>>() {
 			@Override
 			public void onPre() {
@@ -167,6 +177,9 @@ public class DiscountCouponActivity extends BaseActivity implements XListView.IX
 
 			@Override
 			public void onSuccess(List<DiscountCouponVo> object, AjaxStatus status) {
+				if (sort != SORT) {
+					return;
+				}
 				// pageIndex advances only when a page brings rows, so after an empty page the next
 				// pull asks for the same page again.
 				if (object != null && object.size() > 0) {
@@ -261,7 +274,8 @@ public class DiscountCouponActivity extends BaseActivity implements XListView.IX
 				overridePendingTransition(R.anim.slide_left_in,R.anim.slide_right_out);
 			}
 		});
-		// Registered only here, once per onCreate; the back and search handlers unregister it.
+		// Registered here, once per onCreate, and again by onResume after search; the back and
+		// search handlers and onDestroy unregister it.
 		registerBoradcastReceiver();
 	}
 
@@ -309,8 +323,9 @@ public class DiscountCouponActivity extends BaseActivity implements XListView.IX
 		case R.id.search_but:
 			try {
 				// The receiver is dropped before opening search; the empty catch absorbs one that
-				// is already unregistered.
+				// is already unregistered. onResume registers it again on return.
 				unregisterReceiver(mBroadcastReceiver);
+				unregistered = true;
 			} catch (Exception e) {
 			}
 			Intent intent = new Intent(this, SearchActivity.class);
@@ -373,6 +388,20 @@ public class DiscountCouponActivity extends BaseActivity implements XListView.IX
 		// HistoryCouponActivity sets this when a coupon's state changes; initData clears it again.
 		if (application.isShare()) {
 			initData();
+		}
+		if (unregistered) {
+			unregistered = false;
+			registerBoradcastReceiver();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The back and search handlers may have unregistered it already.
+		try {
+			unregisterReceiver(mBroadcastReceiver);
+		} catch (Exception e) {
 		}
 	}
 

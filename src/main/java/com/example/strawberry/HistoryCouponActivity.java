@@ -93,7 +93,7 @@ public class HistoryCouponActivity extends Activity implements View.OnClickListe
 				overridePendingTransition(R.anim.slide_left_in,R.anim.slide_right_out);
 			}
 		});
-		// Both receivers are registered here and are unregistered only by the back button.
+		// Both receivers are registered here and are unregistered by the back button or onDestroy.
 		registerDeleteBoradcastReceiver();
 		registerRecoverBoradcastReceiver();
 	}
@@ -119,7 +119,7 @@ public class HistoryCouponActivity extends Activity implements View.OnClickListe
 				if (object.size() == 0) {
 					ToastShow.showToast(HistoryCouponActivity.this, "亲！没有优惠券哦");
 				}
-				// The refresh animation is stopped only on success.
+				// The refresh animation is stopped on every answer: here, on failure and on timeout.
 				listView.stopRefresh();
 				checkisNoData();
 			}
@@ -131,11 +131,13 @@ public class HistoryCouponActivity extends Activity implements View.OnClickListe
 					String errorMessage = defaultError.getErrorMessage();
 					ToastShow.showToast(HistoryCouponActivity.this, errorMessage);
 				}
+				listView.stopRefresh();
 			}
 
 			@Override
 			public void onTimeOut() {
 				ToastShow.showToast(HistoryCouponActivity.this, "连接超时");
+				listView.stopRefresh();
 			}
 		});
 	}
@@ -157,7 +159,8 @@ public class HistoryCouponActivity extends Activity implements View.OnClickListe
 				if (object.size() == 0) {
 					ToastShow.showToast(HistoryCouponActivity.this, "亲！到底了");
 				}
-				// Only the success path stops the footer's loading state.
+				// The footer's loading state is stopped on every answer: here, on failure and on
+				// timeout.
 				listView.stopLoadMore();
 				checkisNoData();
 			}
@@ -169,11 +172,13 @@ public class HistoryCouponActivity extends Activity implements View.OnClickListe
 					String errorMessage = defaultError.getErrorMessage();
 					ToastShow.showToast(HistoryCouponActivity.this, errorMessage);
 				}
+				listView.stopLoadMore();
 			}
 
 			@Override
 			public void onTimeOut() {
 				ToastShow.showToast(HistoryCouponActivity.this, "连接超时");
+				listView.stopLoadMore();
 			}
 		});
 	}
@@ -234,6 +239,17 @@ public class HistoryCouponActivity extends Activity implements View.OnClickListe
 			}
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The back button may have unregistered them already.
+		try {
+			unregisterReceiver(mBroadcastReceiver);
+			unregisterReceiver(mBroadcastReceiver1);
+		} catch (Exception e) {
+		}
+	}
 
 	@Override
 	public void onRefresh() {

@@ -421,6 +421,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					// leave nothing behind, so the next resume asks again.
 					infoVo = object;
 					try {
+						// save always inserts: the old record goes first, or findFirst keeps
+						// finding it
+						db.deleteAll(StoreInfoVo.class);
 						db.save(object);
 					} catch (DbException e) {
 						e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.example.strawberry;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 
 import com.example.strawberry.Vo.DiscountCouponVo;
@@ -154,6 +156,41 @@ public class CatalogueTest extends AppTestBase {
 	}
 
 	@Test
+	public void aTabChosenWhileAnotherSortLoadsKeepsItsOwnPages() throws Exception {
+		bossLogin();
+		createCoupon("A", 40, null);
+		createCoupon("B", 30, null);
+		createCoupon("C", 20, null);
+		createCoupon("D", 10, null);
+		DiscountCouponActivity catalogue;
+		synchronized (server) { // holds the server's answers (it handles one request at a time)
+			catalogue = start(DiscountCouponActivity.class, new Intent());
+			click(catalogue, R.id.number_layout); // the hot sort's first page is not in yet
+		}
+		XListView list = (XListView) catalogue.findViewById(R.id.listView);
+		waitRows(list, "A", "B", "C");
+		loadMore(list);
+		waitRows(list, "A", "B", "C", "D");
+	}
+
+	@Test
+	public void backFromSearchAStopStillReloadsAndLeavingReleasesTheReceiver() throws Exception {
+		bossLogin();
+		createCoupon("A", 10, null);
+		createCoupon("B", 20, null);
+		ActivityController<DiscountCouponActivity> catalogue = Robolectric.buildActivity(DiscountCouponActivity.class).setup();
+		XListView list = (XListView) catalogue.get().findViewById(R.id.listView);
+		waitRows(list, "B", "A");
+		click(catalogue.get(), R.id.search_but);
+		catalogue.pause().stop().restart().start().resume(); // back from search
+		row(list, 1).findViewById(R.id.delete_layout).performClick();
+		confirm();
+		waitRows(list, "B");
+		catalogue.pause().stop().destroy(); // the system back key
+		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("dalete")));
+	}
+
+	@Test
 	public void bossRowsAllocateEditAndStop() throws Exception {
 		bossLogin();
 		createCoupon("A", 10, null);
@@ -255,5 +292,33 @@ public class CatalogueTest extends AppTestBase {
 		confirm();
 		waitRows(list, "B", "A");
 		assertEquals(Arrays.asList("B", "A"), dustbin());
+	}
+
+	@Test
+	public void dustbinRefreshAndPagingRecoverFromALostConnection() throws Exception {
+		bossLogin();
+		for (String title : new String[] { "A", "B", "C", "D" }) {
+			createCoupon(title, 10, null);
+			String id = idOf(title);
+			AppTestBase.<String>await(cb -> api().changeCouponState(id, "1", cb));
+		}
+		ActivityController<HistoryCouponActivity> history = Robolectric.buildActivity(HistoryCouponActivity.class).setup();
+		XListView list = (XListView) history.get().findViewById(R.id.listView);
+		waitRows(list, "D", "C", "B");
+		server.stop();
+		loadMore(list);
+		waitFor("the timeout", () -> "连接超时".equals(ShadowToast.getTextOfLatestToast()));
+		server.start();
+		loadMore(list);
+		waitRows(list, "D", "C", "B", "A");
+		server.stop();
+		ShadowToast.reset();
+		pull(list);
+		waitFor("the timeout", () -> "连接超时".equals(ShadowToast.getTextOfLatestToast()));
+		View header = ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0);
+		assertEquals(0, header.getLayoutParams().height); // folded away, not left refreshing
+		history.pause().stop().destroy(); // the system back key
+		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("daletecuopon")));
+		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("cuoponState")));
 	}
 }

@@ -9,16 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.hardware.Camera;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.example.strawberry.webservice.Config;
 import com.example.strawberry.webservice.DiscountCouponApi;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.sun.net.httpserver.HttpServer;
 import com.zxing.activity.CaptureActivity;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -60,6 +66,42 @@ public class ExchangeTest extends AppTestBase {
 		type(exchange, R.id.editText1, "1234567890");
 		click(exchange, R.id.exchange_but);
 		waitFor("the server's message", () -> "优惠券不存在".equals(hint()));
+	}
+
+	@Test
+	public void errorPagesAndLostAnswersLeaveTheButtonUsable() throws Exception {
+		// a proxy in place of the server: error page, passed check, error page, then no answers
+		server.stop();
+		int[] n = new int[1];
+		HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), URI.create(Config.BASE_WS_URL).getPort()), 0);
+		proxy.createContext("/", ex -> {
+			if (++n[0] < 4) {
+				byte[] body = (n[0] == 2 ? "ok" : "Bad Gateway").getBytes();
+				ex.sendResponseHeaders(n[0] == 2 ? 200 : 502, body.length);
+				ex.getResponseBody().write(body);
+			}
+			ex.close();
+		});
+		proxy.start();
+		try {
+			CouponExchangeActivity exchange = Robolectric.setupActivity(CouponExchangeActivity.class);
+			View button = exchange.findViewById(R.id.exchange_but);
+			type(exchange, R.id.editText1, "1234567890");
+			click(exchange, R.id.exchange_but);
+			waitFor("the check's error", () -> "Bad Gateway".equals(hint()) && dialog().isShowing());
+			dialog().findViewById(R.id.exchange_fail_ok).performClick();
+			assertTrue(button.isClickable());
+			click(exchange, R.id.exchange_but);
+			waitFor("the confirm dialog", () -> dialog().findViewById(R.id.dialog_exchenge_but) != null);
+			dialog().findViewById(R.id.dialog_exchenge_but).performClick();
+			waitFor("the exchange's error", () -> "Bad Gateway".equals(hint()) && dialog().isShowing());
+			dialog().findViewById(R.id.exchange_fail_ok).performClick();
+			click(exchange, R.id.exchange_but);
+			waitFor("the timeout", () -> "连接超时".equals(ShadowToast.getTextOfLatestToast()));
+			assertTrue(button.isClickable());
+		} finally {
+			proxy.stop(0);
+		}
 	}
 
 	@Test

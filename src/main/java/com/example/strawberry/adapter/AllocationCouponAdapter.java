@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.text.InputFilter;
 import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -142,6 +143,8 @@ public class AllocationCouponAdapter extends BaseAdapter {
 			final EditText editText = new EditText(context);
 			editText.setMaxLines(6);
 			editText.setInputType(InputType.TYPE_CLASS_NUMBER );
+			// 位数限制在 int 能装下的范围内
+			editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(9) });
 			AlertDialog.Builder inputDialog = new AlertDialog.Builder(context);
 	        inputDialog.setTitle(title).setIcon(android.R.drawable.ic_dialog_info).setView(
 	        		editText).setPositiveButton("确定", 

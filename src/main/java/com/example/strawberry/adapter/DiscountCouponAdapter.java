@@ -123,6 +123,8 @@ public class DiscountCouponAdapter extends BaseAdapter {
 			String date1 = sdf.format(da1);
 			String date2 = sdf.format(da2);
 			holder.useTime.setText("有效期:" + date1 + "至" + date2);
+		} else {
+			holder.useTime.setText("");
 		}
 		holder.quantity.setText("总数："
 				+ dataList.get(position).getCouponAllCount() + "张");

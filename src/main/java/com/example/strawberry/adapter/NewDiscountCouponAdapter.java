@@ -22,6 +22,7 @@ import com.example.strawberry.R;
 import com.example.strawberry.Vo.DiscountCouponVo;
 import com.example.strawberry.Vo.PersonalInformationVo;
 import com.example.strawberry.YhqApplication;
+import com.example.strawberry.tools.ToastShow;
 import com.example.strawberry.webservice.Config;
 import com.example.strawberry.webservice.DiscountCouponApi;
 import com.example.strawberry.webservice.YHQAjaxCallback;
@@ -269,11 +270,11 @@ public class NewDiscountCouponAdapter extends BaseAdapter {
 
 			@Override
 			public void onTimeOut() {
-
+				ToastShow.showToast(context, "连接超时");
 			}
 
 			// Success broadcasts action "dalete" with data=true so a listening screen can reload.
-			// Failure and timeout are silent.
+			// Failure and timeout show a toast.
 			@Override
 			public void onSuccess(String object, AjaxStatus status) {
 				Intent intent = new Intent();
@@ -286,6 +287,7 @@ public class NewDiscountCouponAdapter extends BaseAdapter {
 
 			@Override
 			public void onFailure(AjaxStatus status, String error) {
+				ToastShow.showToast(context, "停用失败");
 			}
 
 		});

@@ -90,7 +90,10 @@ public class ImageGallery extends ViewPager {
 		@Override
 		public void onPageSelected(int position) {
 
-			currentItem = position;
+			// The timer thread reads and advances currentItem under the same lock.
+			synchronized (ImageGallery.this) {
+				currentItem = position;
+			}
 			if (onPageChangeListener != null) {
 				onPageChangeListener.onPageSelected(position);
 			}
