@@ -113,14 +113,14 @@ public class AddAccountActivity extends BaseActivity {
 							@Override
 							public void onFailure(AjaxStatus status, String error) {
 								// The error text is parsed as a DefaultError JSON body, and its
-								// message is shown to the user; any other body gets the timeout text.
+								// message is shown to the user; any other body gets "连接错误".
 								DefaultError defaultError = null;
 								Type type=new TypeToken<DefaultError>() {}.getType();
 								try {
 									defaultError =  gson.fromJson(error,type);
 								} catch (JsonSyntaxException e) {
 								}
-								ToastShow.showToast(AddAccountActivity.this, defaultError != null ? defaultError.getErrorMessage() : "连接超时");
+								ToastShow.showToast(AddAccountActivity.this, defaultError != null ? defaultError.getErrorMessage() : "连接错误");
 							}
 						});
 					}

@@ -141,7 +141,7 @@ public class AllocationCouponActivity extends BaseActivity implements View.OnCli
 								noData.setVisibility(View.VISIBLE);
 							}
 						} catch (Exception e) {
-							failShowDialog(error);
+							failShowDialog("连接错误");
 						}
 					}
 				});
@@ -250,7 +250,7 @@ public class AllocationCouponActivity extends BaseActivity implements View.OnCli
 										status.getError(), type);
 								failShowDialog(error2.getErrorMessage());
 							} catch (Exception e) {
-								failShowDialog(error);
+								failShowDialog("连接错误");
 							}
 						}
 					});

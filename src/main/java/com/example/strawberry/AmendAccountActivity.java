@@ -120,7 +120,7 @@ public class AmendAccountActivity extends BaseActivity {
 						@Override
 						public void onFailure(AjaxStatus status, String error) {
 							DefaultError defaultError = GetDefaultError.getDefaultError(error);
-							ToastShow.showToast(AmendAccountActivity.this, defaultError != null ? defaultError.getErrorMessage() : "连接超时");
+							ToastShow.showToast(AmendAccountActivity.this, defaultError != null ? defaultError.getErrorMessage() : "连接错误");
 						}
 					});
 				}
@@ -184,7 +184,7 @@ public class AmendAccountActivity extends BaseActivity {
 			@Override
 			public void onFailure(AjaxStatus status, String error) {
 				DefaultError defaultError = GetDefaultError.getDefaultError(error);
-				ToastShow.showToast(AmendAccountActivity.this, defaultError != null ? defaultError.getErrorMessage() : "连接超时");
+				ToastShow.showToast(AmendAccountActivity.this, defaultError != null ? defaultError.getErrorMessage() : "连接错误");
 			}
 		});
 	}

@@ -145,7 +145,7 @@ public class CouponExchangeActivity extends BaseActivity implements View.OnClick
 							DefaultError error2 = gson.fromJson(status.getError(), type);
 							failShowDialog(error2.getErrorMessage());
 						} catch (Exception e) {
-							failShowDialog(error);
+							failShowDialog("连接错误");
 						}
 
 					}
@@ -203,7 +203,7 @@ public class CouponExchangeActivity extends BaseActivity implements View.OnClick
 					if (defaultError != null) {
 						failShowDialog(defaultError.getErrorMessage());
 					} else {
-						failShowDialog(error);
+						failShowDialog("连接错误");
 					}
 
 				}

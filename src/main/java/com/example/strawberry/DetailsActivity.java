@@ -270,10 +270,8 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 								defaultError = gson.fromJson(error, type);
 							} catch (Exception e) {
 							}
-							if (defaultError != null) {
-								ToastShow.showToast(DetailsActivity.this,
-										defaultError.getErrorMessage());
-							}
+							ToastShow.showToast(DetailsActivity.this,
+									defaultError != null ? defaultError.getErrorMessage() : "连接错误");
 						}
 					});
 		} else {

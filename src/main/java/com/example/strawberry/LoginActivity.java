@@ -192,7 +192,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 					if (error1 != null) {
 						ToastShow.showToast(LoginActivity.this, error1.getErrorMessage());
 					} else {
-						ToastShow.showToast(LoginActivity.this, "连接超时");
+						ToastShow.showToast(LoginActivity.this, "连接错误");
 					}
 				}
 			});

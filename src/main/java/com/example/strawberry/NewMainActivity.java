@@ -330,6 +330,9 @@ public class NewMainActivity extends Activity implements View.OnClickListener{
 				public void onSuccess(StoreInfoVo object, AjaxStatus status) {
 					infoVo = object;
 					try {
+						// save always inserts: the old record goes first, or findFirst keeps
+						// finding it
+						db.deleteAll(StoreInfoVo.class);
 						db.save(object);
 					} catch (DbException e) {
 						e.printStackTrace();

@@ -114,7 +114,7 @@ public class PerfectStoreActivity extends Activity implements View.OnClickListen
 							error1 = gson.fromJson(error, type);
 						} catch (JsonSyntaxException e) {
 						}
-						ToastShow.showToast(PerfectStoreActivity.this, error1 != null ? error1.getErrorMessage() : "连接超时");
+						ToastShow.showToast(PerfectStoreActivity.this, error1 != null ? error1.getErrorMessage() : "连接错误");
 					}
 				});	
 			}

@@ -13,16 +13,7 @@ import com.example.strawberry.Vo.UpdataPassWordForm;
 import com.example.strawberry.Vo.UserVo;
 import com.example.strawberry.tools.MD5;
 import com.example.strawberry.tools.saveUserData;
-import com.example.strawberry.webservice.Config;
 import com.example.strawberry.webservice.UserApi;
-import com.sun.net.httpserver.HttpServer;
-
-import couponserver.CouponServer;
-
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URI;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -106,7 +97,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void addChecksNamePhoneAndShowsTheServersError() {
+	public void addChecksNamePhoneAndShowsTheServersError() throws Exception {
 		bossLogin();
 		AddAccountActivity add = start(AddAccountActivity.class, null);
 		type(add, R.id.user_name_dei, BOSS);
@@ -120,40 +111,10 @@ public class AccountTest extends AppTestBase {
 		waitForToast("用户名已存在");
 		assertFalse(add.isFinishing());
 		assertTrue(staff().isEmpty());
-		server = errorPages(server);
+		badGateway();
 		click(add, R.id.add_but);
-		waitForToast("连接超时");
+		waitForToast("连接错误");
 		assertFalse(add.isFinishing());
-	}
-
-	/** Stops the server and puts in its place one answering every call with a plain-text error page. */
-	static CouponServer errorPages(CouponServer running) {
-		running.stop();
-		CouponServer pages = new CouponServer(0) {
-			HttpServer page;
-
-			@Override
-			public void start() {
-				try {
-					page = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), URI.create(Config.BASE_WS_URL).getPort()), 0);
-				} catch (IOException e) {
-					throw new IllegalStateException(e);
-				}
-				page.createContext("/", ex -> {
-					ex.sendResponseHeaders(502, 0);
-					ex.getResponseBody().write("Bad Gateway".getBytes());
-					ex.close();
-				});
-				page.start();
-			}
-
-			@Override
-			public void stop() {
-				page.stop(0);
-			}
-		};
-		pages.start();
-		return pages;
 	}
 
 	@Test

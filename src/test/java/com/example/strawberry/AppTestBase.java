@@ -26,8 +26,13 @@ import com.example.strawberry.webservice.Config;
 import com.example.strawberry.webservice.UserApi;
 import com.example.strawberry.webservice.YHQAjaxCallback;
 
+import com.sun.net.httpserver.HttpServer;
+
 import couponserver.CouponServer;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -55,6 +60,7 @@ public abstract class AppTestBase {
 	static final String BOSS = "boss", BOSS_PHONE = "13800000001", PASSWORD = "secret1";
 	protected CouponServer server;
 	protected YhqApplication app;
+	private HttpServer gateway;
 
 	@Before
 	public void startServer() {
@@ -74,7 +80,28 @@ public abstract class AppTestBase {
 	@After
 	public void stopServer() {
 		AQUtility.setExceptionHandler(null);
+		if (gateway != null) {
+			gateway.stop(0);
+		}
 		server.stop();
+	}
+
+	/** Stops the server; until serverBack() a gateway in its place answers every request 502 with a text page. */
+	void badGateway() throws IOException {
+		server.stop();
+		gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), URI.create(Config.BASE_WS_URL).getPort()), 0);
+		gateway.createContext("/", ex -> {
+			ex.sendResponseHeaders(502, 0);
+			ex.getResponseBody().write("Bad Gateway".getBytes());
+			ex.close();
+		});
+		gateway.start();
+	}
+
+	void serverBack() {
+		gateway.stop(0);
+		gateway = null;
+		server.start();
 	}
 
 	/** Runs the main looper, where network answers arrive, until the condition holds. */

@@ -88,13 +88,13 @@ public class ExchangeTest extends AppTestBase {
 			View button = exchange.findViewById(R.id.exchange_but);
 			type(exchange, R.id.editText1, "1234567890");
 			click(exchange, R.id.exchange_but);
-			waitFor("the check's error", () -> "Bad Gateway".equals(hint()) && dialog().isShowing());
+			waitFor("the check's error", () -> "连接错误".equals(hint()) && dialog().isShowing());
 			dialog().findViewById(R.id.exchange_fail_ok).performClick();
 			assertTrue(button.isClickable());
 			click(exchange, R.id.exchange_but);
 			waitFor("the confirm dialog", () -> dialog().findViewById(R.id.dialog_exchenge_but) != null);
 			dialog().findViewById(R.id.dialog_exchenge_but).performClick();
-			waitFor("the exchange's error", () -> "Bad Gateway".equals(hint()) && dialog().isShowing());
+			waitFor("the exchange's error", () -> "连接错误".equals(hint()) && dialog().isShowing());
 			dialog().findViewById(R.id.exchange_fail_ok).performClick();
 			click(exchange, R.id.exchange_but);
 			waitFor("the timeout", () -> "连接超时".equals(ShadowToast.getTextOfLatestToast()));

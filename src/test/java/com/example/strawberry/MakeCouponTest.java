@@ -201,13 +201,13 @@ public class MakeCouponTest extends AppTestBase {
 	}
 
 	@Test
-	public void storeInfoRefusedWithAnErrorPageShowsAToast() {
+	public void storeInfoRefusedWithAnErrorPageShowsAToast() throws Exception {
 		bossLogin();
-		server = AccountTest.errorPages(server);
+		badGateway();
 		PerfectStoreActivity perfect = start(PerfectStoreActivity.class, null);
 		type(perfect, R.id.store_location_edi, "Berry Road 9");
 		click(perfect, R.id.submit_button);
-		waitFor("the toast", () -> "连接超时".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("the toast", () -> "连接错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(!perfect.isFinishing());
 		assertEquals("", new saveUserData(app).getAddress());
 	}

@@ -25,7 +25,6 @@ import android.widget.ImageView;
 import com.example.strawberry.Vo.PersonalInformationVo;
 import com.example.strawberry.Vo.UpdatePersonalCenterInfoVo;
 import com.example.strawberry.webservice.UserApi;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -86,15 +85,11 @@ public class PersonalTest extends AppTestBase {
 		assertEquals(0, pick.requestCode);
 		shadowOf(card).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://test.gallery/images/1")));
 		assertEquals(View.GONE, card.findViewById(R.id.add_two_code_icom).getVisibility());
-		HttpServer gateway = ShareTest.badGateway(server);
-		try {
-			click(card, R.id.save_my_card); // the upload fails: the progress dialog closes
-			awaitUpload();
-			assertFalse(dialog().isShowing());
-		} finally {
-			gateway.stop(0);
-		}
-		server.start();
+		badGateway();
+		click(card, R.id.save_my_card); // the upload fails: the progress dialog closes
+		awaitUpload();
+		assertFalse(dialog().isShowing());
+		serverBack();
 		click(card, R.id.save_my_card); // saved again: the picture is sent once
 		assertEquals(1, ((List<?>) ReflectionHelpers.getField(card, "imgFileList")).size());
 		awaitUpload();

@@ -21,7 +21,6 @@ import com.example.strawberry.webservice.Config;
 import com.example.strawberry.webservice.DiscountCouponApi;
 import com.example.strawberry.wxapi.WXEntryActivity;
 import com.google.gson.Gson;
-import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
@@ -29,9 +28,6 @@ import com.tencent.mm.sdk.openapi.WXWebpageObject;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URI;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -43,8 +39,6 @@ import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
-import couponserver.CouponServer;
-
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -177,31 +171,13 @@ public class ShareTest extends AppTestBase {
 				new Intent(app, DetailsActivity.class).putExtra("ID", newest(app).getCouponId()).putExtra("isOpen", "0")).setup();
 		DetailsActivity details = c.get();
 		waitFor("the detail page", () -> shadowOf((WebView) details.findViewById(R.id.webview)).getLastLoadedUrl() != null);
-		HttpServer gateway = badGateway(server);
-		try {
-			click(details, R.id.share_but);
-			click(details, R.id.msm_btn);
-			waitFor("the failed share", () -> details.findViewById(R.id.share_layout).getVisibility() == View.GONE);
-		} finally {
-			gateway.stop(0);
-		}
+		badGateway();
+		click(details, R.id.share_but);
+		click(details, R.id.msm_btn);
+		waitFor("the failed share", () -> "连接错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(details.isFinishing());
 		c.destroy();
 		assertTrue(shadowOf(app.getContentResolver()).getContentObservers(Uri.parse("content://sms")).isEmpty());
-	}
-
-	/** Stops the server; a gateway in its place answers every request 502 with a text page. */
-	static HttpServer badGateway(CouponServer server) throws IOException {
-		server.stop();
-		HttpServer gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), URI.create(Config.BASE_WS_URL).getPort()), 0);
-		gateway.createContext("/", ex -> {
-			byte[] page = "Bad Gateway".getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(502, page.length);
-			ex.getResponseBody().write(page);
-			ex.close();
-		});
-		gateway.start();
-		return gateway;
 	}
 
 	/** The details screen as a banner or list row opens it. */

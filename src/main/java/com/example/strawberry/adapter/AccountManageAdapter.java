@@ -126,7 +126,7 @@ public class AccountManageAdapter extends BaseAdapter {
 				@Override
 				public void onFailure(AjaxStatus status, String error) {
 					DefaultError defaultError = GetDefaultError.getDefaultError(error);
-					ToastShow.showToast(context, defaultError != null ? defaultError.getErrorMessage() : "连接超时");
+					ToastShow.showToast(context, defaultError != null ? defaultError.getErrorMessage() : "连接错误");
 					wiperSwitch.setChecked(before);
 				}
 			});
