@@ -110,12 +110,12 @@ public class DiscountCouponActivity extends BaseActivity implements XListView.IX
 			dialog = new SimpleProgressDialog(DiscountCouponActivity.this);
 		}
 		dialog.show();
-		// Always restarts at page 1; the success handler moves it to 2 for the first load-more.
-		pageIndex = 1;
+		// Always asks for page 1; the success handler sets the counter to 2 for the first
+		// load-more, a failure leaves it with the rows still shown.
 		// The sort this page is for: an answer that arrives after another tab was chosen is dropped.
 		final int sort = SORT;
 
-		couponApi.getCoupons(pageIndex, SIZE, SORT,new YHQAjaxCallback<List<DiscountCouponVo>>() {
+		couponApi.getCoupons(1, SIZE, SORT,new YHQAjaxCallback<List<DiscountCouponVo>>() {
 			@Override
 			public void onPre() {
 				dialog.dismiss();
@@ -139,9 +139,9 @@ public class DiscountCouponActivity extends BaseActivity implements XListView.IX
 
 				// The first page goes through updataData, the call onClick uses to swap in a
 				// cache; loadMoreData appends with addMoreData instead. An empty page still
-				// advances pageIndex.
+				// moves pageIndex to 2.
 				adapter.updataData(object);
-				pageIndex++;
+				pageIndex = 2;
 				checkisNoData();
 			}
 

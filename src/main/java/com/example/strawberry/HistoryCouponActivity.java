@@ -101,9 +101,9 @@ public class HistoryCouponActivity extends Activity implements View.OnClickListe
 	private void initData() {
 		dialog.show();
 
-		// Every reload restarts at page 1; success bumps it to 2 for the first load-more.
-		currentPage = 1;
-		couponApi.getCouponDustbin(currentPage, pageSize, 0,new YHQAjaxCallback<List<DiscountCouponVo>>() {
+		// Every reload asks for page 1; success sets the counter to 2 for the first load-more, a
+		// failure leaves it with the rows still shown.
+		couponApi.getCouponDustbin(1, pageSize, 0,new YHQAjaxCallback<List<DiscountCouponVo>>() {
 			@Override
 			public void onPre() {
 				dialog.dismiss();
@@ -111,7 +111,7 @@ public class HistoryCouponActivity extends Activity implements View.OnClickListe
 
 			@Override
 			public void onSuccess(List<DiscountCouponVo> object, AjaxStatus status) {
-				currentPage++;
+				currentPage = 2;
 				// object is used without a null check, so success must deliver a list, possibly
 				// empty.
 				Log.e("TEST", object.size() + "");

@@ -317,6 +317,10 @@ public class CatalogueTest extends AppTestBase {
 		waitFor("the timeout", () -> "连接超时".equals(ShadowToast.getTextOfLatestToast()));
 		View header = ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0);
 		assertEquals(0, header.getLayoutParams().height); // folded away, not left refreshing
+		server.start();
+		loadMore(list); // goes on after the rows shown, not from page 1 again
+		waitFor("the end", () -> "亲！到底了".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(Arrays.asList("D", "C", "B", "A"), rows(list));
 		history.pause().stop().destroy(); // the system back key
 		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("daletecuopon")));
 		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("cuoponState")));
