@@ -298,6 +298,8 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void onDestroy() {
 		getContentResolver().unregisterContentObserver(smsContentObserver);
+		if (activity == this)
+			activity = null;
 		super.onDestroy();
 	}
 

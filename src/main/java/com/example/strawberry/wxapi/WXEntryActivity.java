@@ -80,8 +80,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 			application = (YhqApplication) getApplicationContext();
 			if(application.getWhereShare()){
 				// Runs only when getWhereShare() is true; the share flag is set after the details
-				// screen closes.
-				DetailsActivity.activity.finish();
+				// screen, while it is not destroyed, closes.
+				if (DetailsActivity.activity != null)
+					DetailsActivity.activity.finish();
 				application.setShare(true);
 			}
 			break;
