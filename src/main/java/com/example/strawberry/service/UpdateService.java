@@ -243,9 +243,8 @@ public class UpdateService extends Service {
 	private void checkServerVersion() {
 		checkLocalVersion();
 		SystemServiceApi systemws = new SystemServiceApi(getApplication());
-		// 检查结束时释放；下载线程另外持有自己的一次
-		final PowerManager.WakeLock checkLock = mWakeLock;
-		checkLock.acquire();
+		// 检查结束时（onPre）释放；下载线程另外持有自己的一次
+		mWakeLock.acquire();
 		systemws.checkUpdate(localVersion, new YHQAjaxCallback<UpdataAppVo>() {
 
 			@Override
@@ -330,7 +329,7 @@ public class UpdateService extends Service {
 
 			@Override
 			public void onPre() {
-				checkLock.release();
+				mWakeLock.release();
 			}
 
 			@Override
