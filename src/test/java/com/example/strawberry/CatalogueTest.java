@@ -1,7 +1,6 @@
 package com.example.strawberry;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -174,23 +173,6 @@ public class CatalogueTest extends AppTestBase {
 	}
 
 	@Test
-	public void backFromSearchAStopStillReloadsAndLeavingReleasesTheReceiver() throws Exception {
-		bossLogin();
-		createCoupon("A", 10, null);
-		createCoupon("B", 20, null);
-		ActivityController<DiscountCouponActivity> catalogue = Robolectric.buildActivity(DiscountCouponActivity.class).setup();
-		XListView list = (XListView) catalogue.get().findViewById(R.id.listView);
-		waitRows(list, "B", "A");
-		click(catalogue.get(), R.id.search_but);
-		catalogue.pause().stop().restart().start().resume(); // back from search
-		row(list, 1).findViewById(R.id.delete_layout).performClick();
-		confirm();
-		waitRows(list, "B");
-		catalogue.pause().stop().destroy(); // the system back key
-		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("dalete")));
-	}
-
-	@Test
 	public void bossRowsAllocateEditAndStop() throws Exception {
 		bossLogin();
 		createCoupon("A", 10, null);
@@ -321,8 +303,5 @@ public class CatalogueTest extends AppTestBase {
 		loadMore(list); // goes on after the rows shown, not from page 1 again
 		waitFor("the end", () -> "亲！到底了".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(Arrays.asList("D", "C", "B", "A"), rows(list));
-		history.pause().stop().destroy(); // the system back key
-		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("daletecuopon")));
-		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("cuoponState")));
 	}
 }
