@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16 manage staff accounts, J17 add one, J18 amend one, J19 change password. */
+/** Manage staff accounts, add one, amend one, change password. */
 public class AccountTest extends AppTestBase {
 	static final String AMY = "13900000001";
 

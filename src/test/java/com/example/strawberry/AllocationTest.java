@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J14 allocate a coupon to staff. */
+/** Allocate a coupon to staff. */
 public class AllocationTest extends AppTestBase {
 	static final String AMY = "13900000001", BOB = "13900000002";
 

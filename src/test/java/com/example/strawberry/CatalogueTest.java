@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5 coupon catalogue, J6 search, J15 coupon dustbin. */
+/** Coupon catalogue, search, coupon dustbin. */
 public class CatalogueTest extends AppTestBase {
 
 	/** The coupon names the list holds, without its header and footer rows. */

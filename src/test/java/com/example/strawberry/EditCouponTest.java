@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J13 edit a coupon. */
+/** Edit a coupon. */
 public class EditCouponTest extends AppTestBase {
 
 	static Bitmap picture() {

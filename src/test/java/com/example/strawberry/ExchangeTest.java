@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9 exchange a coupon, J10 scan a coupon code. */
+/** Exchange a coupon, scan a coupon code. */
 public class ExchangeTest extends AppTestBase {
 
 	@Test

@@ -30,7 +30,7 @@ import com.tencent.mm.sdk.openapi.WXWebpageObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 home screen (NewMainActivity; MainActivity, opened by the update notification), J20 download centre. */
+/** Home screen (NewMainActivity; MainActivity, opened by the update notification), download centre. */
 public class HomeTest extends AppTestBase {
 	static final String STAFF_PHONE = "13900000002";
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 register a store and its boss, J2 log in. */
+/** Register a store and its boss, log in. */
 public class LoginTest extends AppTestBase {
 
 	@Test

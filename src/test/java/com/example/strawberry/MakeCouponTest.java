@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J11 make a coupon, J12 complete the store info. */
+/** Make a coupon, complete the store info. */
 public class MakeCouponTest extends AppTestBase {
 
 	/** As in a new process: no cropped picture kept from an earlier screen (a static of the app). */

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J21 personal centre, J22 my QR card. */
+/** Personal centre, my QR card. */
 public class PersonalTest extends AppTestBase {
 
 	@Test

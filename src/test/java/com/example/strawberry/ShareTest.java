@@ -44,7 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 coupon details and sharing, J8 WeChat share result. */
+/** Coupon details and sharing, WeChat share result. */
 public class ShareTest extends AppTestBase {
 
 	@Before

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** J3 update check: UpdateService asks the server for a newer release than the manifest's 1.0. */
+/** Update check: UpdateService asks the server for a newer release than the manifest's 1.0. */
 public class UpdateTest extends AppTestBase {
 	static final byte[] FAKE_APK = new byte[64 * 1024]; // not an APK, so not signed like this app
 	@Rule
