@@ -159,7 +159,7 @@ public class AllocationCouponActivity extends BaseActivity implements View.OnCli
 		// and returns 0.
 		if (adapter != null) {
 			// 存放编辑框内容
-			ediContent = adapter.getHashMap();
+			ediContent = adapter.getAllocatedCounts();
 			if (ediContent != null && ediContent.size() != 0) {
 				// Map keys are read as row positions 0..size-1, so key i pairs with accountList
 				// row i. Rows with null or empty text add nothing to the total.

@@ -71,7 +71,7 @@ public class CouponExchangeActivity extends BaseActivity implements View.OnClick
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 101) {
+		if (resultCode == CaptureActivity.SCAN_RESULT) {
 			String scanResult = data.getStringExtra("result");
 			Log.e("TTTTTTTTTTT", scanResult);
 			couponNumber.setText(scanResult);

@@ -519,7 +519,7 @@ public class EditCouponActivity extends Activity implements View.OnClickListener
 			//无图
 			if (imgFileList == null || imgFileList.size()==0) {
 				Log.e("TEST","没有图片");
-				couponApi.upDataCoupon1(this, params, handle);
+				couponApi.upDataCouponWithoutPicture(this, params, handle);
 			}else{//有图
 				
 				couponApi.upDataCoupon(this, params, imgFileList, handle);

@@ -712,12 +712,12 @@ public class MakeCouponActivity extends Activity implements View.OnClickListener
 		params.put("count", couponNumber.getText().toString());
 		try{
 			// If no image bytes were collected, the coupon is sent without a picture through
-			// makeCoupon1.
+			// makeCouponWithoutPicture.
 			if(imgFileList!=null&&imgFileList.size()>0){
 				userApi.makeCoupon(this,params,imgFileList,handle);
 			}else{
 				Log.e("TEST", "没有图片");
-				userApi.makeCoupon1(this,params,handle);
+				userApi.makeCouponWithoutPicture(this,params,handle);
 			}
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();

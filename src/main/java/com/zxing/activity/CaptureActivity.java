@@ -26,7 +26,7 @@ import java.io.IOException;
  */
 public class CaptureActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
-	private final int SCAN_RESULT = 101;
+	public static final int SCAN_RESULT = 101;
 	private SurfaceView surfaceView;
 	private Button cancelScanButton;
 	private Camera camera;

@@ -258,7 +258,7 @@ public abstract class AppTestBase {
 		};
 		UserApi api = new UserApi(app, app.getUserName(), app.getPassWord());
 		if (picture == null) {
-			api.makeCoupon1(app, params, handler);
+			api.makeCouponWithoutPicture(app, params, handler);
 		} else {
 			api.makeCoupon(app, params, java.util.Collections.singletonList(picture), handler);
 		}

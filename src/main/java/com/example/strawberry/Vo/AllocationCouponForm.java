@@ -8,11 +8,11 @@ public class AllocationCouponForm {
 	private String couponId;//优惠券ID
 	private String json;//分配列表
 	
-	public String getCouponCode() {
+	public String getCouponId() {
 		return couponId;
 	}
-	public void setCouponCode(String couponCode) {
-		this.couponId = couponCode;
+	public void setCouponId(String couponId) {
+		this.couponId = couponId;
 	}
 	public String getJson() {
 		return json;

@@ -126,7 +126,7 @@ public class AllocationCouponAdapter extends BaseAdapter {
 		
 		return viewT;
 	}
-		public HashMap<Integer, String> getHashMap(){
+		public HashMap<Integer, String> getAllocatedCounts(){
 			Log.e("TEST", ""+stringMap.size());
 			return stringMap;
 		}

@@ -217,7 +217,7 @@ public  class DiscountCouponApi extends StrawBerryWebservice {
 		String abs=gson.toJson(accnbrs);
 		AllocationCouponForm allocationCouponForm = new AllocationCouponForm();
 		allocationCouponForm.setJson(abs);
-		allocationCouponForm.setCouponCode(cuoponId);
+		allocationCouponForm.setCouponId(cuoponId);
 		String absss = gson.toJson(allocationCouponForm);
 		Log.e("TEST","地址"+resourceURL + "/distributedCoupon");
 		Log.e("TEST","提交的数据"+abs);
@@ -455,7 +455,7 @@ public  class DiscountCouponApi extends StrawBerryWebservice {
         hparams.setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET,
                 "UTF-8");
 
-        final HttpPost methodpost = new HttpPost(Config.BASE_WS_URL + "/coupon/updateCoupon?QVVUSE9SSVpBVElPTg="+getAuth2());
+        final HttpPost methodpost = new HttpPost(Config.BASE_WS_URL + "/coupon/updateCoupon?QVVUSE9SSVpBVElPTg="+getAuthToken());
         Log.e("TEST","http://203.0.113.10:9005/coupon/createCoupon");
         methodpost.setEntity(entity);
 
@@ -515,7 +515,7 @@ public  class DiscountCouponApi extends StrawBerryWebservice {
      * @throws ClientProtocolException
      * @throws IOException
      */
-	public void upDataCoupon1(Context context,Map<String, Object> params,final Handler handler)
+	public void upDataCouponWithoutPicture(Context context,Map<String, Object> params,final Handler handler)
             throws IllegalAccessException, NoSuchMethodException,
             ClientProtocolException, IOException {
 
@@ -553,7 +553,7 @@ public  class DiscountCouponApi extends StrawBerryWebservice {
         hparams.setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET,
                 "UTF-8");
 
-        final HttpPost methodpost = new HttpPost(Config.BASE_WS_URL + "/coupon/updateCoupon?QVVUSE9SSVpBVElPTg="+getAuth2());
+        final HttpPost methodpost = new HttpPost(Config.BASE_WS_URL + "/coupon/updateCoupon?QVVUSE9SSVpBVElPTg="+getAuthToken());
         methodpost.setEntity(entity);
         Log.e("TEST","http://203.0.113.10:9005/coupon/updateCoupon");
         new Thread() {

@@ -28,7 +28,7 @@ public class StrawBerryWebservice {
         return aQuery.auth(authHandler);
     }
     
-    protected AQuery getAQuery1() {
+    protected AQuery getAQueryWithoutAuth() {
         AQuery aQuery = new AQuery(context);
         return aQuery;
     }
@@ -53,7 +53,7 @@ public class StrawBerryWebservice {
   		return res.replaceAll("(\\r|\\n)", "");
 	}
   	
-	public String getAuth2(){
+	public String getAuthToken(){
 	  	String user_password = getUsername() + ":" + getPassword();
 	  	
 	  		String res = "";

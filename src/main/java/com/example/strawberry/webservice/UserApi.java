@@ -419,7 +419,7 @@ public class UserApi extends StrawBerryWebservice {
 					CoreProtocolPNames.HTTP_CONTENT_CHARSET, HTTP.UTF_8);
 			// 确定请求的内容
 			final HttpPost methodpost = new HttpPost(Config.BASE_WS_URL + "/coupon/createCoupon"
-					+ "?QVVUSE9SSVpBVElPTg=" + getAuth2());
+					+ "?QVVUSE9SSVpBVElPTg=" + getAuthToken());
 			Log.e("TEST","http://203.0.113.10:9005" + "/coupon/createCoupon");
 			methodpost.setEntity(entity2);
 			new Thread() {
@@ -464,7 +464,7 @@ public class UserApi extends StrawBerryWebservice {
 		}
 		
 	// 发布优惠券（去掉图片）    带检测进度的
-	public void makeCoupon1(final Context context, Map<String, Object> valuesMap,final Handler handler)
+	public void makeCouponWithoutPicture(final Context context, Map<String, Object> valuesMap,final Handler handler)
 			throws IllegalAccessException, NoSuchMethodException,
 			ClientProtocolException, IOException {
 		CustomMultipartEntity entity2 = new CustomMultipartEntity(
@@ -500,7 +500,7 @@ public class UserApi extends StrawBerryWebservice {
 				CoreProtocolPNames.HTTP_CONTENT_CHARSET, HTTP.UTF_8);
 		// 确定请求的内容
 		final HttpPost methodpost = new HttpPost(Config.BASE_WS_URL + "/coupon/createCoupon"
-				+ "?QVVUSE9SSVpBVElPTg=" + getAuth2());
+				+ "?QVVUSE9SSVpBVElPTg=" + getAuthToken());
 		methodpost.setEntity(entity2);
 		Log.e("TEST","http://203.0.113.10:9005" + "/coupon/createCoupon");
 		new Thread() {
@@ -553,7 +553,7 @@ public class UserApi extends StrawBerryWebservice {
 			// 把JSON转成MAP
 			params = (Map<String, UpdatePersonalCenterInfoVo>) gson.fromJson(json,
 					new com.google.gson.reflect.TypeToken<Map<String, String>>(){}.getType());
-			getAQuery1().ajax(resourceURL + "/updatePersonalCenterInfo"+ "?QVVUSE9SSVpBVElPTg="+ getAuth2(),
+			getAQueryWithoutAuth().ajax(resourceURL + "/updatePersonalCenterInfo"+ "?QVVUSE9SSVpBVElPTg="+ getAuthToken(),
 					params, String.class, new AjaxCallback<String>() {
 						@Override
 						public void callback(String url, String object,
@@ -615,7 +615,7 @@ public class UserApi extends StrawBerryWebservice {
 		httpClient1.getParams().setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET, HTTP.UTF_8);
 		// 确定请求的内容
 		final HttpPost methodpost = new HttpPost(Config.BASE_WS_URL + "/user/updateMyCardImage"
-				+ "?QVVUSE9SSVpBVElPTg=" + getAuth2());
+				+ "?QVVUSE9SSVpBVElPTg=" + getAuthToken());
 		 Log.e("TEST","http://203.0.113.10:9005" + "/user/updateMyCardImage");
 		methodpost.setEntity(entity2);
 		new Thread() {

@@ -16,7 +16,7 @@ import java.io.ByteArrayOutputStream;
  */
 public class WxShare {
 
-	private static final String APP_ID = "YOUR_WECHAT_APP_ID";
+	public static final String APP_ID = "YOUR_WECHAT_APP_ID";
 
 	private IWXAPI api;
 

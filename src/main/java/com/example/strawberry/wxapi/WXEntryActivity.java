@@ -10,6 +10,7 @@ import com.example.strawberry.YhqApplication;
 import com.example.strawberry.tools.ToastShow;
 import com.example.strawberry.webservice.DiscountCouponApi;
 import com.example.strawberry.webservice.YHQAjaxCallback;
+import com.example.strawberry.wx.WxShare;
 import com.tencent.mm.sdk.openapi.BaseReq;
 import com.tencent.mm.sdk.openapi.BaseResp;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -26,8 +27,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false);
-		api.registerApp("YOUR_WECHAT_APP_ID");
+		api = WXAPIFactory.createWXAPI(this, WxShare.APP_ID, false);
+		api.registerApp(WxShare.APP_ID);
 		// Passes the launching intent to the SDK, which calls back onResp or onReq on this
 		// activity.
 		api.handleIntent(getIntent(), this);
