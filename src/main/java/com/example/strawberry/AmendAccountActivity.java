@@ -60,7 +60,7 @@ public class AmendAccountActivity extends BaseActivity {
 		back = (ImageButton) findViewById(R.id.back);
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				AmendAccountActivity.this.finish();
 				AmendAccountActivity.this.overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
 			}
@@ -68,7 +68,7 @@ public class AmendAccountActivity extends BaseActivity {
 		restPassWord = (TextView) findViewById(R.id.rest_password);
 		restPassWord.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				 showDialog();
 			}
 		});
@@ -79,7 +79,7 @@ public class AmendAccountActivity extends BaseActivity {
 		addBut.setText("修改");
 		addBut.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String userN = userName.getText().toString();
 				String userP = userPhone.getText().toString();
 				String userE = userEmail.getText().toString();
@@ -144,13 +144,13 @@ public class AmendAccountActivity extends BaseActivity {
 		cancel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dlg.dismiss();
 			}
 		});
 		confirm.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The dialog is closed before the reset request is sent.
 				dlg.dismiss();
 				restPassword();

@@ -122,11 +122,11 @@ public class EditCouponActivity extends Activity implements View.OnClickListener
 		c.add(Calendar.MONTH, 1);
 		
 		
-		String str = formatter.format(calendar.getTime());
+		String startDateText = formatter.format(calendar.getTime());
 		((TextView)findViewById(R.id.title_text)).setText("优惠券编辑");
 		
 		
-		String str1 = formatter.format(c.getTime());
+		String endDateText = formatter.format(c.getTime());
 		application = (YhqApplication) getApplication();
 		couponApi = new DiscountCouponApi(this, application.getUserName(),
 				application.getPassWord());
@@ -142,8 +142,8 @@ public class EditCouponActivity extends Activity implements View.OnClickListener
 		couponDescribe = (EditText) findViewById(R.id.coupon_describe_edi);
 		startTime = (TextView) findViewById(R.id.start_time_text);
 		endTime = (TextView) findViewById(R.id.end_time_text);
-		startTime.setText(str);
-		endTime.setText(str1);
+		startTime.setText(startDateText);
+		endTime.setText(endDateText);
 		startBut = (Button) findViewById(R.id.start_text_but);
 		endBut = (Button) findViewById(R.id.end_text_but);
 		makeCuopom = (TextView) findViewById(R.id.make_cuopom_text);
@@ -170,21 +170,21 @@ public class EditCouponActivity extends Activity implements View.OnClickListener
 			@Override
 			public void onSuccess(EditCouponVo object, AjaxStatus status) {
 				
-				// Stored even when null. MakeCoupon takes the coupon id from the intent, so
+				// Stored even when null. updateCoupon takes the coupon id from the intent, so
 				// saving does not depend on this callback.
 				editCuoponVo = object;
 				
 				if (object != null) {
 					
 
-					String str1 = object.getCount();
-					String str2 = object.getShowPicture();
+					String count = object.getCount();
+					String picturePath = object.getShowPicture();
 					
 					Log.e("优惠券张数", object.getCount());
 					
 					couponName.setText(object.getTitle());
 					couponPrice.setText(object.getFavorablePrice());
-					couponNumber.setText(str1);
+					couponNumber.setText(count);
 					// Keeps only the first 10 characters, the yyyy-MM-dd part. A time string
 					// shorter than 10 characters makes substring throw.
 					startTime.setText(object.getStartTime().substring(0, 10));
@@ -197,11 +197,11 @@ public class EditCouponActivity extends Activity implements View.OnClickListener
 
 					Log.e("TEST", "开始时间" + startTimeStr + "-------------结束时间"
 							+ endTiemStr);
-					Log.e("TEST", "图片地址" + "http://203.0.113.10:9005/file/getFile?path=" + str2);
+					Log.e("TEST", "图片地址" + Config.BASE_WS_URL + Config.ASSETS + picturePath);
 					if (object.getShowPicture()!=null && !object.getShowPicture().equals("")) {
 						AQuery aq = new AQuery(EditCouponActivity.this);
 						aq.id(photo)
-								.image(Config.BASE_WS_URL + Config.ASSETS + str2, false,
+								.image(Config.BASE_WS_URL + Config.ASSETS + picturePath, false,
 										true, 300, -1);
 						// A non-null wsPicPath means the coupon already has a picture, which
 						// satisfies the picture check in onClick without a new pick.
@@ -215,12 +215,12 @@ public class EditCouponActivity extends Activity implements View.OnClickListener
 					}
 					
 					if (object.getFavorableDescription()!=null) {
-						String favorablePrice=object.getFavorableDescription();
+						String favorableDescription=object.getFavorableDescription();
 						// The server text uses "<br>" for line breaks; they become newlines for
 						// the EditText. The pattern has no regex metacharacters, so replaceAll
 						// matches it literally.
-						favorablePrice=favorablePrice.replaceAll("<br>", "\n");
-						couponDescribe.setText(favorablePrice);
+						favorableDescription=favorableDescription.replaceAll("<br>", "\n");
+						couponDescribe.setText(favorableDescription);
 					}
 
 				
@@ -457,7 +457,7 @@ public class EditCouponActivity extends Activity implements View.OnClickListener
 			warnDlg.dismiss();
 			break;
 		case R.id.affirm_but:
-			MakeCoupon();
+			updateCoupon();
 			break;
 		default:
 			break;
@@ -499,7 +499,7 @@ public class EditCouponActivity extends Activity implements View.OnClickListener
 	}
 	
 	//上传优惠券
-    private void MakeCoupon(){
+    private void updateCoupon(){
 		warnDlg.dismiss();
 		dialog.show();
 		Map<String, Object> params = new HashMap<String, Object>();
@@ -549,9 +549,9 @@ public class EditCouponActivity extends Activity implements View.OnClickListener
             // return the bitmap in "data" because of "return-data".
             case UPLOAD_IMAGE:
                 if (data != null && data.getParcelableExtra("data") != null) {
-                    Bitmap photo = data.getParcelableExtra("data");
-                    this.photo.setImageBitmap(photo);
-                    this.photo.setScaleType(ImageView.ScaleType.FIT_XY);
+                    Bitmap bitmap = data.getParcelableExtra("data");
+                    photo.setImageBitmap(bitmap);
+                    photo.setScaleType(ImageView.ScaleType.FIT_XY);
 		            photoText.setVisibility(View.GONE);
 		            Uri url;
 		            
@@ -559,7 +559,7 @@ public class EditCouponActivity extends Activity implements View.OnClickListener
 					try {
 						// The bitmap goes into tailor as PNG despite the .jpg name. getImage then
 						// reads it back from that same file.
-						url = Uri.parse(saveBitmapToFile(photo));
+						url = Uri.parse(saveBitmapToFile(bitmap));
 						picPath = url.toString();
 						Log.e("TEST", picPath);
 						getImage();  
@@ -595,7 +595,7 @@ public class EditCouponActivity extends Activity implements View.OnClickListener
 				}
 			}
 		}
-		return tailor.getPath().toString();
+		return tailor.getPath();
 
 	}
 	
@@ -637,8 +637,7 @@ public class EditCouponActivity extends Activity implements View.OnClickListener
         }
 
         // 系统相机默认处理好的bitmap位图，是在onActivityResult返回的data中，不用去找照片
-        DateFormat df = new DateFormat();
-        String name = df.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
+        String name = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
         FileOutputStream fileOutputStream = null;
         if (!PHOTO_DIR.isDirectory()) {
             PHOTO_DIR.mkdirs();
@@ -667,8 +666,7 @@ public class EditCouponActivity extends Activity implements View.OnClickListener
     }
   
   private Bitmap getBitmap(Intent data) {
-      Bitmap bitmap = (Bitmap) data.getExtras().get("data");
-      return bitmap;
+      return (Bitmap) data.getExtras().get("data");
   }
 
   private static Intent getCropImageIntent(Uri photoUri) {
@@ -687,8 +685,7 @@ public class EditCouponActivity extends Activity implements View.OnClickListener
   }
 
   public static String getFilePath() {
-      File path = Environment.getExternalStorageDirectory(); // 取得sdcard文件路径
-      return path.toString();
+      return Environment.getExternalStorageDirectory().toString(); // 取得sdcard文件路径
   }
   
   private static Intent getPhotoPickIntent() {
@@ -756,14 +753,14 @@ public class EditCouponActivity extends Activity implements View.OnClickListener
 				Log.e("-------------", "上传失败");
 				// msg.obj is read as DefaultError JSON. If it cannot be parsed, error stays null
 				// and only the progress dialog closes.
-				final String data1 = (String) msg.obj;
+				final String data = (String) msg.obj;
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						DefaultError error = null;
 						try {
 							Type type = new TypeToken<DefaultError>() {
 							}.getType();
-							error = gson.fromJson(data1, type);
+							error = gson.fromJson(data, type);
 						} catch (Exception e) {
 							error = null;
 						}

@@ -182,15 +182,15 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 				@Override
 				public void onFailure(AjaxStatus status, String error) {
 					dialog.dismiss();
-					DefaultError error1 = null;
+					DefaultError defaultError = null;
 					try {
 						Type type = new TypeToken<DefaultError>() {
 						}.getType();
-						error1 = gson.fromJson(status.getError(), type);
+						defaultError = gson.fromJson(status.getError(), type);
 					} catch (Exception e) {
 					}
-					if (error1 != null) {
-						ToastShow.showToast(LoginActivity.this, error1.getErrorMessage());
+					if (defaultError != null) {
+						ToastShow.showToast(LoginActivity.this, defaultError.getErrorMessage());
 					} else {
 						ToastShow.showToast(LoginActivity.this, "连接错误");
 					}

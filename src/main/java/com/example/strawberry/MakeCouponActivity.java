@@ -325,7 +325,7 @@ public class MakeCouponActivity extends Activity implements View.OnClickListener
 			warnDlg.dismiss();
 			break;
 		case R.id.affirm_but:
-			MakeCoupon();
+			makeCoupon();
 			break;
 		default:
 			break;
@@ -543,7 +543,7 @@ public class MakeCouponActivity extends Activity implements View.OnClickListener
 				}
 			}
 		}
-		return tailor.getPath().toString();
+		return tailor.getPath();
 	}
 	
 	/**
@@ -588,26 +588,23 @@ public class MakeCouponActivity extends Activity implements View.OnClickListener
 		String state = Environment.getExternalStorageState();
 		// 判断SDCard是否存在
 		if (state.equals(Environment.MEDIA_MOUNTED)) {
-			String name = "";
-			DateFormat dFormat = new DateFormat();
-			String date = dFormat.format("yyyyMMdd_hhmmss",
-					Calendar.getInstance(Locale.CHINA)).toString();
-			name += date + ".jpg";
+			String name = DateFormat.format("yyyyMMdd_hhmmss",
+					Calendar.getInstance(Locale.CHINA)) + ".jpg";
 			if (!PHOTO_DIR.isDirectory()) {
 				PHOTO_DIR.mkdirs();
 			}
 			file = new File(PHOTO_DIR, name);
-			FileOutputStream b = null;
+			FileOutputStream fileOutputStream = null;
 			try {
-				b = new FileOutputStream(file);
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, b);
+				fileOutputStream = new FileOutputStream(file);
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} finally {
-				if (b != null) {
+				if (fileOutputStream != null) {
 					try {
-						b.flush();
-						b.close();
+						fileOutputStream.flush();
+						fileOutputStream.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -619,9 +616,7 @@ public class MakeCouponActivity extends Activity implements View.OnClickListener
 
 	private Bitmap getBitmap(Intent data) {
 		// 从返回的资料中获取Bitmap
-		Bundle bundle = data.getExtras();
-		Bitmap bitmap = (Bitmap) bundle.get("data");
-		return bitmap;
+		return (Bitmap) data.getExtras().get("data");
 	}
 	/**
 	 * 切图的Intent
@@ -648,8 +643,7 @@ public class MakeCouponActivity extends Activity implements View.OnClickListener
 	 * @return sd卡根目录路径
 	 */
 	public static String getFilePath() {
-		File path = Environment.getExternalStorageDirectory();
-		return path.toString();
+		return Environment.getExternalStorageDirectory().toString();
 	}
 	
 	/**
@@ -696,7 +690,7 @@ public class MakeCouponActivity extends Activity implements View.OnClickListener
 	 * Dates are sent as whole days: the start day begins at 00:00:00 and the end day is included
 	 * up to 23:59:59, e.g. "…-05" becomes "…-05 23:59:59".
 	 */
-	private void MakeCoupon(){
+	private void makeCoupon(){
 		getImage();
 		warnDlg.dismiss();
 		dialog.show();

@@ -189,7 +189,6 @@ public class MyTwoDimensionalCode extends Activity implements View.OnClickListen
 						dialog.dismiss();
 						ToastShow.showToast(MyTwoDimensionalCode.this, "上传成功");
 						Intent resultIntent = new Intent();
-						Bundle resultBundle = new Bundle();
 						resultIntent.putExtra("result", "yes");
 						MyTwoDimensionalCode.this.setResult(WRITRDATA,	resultIntent);
 						finish();

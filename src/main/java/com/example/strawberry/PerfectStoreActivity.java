@@ -92,7 +92,6 @@ public class PerfectStoreActivity extends Activity implements View.OnClickListen
 					@Override
 					public void onSuccess(Void object, AjaxStatus status) {
 						saveLocation.saveAddress(location);
-						Bundle bundle = new Bundle();
 						Intent intent = new Intent();
 						intent.putExtra("result", "yes");
 						setResult(WRITRDATA, intent);
@@ -109,12 +108,12 @@ public class PerfectStoreActivity extends Activity implements View.OnClickListen
 					public void onFailure(AjaxStatus status, String error) {
 						Log.e("TEST", "" + error);
 						Type type = new TypeToken<DefaultError>(){}.getType();
-						DefaultError error1 = null;
+						DefaultError defaultError = null;
 						try {
-							error1 = gson.fromJson(error, type);
+							defaultError = gson.fromJson(error, type);
 						} catch (JsonSyntaxException e) {
 						}
-						ToastShow.showToast(PerfectStoreActivity.this, error1 != null ? error1.getErrorMessage() : "连接错误");
+						ToastShow.showToast(PerfectStoreActivity.this, defaultError != null ? defaultError.getErrorMessage() : "连接错误");
 					}
 				});	
 			}

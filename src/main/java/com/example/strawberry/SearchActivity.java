@@ -69,8 +69,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				DiscountCouponVo couponVo = (DiscountCouponVo) listView.getAdapter().getItem(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				DiscountCouponVo couponVo = (DiscountCouponVo) listView.getAdapter().getItem(position);
 				Intent intent = new Intent(SearchActivity.this, DetailsActivity.class);
 				intent.putExtra("ID", couponVo.getCouponId());
 				intent.putExtra("PATH", couponVo.getCouponPhotoUrl());

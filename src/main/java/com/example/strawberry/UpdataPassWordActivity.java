@@ -20,7 +20,7 @@ public class UpdataPassWordActivity extends  BaseActivity {
 	private ImageView back;
 	private EditText oldPassWord;
 	private EditText newPassWord;
-	private EditText passWord;
+	private EditText rePassWord;
 	private Button submit;
 	
 	
@@ -53,13 +53,13 @@ public class UpdataPassWordActivity extends  BaseActivity {
 		back = (ImageView) findViewById(R.id.updatapassword_back);
 		oldPassWord = (EditText) findViewById(R.id.mOldPassword_tv);
 		newPassWord = (EditText) findViewById(R.id.mPassword_tv);
-		passWord = (EditText) findViewById(R.id.mRePassword_tv);
+		rePassWord = (EditText) findViewById(R.id.mRePassword_tv);
 		submit = (Button) findViewById(R.id.update_btn);
 		
 		
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 				overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
 			}
@@ -67,7 +67,7 @@ public class UpdataPassWordActivity extends  BaseActivity {
 		//提交点击事件
 		submit.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				upDataPassWord();
 				
@@ -82,13 +82,13 @@ public class UpdataPassWordActivity extends  BaseActivity {
 		
 		final String oldPassW = oldPassWord.getText().toString();
 		final String newPassW = newPassWord.getText().toString();
-		final String passW = passWord.getText().toString();
+		final String rePassW = rePassWord.getText().toString();
 		
 		if(oldPassW.equals("")){
 			ToastShow.showToast(this, "请输入旧密码");
-		}else if(newPassW.equals("")||passW.equals("")){
+		}else if(newPassW.equals("")||rePassW.equals("")){
 			ToastShow.showToast(this, "请输入新密码");
-		}else if(!newPassW.equals(passW)){
+		}else if(!newPassW.equals(rePassW)){
 			ToastShow.showToast(this, "两次输入的密码不一致");
 		}else{
 			
