@@ -44,7 +44,7 @@ public class AllocationCouponActivity extends BaseActivity implements View.OnCli
 	private RelativeLayout noData;
 	private Button allocationBut;
 	private AllocationCouponAdapter adapter;
-	private TextView textView1, textView2;
+	private TextView allocatedText, availableText;
 	private YhqApplication application;
 	private DiscountCouponApi couponApi;
 	private UserApi userApi;
@@ -77,8 +77,8 @@ public class AllocationCouponActivity extends BaseActivity implements View.OnCli
 		listView = (ListView) findViewById(R.id.listView1);
 		allocationBut = (Button) findViewById(R.id.allocation_but);
 		noData = (RelativeLayout) findViewById(R.id.nodata_layout);
-		textView1 = (TextView) findViewById(R.id.yifenpei);
-		textView2 = (TextView) findViewById(R.id.kefenpei);
+		allocatedText = (TextView) findViewById(R.id.yifenpei);
+		availableText = (TextView) findViewById(R.id.kefenpei);
 		noData.setOnClickListener(this);
 		allocationBut.setClickable(false);
 		allocationBut.setOnClickListener(this);
@@ -112,8 +112,8 @@ public class AllocationCouponActivity extends BaseActivity implements View.OnCli
 								AllocationCouponActivity.this, object.getList());
 						listView.setAdapter(adapter);
 						allocationBut.setClickable(true);
-						textView1.setText("已分配" + childAccountVo.getDistributedCounts()+"张");
-						textView2.setText("可分配" + childAccountVo.getAllUseCounts()+"张");
+						allocatedText.setText("已分配" + childAccountVo.getDistributedCounts()+"张");
+						availableText.setText("可分配" + childAccountVo.getAllUseCounts()+"张");
 						dialog.dismiss();
 					}
 
@@ -132,12 +132,12 @@ public class AllocationCouponActivity extends BaseActivity implements View.OnCli
 						try {
 							Type type = new TypeToken<DefaultError>() {
 							}.getType();
-							DefaultError error2 = gson.fromJson(status.getError(),
+							DefaultError defaultError = gson.fromJson(status.getError(),
 									type);
-							failShowDialog(error2.getErrorMessage());
+							failShowDialog(defaultError.getErrorMessage());
 							// The no-data layout is shown only for this exact server message.
 							// Tapping it opens AddAccountActivity.
-							if (error2.getErrorMessage().equals("获取子账号列表信息失败!")) {
+							if (defaultError.getErrorMessage().equals("获取子账号列表信息失败!")) {
 								noData.setVisibility(View.VISIBLE);
 							}
 						} catch (Exception e) {
@@ -164,36 +164,36 @@ public class AllocationCouponActivity extends BaseActivity implements View.OnCli
 				// Map keys are read as row positions 0..size-1, so key i pairs with accountList
 				// row i. Rows with null or empty text add nothing to the total.
 				for (int i = 0; i < ediContent.size(); i++) {
-					String str = ediContent.get(i);
-					String str1 = accountList.get(i).getMyCountShared();
-					Log.e("选的个数", "" + str);
-					if (str != null && !str.equals("")) {
+					String entered = ediContent.get(i);
+					String sharedCount = accountList.get(i).getMyCountShared();
+					Log.e("选的个数", "" + entered);
+					if (entered != null && !entered.equals("")) {
 						// Non-numeric text makes parseInt throw NumberFormatException, and nothing
 						// in this method catches it.
-						int z = Integer.parseInt(str);
-						int y = Integer.parseInt(str1);
-						number = number + z;
+						int allotted = Integer.parseInt(entered);
+						int shared = Integer.parseInt(sharedCount);
+						number = number + allotted;
 						// An account may not be given fewer coupons than it has already shared
 						// (getMyCountShared). Each such row opens the hint dialog, but the total
 						// is still summed.
-						if (z < y) {
-							String str2 = "给账号"
+						if (allotted < shared) {
+							String message = "给账号"
 									+ accountList.get(i).getUsername()
-									+ "分配的张数("+z+")小于已分享的优惠券张数("+y+"),请重新分配";
-							failShowDialog(str2);
+									+ "分配的张数("+allotted+")小于已分享的优惠券张数("+shared+"),请重新分配";
+							failShowDialog(message);
 							isLoadData = true;
 						}
 					}
 				}
 			}
 			if (!isLoadData) {
-				// a is this round minus what is already distributed, and b is what is left after
-				// a. Example: rows 3 and 5 with 6 distributed and 10 usable give number 8, a 2 and
-				// b 8.
-				int a = number
+				// thisRound is this round minus what is already distributed, and remaining is what is left after
+				// thisRound. Example: rows 3 and 5 with 6 distributed and 10 usable give number 8, thisRound 2 and
+				// remaining 8.
+				int thisRound = number
 						-Integer.parseInt(childAccountVo.getDistributedCounts());
-				int b = Integer.parseInt(childAccountVo.getAllUseCounts())-a;
-				ShowDialog(String.valueOf(a), String.valueOf(number),String.valueOf(b));
+				int remaining = Integer.parseInt(childAccountVo.getAllUseCounts())-thisRound;
+				ShowDialog(String.valueOf(thisRound), String.valueOf(number),String.valueOf(remaining));
 			}
 
 		}
@@ -246,9 +246,9 @@ public class AllocationCouponActivity extends BaseActivity implements View.OnCli
 							try {
 								Type type = new TypeToken<DefaultError>() {
 								}.getType();
-								DefaultError error2 = gson.fromJson(
+								DefaultError defaultError = gson.fromJson(
 										status.getError(), type);
-								failShowDialog(error2.getErrorMessage());
+								failShowDialog(defaultError.getErrorMessage());
 							} catch (Exception e) {
 								failShowDialog("连接错误");
 							}
@@ -370,27 +370,27 @@ public class AllocationCouponActivity extends BaseActivity implements View.OnCli
 	/**
 	 * 添加优惠券输入框
 	 */
-	private void failShowDialog() {
+	private void showAddCouponDialog() {
 		if (allocationDld == null) {
 			allocationDld = new AlertDialog.Builder(this).create();
 		}
 		allocationDld.show();
 		allocationDld.setContentView(R.layout.alloction_coupon_dialog);
-		TextView yiduihuan = (TextView) allocationDld.findViewById(R.id.top_text);
-		yiduihuan.setText("此次添加优惠券");
+		TextView titleText = (TextView) allocationDld.findViewById(R.id.top_text);
+		titleText.setText("此次添加优惠券");
 		EditText editText = (EditText) allocationDld
 				.findViewById(R.id.hint_edi);
 		Button cancel = (Button) allocationDld.findViewById(R.id.not_exchange_but);
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				allocationDld.dismiss();
 			}
 		});
 		Button confirm = (Button) allocationDld.findViewById(R.id.dialog_exchenge_but);
 		confirm.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			}
 		});
 

@@ -142,8 +142,8 @@ public class CouponExchangeActivity extends BaseActivity implements View.OnClick
 						try {
 							Type type = new TypeToken<DefaultError>() {
 							}.getType();
-							DefaultError error2 = gson.fromJson(status.getError(), type);
-							failShowDialog(error2.getErrorMessage());
+							DefaultError defaultError = gson.fromJson(status.getError(), type);
+							failShowDialog(defaultError.getErrorMessage());
 						} catch (Exception e) {
 							failShowDialog("连接错误");
 						}

@@ -33,8 +33,7 @@ public class AccountManageAdapter extends BaseAdapter {
 		super();
 		this.accountList = accountList;
 		this.context = context;
-		LayoutInflater layoutInflater = LayoutInflater.from(context);
-		this.layoutInflater = layoutInflater;
+		this.layoutInflater = LayoutInflater.from(context);
 		application = (YhqApplication)context.getApplicationContext();
 		userApi = new UserApi(context,application.getUserName(), application.getPassWord());
 		form = new AccountForm();
@@ -62,7 +61,6 @@ public class AccountManageAdapter extends BaseAdapter {
 	}
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		final int index = position;
 		final MyViewHolder holder = new MyViewHolder();
 		if (convertView == null) {
 			// 通过LayoutInflater将XML转化成View对象
@@ -85,11 +83,11 @@ public class AccountManageAdapter extends BaseAdapter {
 			public void OnChanged(WiperSwitch wiperSwitch, boolean checkState) {
 				if(checkState){
 					//启动
-					updateAccount("0", index, wiperSwitch);
+					updateAccount("0", position, wiperSwitch);
 					Log.e("TEST-------------", "启用");
 				}else{
 					//未启动
-					updateAccount("1", index, wiperSwitch);
+					updateAccount("1", position, wiperSwitch);
 					Log.e("TEST-------------", "禁用");
 				}
 

@@ -35,8 +35,7 @@ public class AllocationCouponAdapter extends BaseAdapter {
 	public AllocationCouponAdapter(Context context, List<ChildAccountListVo> accountList) {
 		this.accountList = accountList;
 		this.context = context;
-		LayoutInflater layoutInflater = LayoutInflater.from(context);
-		this.layoutInflater = layoutInflater;
+		this.layoutInflater = LayoutInflater.from(context);
 		stringMap.clear();
 		for (int i = 0; i < accountList.size(); i++) {
 			stringMap.put(i, accountList.get(i).getMyAll());
@@ -68,7 +67,6 @@ public class AllocationCouponAdapter extends BaseAdapter {
 	}
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		final int index = position;
 		
 		View viewT = null;
 		if(lmap.get(position)==null){
@@ -92,7 +90,7 @@ public class AllocationCouponAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					//弹出对话框输入增加的数量
-					failShowDialog(1,index);
+					showCountDialog(1,position);
 				}
 			});
 			
@@ -101,7 +99,7 @@ public class AllocationCouponAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					//弹出对话框输入减少的数量
-					failShowDialog(2, index);
+					showCountDialog(2, position);
 				}
 			});
 			
@@ -131,7 +129,7 @@ public class AllocationCouponAdapter extends BaseAdapter {
 			return stringMap;
 		}
 	
-		private void failShowDialog(final int type, final int position){
+		private void showCountDialog(final int type, final int position){
 			final MyViewHolder viewHolder = (MyViewHolder) ((lmap.get(position)).getTag());
 			
 			String title = null ;
@@ -187,8 +185,7 @@ public class AllocationCouponAdapter extends BaseAdapter {
 		private void alloctionCoupon(){
 			AlertDialog.Builder customDia = new AlertDialog.Builder(context);
 			LayoutInflater inflater = LayoutInflater.from(context);
-			int ia = R.layout.dialog_item_alloction_coupon;
-			final View viewDia = inflater.inflate(ia, null);
+			final View viewDia = inflater.inflate(R.layout.dialog_item_alloction_coupon, null);
 			
 			customDia.setView(viewDia);
 			AlertDialog dialog = customDia.create();

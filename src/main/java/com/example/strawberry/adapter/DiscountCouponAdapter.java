@@ -75,7 +75,6 @@ public class DiscountCouponAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		final int i = position;
 		MyViewHolder holder = new MyViewHolder();
 		if (convertView == null) {
 			convertView = layoutInflater.inflate(
@@ -99,9 +98,9 @@ public class DiscountCouponAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(context, AllocationCouponActivity.class);
-				intent.putExtra("ID", dataList.get(i).getCouponId());
-				intent.putExtra("AllCount", dataList.get(i).getCouponAllCount());
-				intent.putExtra("butedCount", dataList.get(i).getCouponDistributedCount());
+				intent.putExtra("ID", dataList.get(position).getCouponId());
+				intent.putExtra("AllCount", dataList.get(position).getCouponAllCount());
+				intent.putExtra("butedCount", dataList.get(position).getCouponDistributedCount());
 				context.startActivity(intent);		
 			}
 		});
@@ -110,19 +109,19 @@ public class DiscountCouponAdapter extends BaseAdapter {
 				Config.BASE_WS_URL + Config.ASSETS
 						+ dataList.get(position).getCouponPhotoUrl(),
 				false, true, 300, -1);
-		Log.e("TEST","http://203.0.113.1:9005/file/getFile?path="+ dataList.get(position).getCouponPhotoUrl());
+		Log.e("TEST",Config.BASE_WS_URL + Config.ASSETS + dataList.get(position).getCouponPhotoUrl());
 		holder.productName.setText(dataList.get(position).getCouponName());
 		if (dataList.get(position).getCouponStartTime() != null
 				&& dataList.get(position).getCouponEndTime() != null) {
 			// Start and end times are epoch milliseconds held as decimal strings. A non-numeric
 			// value throws NumberFormatException. For example, "86400000" formats as 1970-01-02 in
 			// UTC.
-			long da1 = Long.parseLong(dataList.get(position)
+			long startMillis = Long.parseLong(dataList.get(position)
 					.getCouponStartTime());
-			long da2 = Long.parseLong(dataList.get(position).getCouponEndTime());
-			String date1 = sdf.format(da1);
-			String date2 = sdf.format(da2);
-			holder.useTime.setText("有效期:" + date1 + "至" + date2);
+			long endMillis = Long.parseLong(dataList.get(position).getCouponEndTime());
+			String startDate = sdf.format(startMillis);
+			String endDate = sdf.format(endMillis);
+			holder.useTime.setText("有效期:" + startDate + "至" + endDate);
 		} else {
 			holder.useTime.setText("");
 		}

@@ -94,7 +94,6 @@ public class HistoryCouponAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		final int i = position;
 		MyViewHolder holder = new MyViewHolder();
 
 		// A fresh row is inflated on every call and convertView is ignored. Each row therefore
@@ -122,7 +121,7 @@ public class HistoryCouponAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				// Type 1 deletes the coupon; any other type, here 2, restores it through
 				// changeCouponState.
-				showDialog(dataList.get(i).getCouponId(), "是否需要恢复",2);
+				showDialog(dataList.get(position).getCouponId(), "是否需要恢复",2);
 			}
 		});
 
@@ -131,7 +130,7 @@ public class HistoryCouponAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				showDialog(dataList.get(i).getCouponId(), "是否需要删除",1);
+				showDialog(dataList.get(position).getCouponId(), "是否需要删除",1);
 			}
 		});
         
@@ -146,21 +145,21 @@ public class HistoryCouponAdapter extends BaseAdapter {
 					Config.BASE_WS_URL + Config.ASSETS
 							+ dataList.get(position).getCouponPhotoUrl(), false,
 					true, 300, -1);
-			Log.e("TEST","http://203.0.113.1:9005/file/getFile?path="+ dataList.get(position).getCouponPhotoUrl());
+			Log.e("TEST",Config.BASE_WS_URL + Config.ASSETS + dataList.get(position).getCouponPhotoUrl());
 		}
 
 		holder.productName.setText(dataList.get(position).getCouponName());
 		if (dataList.get(position).getCouponStartTime() != null
 				&& dataList.get(position).getCouponEndTime() != null) {			
-			long da1 = Long.parseLong(dataList.get(position)
+			long startMillis = Long.parseLong(dataList.get(position)
 					.getCouponStartTime());
-			long da2 = Long.parseLong(dataList.get(position).getCouponEndTime());
-			String date1 = sdf.format(da1);
-			String date2 = sdf.format(da2);
-			holder.useTime.setText("有效期:" + date1 + "至" + date2);
+			long endMillis = Long.parseLong(dataList.get(position).getCouponEndTime());
+			String startDate = sdf.format(startMillis);
+			String endDate = sdf.format(endMillis);
+			holder.useTime.setText("有效期:" + startDate + "至" + endDate);
 			// The expired icon appears only when the end time is strictly before construction
 			// time. An end time equal to it does not count as expired.
-			if (date>da2) {
+			if (date>endMillis) {
 				holder.pastDue.setVisibility(View.VISIBLE);
 			}
 		}

@@ -102,7 +102,6 @@ public class NewDiscountCouponAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		final int i = position;
 		MyViewHolder holder = new MyViewHolder();
 
 		// A fresh row is inflated on every call and convertView is ignored. Visibility changes
@@ -139,10 +138,10 @@ public class NewDiscountCouponAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				Intent intent = new Intent(context,
 						AllocationCouponActivity.class);
-				intent.putExtra("ID", dataList.get(i).getCouponId());
-				intent.putExtra("AllCount", dataList.get(i)
+				intent.putExtra("ID", dataList.get(position).getCouponId());
+				intent.putExtra("AllCount", dataList.get(position)
 						.getCouponAllCount());
-				intent.putExtra("butedCount", dataList.get(i)
+				intent.putExtra("butedCount", dataList.get(position)
 						.getCouponDistributedCount());
 				// The cast requires context to be an Activity, otherwise it throws
 				// ClassCastException. The slide animation must follow startActivity to apply to
@@ -158,7 +157,7 @@ public class NewDiscountCouponAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				showDialog(dataList.get(i).getCouponId());
+				showDialog(dataList.get(position).getCouponId());
 			}
 		});
 		// 修改
@@ -168,7 +167,7 @@ public class NewDiscountCouponAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				Intent intent = new Intent(context, EditCouponActivity.class);
 				// The edit screen receives only the coupon id, under the key "couponId".
-				intent.putExtra("couponId", dataList.get(i).getCouponId());
+				intent.putExtra("couponId", dataList.get(position).getCouponId());
 				context.startActivity(intent);
 				((Activity) context).overridePendingTransition(
 						R.anim.slide_left_in, R.anim.slide_right_out);
@@ -181,10 +180,10 @@ public class NewDiscountCouponAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				Intent intent = new Intent(context,
 						AllocationCouponActivity.class);
-				intent.putExtra("ID", dataList.get(i).getCouponId());
-				intent.putExtra("AllCount", dataList.get(i)
+				intent.putExtra("ID", dataList.get(position).getCouponId());
+				intent.putExtra("AllCount", dataList.get(position)
 						.getCouponAllCount());
-				intent.putExtra("butedCount", dataList.get(i)
+				intent.putExtra("butedCount", dataList.get(position)
 						.getCouponDistributedCount());
 				context.startActivity(intent);
 				((Activity) context).overridePendingTransition(
@@ -203,20 +202,20 @@ public class NewDiscountCouponAdapter extends BaseAdapter {
 							+ dataList.get(position).getCouponPhotoUrl(), false,
 					true, 300, -1);
 			Log.e("TEST",
-					"http://203.0.113.1:9005/file/getFile?path="
+					Config.BASE_WS_URL + Config.ASSETS
 							+ dataList.get(position).getCouponPhotoUrl());
 		}
 		holder.productName.setText(dataList.get(position).getCouponName());
 		if (dataList.get(position).getCouponStartTime() != null
 				&& dataList.get(position).getCouponEndTime() != null) {
-			long da1 = Long.parseLong(dataList.get(position)
+			long startMillis = Long.parseLong(dataList.get(position)
 					.getCouponStartTime());
-			long da2 = Long
+			long endMillis = Long
 					.parseLong(dataList.get(position).getCouponEndTime());
-			String date1 = sdf.format(da1);
-			String date2 = sdf.format(da2);
-			holder.useTime.setText("有效期:" + date1 + "至" + date2);
-			if (date > da2) {
+			String startDate = sdf.format(startMillis);
+			String endDate = sdf.format(endMillis);
+			holder.useTime.setText("有效期:" + startDate + "至" + endDate);
+			if (date > endMillis) {
 				holder.pastDue.setVisibility(View.VISIBLE);
 			}
 		}
@@ -259,7 +258,7 @@ public class NewDiscountCouponAdapter extends BaseAdapter {
 	 * A new API object is built on each call from the stored user name and password. The call
 	 * sends state "1" for this coupon.
 	 */
-	private void deteleCoupon(String couponId) {
+	private void disableCoupon(String couponId) {
 		DiscountCouponApi api = new DiscountCouponApi(context, application
 				.getUserName(), application.getPassWord());
 		api.changeCouponState(couponId, "1", new YHQAjaxCallback<String>() {
@@ -297,7 +296,7 @@ public class NewDiscountCouponAdapter extends BaseAdapter {
 	 * One dialog is created lazily and reused. Each call rebinds the buttons so confirm acts on
 	 * the coupon passed in this time.
 	 */
-	private void showDialog(final String coupon) {
+	private void showDialog(final String couponId) {
 		if (dlg == null) {
 			dlg = new AlertDialog.Builder(context).create();
 		}
@@ -320,7 +319,7 @@ public class NewDiscountCouponAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 
-				deteleCoupon(coupon);
+				disableCoupon(couponId);
 
 				dlg.dismiss();
 			}

@@ -54,13 +54,13 @@ public class ImageGallery extends ViewPager {
 		this.startScroll(initialDelay, periodTime, imageNum);
 	}
 
-	public void startScroll(long initialDelay, long delay, int imageNum) {
+	public void startScroll(long initialDelay, long period, int imageNum) {
 		this.imageNum = imageNum;
-		periodTime = delay;
+		periodTime = period;
 		// The executor is single-use: after stopScroll it rejects new tasks with
 		// RejectedExecutionException.
 		scheduledExecutorService.scheduleAtFixedRate(new ScrollTask(),
-				initialDelay, delay, TimeUnit.SECONDS);
+				initialDelay, period, TimeUnit.SECONDS);
 	}
 
 	public void stopScroll() {
@@ -70,10 +70,10 @@ public class ImageGallery extends ViewPager {
 	ViewPager.OnPageChangeListener myOnPageChangeListener = new ViewPager.OnPageChangeListener() {
 
 		@Override
-		public void onPageScrollStateChanged(int position) {
+		public void onPageScrollStateChanged(int state) {
 
 			if (onPageChangeListener != null) {
-				onPageChangeListener.onPageScrollStateChanged(position);
+				onPageChangeListener.onPageScrollStateChanged(state);
 			}
 		}
 

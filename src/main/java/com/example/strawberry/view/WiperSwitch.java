@@ -2,6 +2,7 @@ package com.example.strawberry.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -57,7 +58,7 @@ public class WiperSwitch extends View {
 		rect.set(0, 0, w, h);
 		canvas.drawRoundRect(rect, r, r, paint);
 		// 滑块：开在右，关在左
-		paint.setColor(0xFFFFFFFF);
+		paint.setColor(Color.WHITE);
 		float cx = checked ? w - r : r;
 		canvas.drawCircle(cx, r, r - 2 * getResources().getDisplayMetrics().density, paint);
 	}
