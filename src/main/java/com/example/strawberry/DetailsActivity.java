@@ -48,7 +48,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 	private TextView topText;
 	private Button shareMSM;
 	private Button shareWxFri, shareWxPer;
-	private RelativeLayout testLayout, shareLayout;
+	private RelativeLayout shareMaskLayout, shareLayout;
 	private Button shareBut;
 	private Button wxCancel;
 	private WebView webView;
@@ -97,7 +97,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 				public void run() {
 					Log.e(
 							"图片地址",
-							"http://203.0.113.10:9005/file/getFile?path="
+							Config.BASE_WS_URL + Config.ASSETS
 									+ getIntent().getStringExtra("PATH"));
 					bitmap = GetHttpBitmap
 							.getBitmap(Config.BASE_WS_URL + Config.ASSETS
@@ -165,7 +165,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 		wxCancel = (Button) findViewById(R.id.wx_cancel);
 		shareMSM = (Button) findViewById(R.id.msm_btn);
 		webView = (WebView) findViewById(R.id.webview);
-		testLayout = (RelativeLayout) findViewById(R.id.test_layout);
+		shareMaskLayout = (RelativeLayout) findViewById(R.id.test_layout);
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);// 支持js
 		webView.setWebChromeClient(new WebChromeClient() {
@@ -206,7 +206,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 	private void getShareContent(final int where) {
 
 		
-		testLayout.setVisibility(View.GONE);
+		shareMaskLayout.setVisibility(View.GONE);
 		
 		dialog.show();
 		if (shareUrl.equals("NoData")) {
@@ -231,19 +231,17 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 
 							shareUrl = Config.BASE_WS_URL + Config.ASSETS
 									+ object;
-							Log.e("TEST",
-									"http://203.0.113.10:9005/file/getFile?path="
-											+ shareUrl);
+							Log.e("TEST", shareUrl);
 							if (where == MSM) {
-								String sms_body = getIntent().getStringExtra(
+								String smsBody = getIntent().getStringExtra(
 										"TATLE")
 										+ shareUrl;
 
 								Uri uri = Uri.parse("smsto:");
-								Intent it = new Intent(Intent.ACTION_SENDTO,
+								Intent smsIntent = new Intent(Intent.ACTION_SENDTO,
 										uri);
-								it.putExtra("sms_body", sms_body);
-								startActivityForResult(it, 102);
+								smsIntent.putExtra("sms_body", smsBody);
+								startActivityForResult(smsIntent, 102);
 							} else if (where == SHAREWEI && bitmap != null) {
 								wx.sendWebPage_Wx(1, getIntent()
 										.getStringExtra("TATLE"), null,
@@ -278,13 +276,13 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 			dialog.dismiss();
 			shareLayout.setVisibility(View.GONE);
 			if (where == MSM) {
-				String sms_body = getIntent().getStringExtra("TATLE")
+				String smsBody = getIntent().getStringExtra("TATLE")
 						+ shareUrl;
 
 				Uri uri = Uri.parse("smsto:");
-				Intent it = new Intent(Intent.ACTION_SENDTO, uri);
-				it.putExtra("sms_body", sms_body);
-				startActivityForResult(it, 102);
+				Intent smsIntent = new Intent(Intent.ACTION_SENDTO, uri);
+				smsIntent.putExtra("sms_body", smsBody);
+				startActivityForResult(smsIntent, 102);
 			} else if (where == SHAREWEI && bitmap != null) {
 				wx.sendWebPage_Wx(1, getIntent().getStringExtra("TATLE"), null,
 						shareUrl, bitmap);// 微信扩散
@@ -346,7 +344,6 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 			break;
 		case R.id.share_but: // 分享
 
-			String openFlag = getIntent().getStringExtra("isOpen");
 			if (getIntent().getStringExtra("isOpen") != null
 					&& getIntent().getStringExtra("isOpen").equals("0")) {
 				if (application.getUserInfoVo().getUserStatus().equals("1")) {
@@ -354,8 +351,8 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 				} else {
 					shareLayout.setVisibility(View.VISIBLE);
 					// 设置使背景色透明，看到下面布局
-					testLayout.setVisibility(View.VISIBLE);
-					testLayout.getBackground().setAlpha(150);
+					shareMaskLayout.setVisibility(View.VISIBLE);
+					shareMaskLayout.getBackground().setAlpha(150);
 				}
 			} else {
 				ToastShow.showToast(DetailsActivity.this, "该优惠券已停用");
@@ -375,7 +372,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 		case R.id.wx_cancel: // 取消分享
 
 			shareLayout.setVisibility(View.GONE);
-			testLayout.setVisibility(View.GONE);
+			shareMaskLayout.setVisibility(View.GONE);
 			break;
 		}
 	}
@@ -384,7 +381,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.e("resultCode", resultCode + "");
-		if (resultCode == 0) {
+		if (resultCode == RESULT_CANCELED) {
 			upDataShare(isShare);
 			if (!isShare) {
 				application.setShare(true);

@@ -36,7 +36,7 @@ import java.util.List;
 public class DiscountCouponActivity extends BaseActivity implements XListView.IXListViewListener, View.OnClickListener {
 	private DiscountCouponApi couponApi;
 	private SimpleProgressDialog dialog;
-	private List<DiscountCouponVo> dataList1, dataList2, dataList3;
+	private List<DiscountCouponVo> hotList, timeList, numberList;
 	private NewDiscountCouponAdapter adapter;
 	private int pageIndex = 1;
 	private ComparatorTime comparatorTime;
@@ -54,8 +54,8 @@ public class DiscountCouponActivity extends BaseActivity implements XListView.IX
 	 */
 	private Integer SIZE =3;
 	/**
-	 * Sort mode sent to the server. It also picks the cache: 3 → dataList1 (hot), 5 → dataList2
-	 * (time), 9 → dataList3 (number). pageIndex is one counter shared by all three modes.
+	 * Sort mode sent to the server. It also picks the cache: 3 → hotList, 5 → timeList,
+	 * 9 → numberList. pageIndex is one counter shared by all three modes.
 	 */
 	private int SORT = 3;
 	/**
@@ -86,12 +86,12 @@ public class DiscountCouponActivity extends BaseActivity implements XListView.IX
 		application.setShare(false);
 		pageIndex = 1;
 		dialog = new SimpleProgressDialog(DiscountCouponActivity.this);
-		dataList1 = new ArrayList<DiscountCouponVo>();
-		dataList2 = new ArrayList<DiscountCouponVo>();
-		dataList3 = new ArrayList<DiscountCouponVo>();
-		// The adapter starts on dataList1, matching the default sort 3. initData rebuilds the
+		hotList = new ArrayList<DiscountCouponVo>();
+		timeList = new ArrayList<DiscountCouponVo>();
+		numberList = new ArrayList<DiscountCouponVo>();
+		// The adapter starts on hotList, matching the default sort 3. initData rebuilds the
 		// lists, adapter and api, so a broadcast or resume gives a full reset.
-		adapter = new NewDiscountCouponAdapter(dataList1, this);
+		adapter = new NewDiscountCouponAdapter(hotList, this);
 		listView.setAdapter(adapter);
 		couponApi = new DiscountCouponApi(DiscountCouponActivity.this,application.getUserName(), application.getPassWord());
 		getData();
@@ -103,9 +103,9 @@ public class DiscountCouponActivity extends BaseActivity implements XListView.IX
 	private void getData() {
 		// All three caches are emptied, not just the current sort's, so after a refresh every
 		// other tab fetches again when selected.
-		dataList1.clear();
-		dataList2.clear();
-		dataList3.clear();
+		hotList.clear();
+		timeList.clear();
+		numberList.clear();
 		if (dialog == null) {
 			dialog = new SimpleProgressDialog(DiscountCouponActivity.this);
 		}
@@ -128,12 +128,12 @@ public class DiscountCouponActivity extends BaseActivity implements XListView.IX
 					return;
 				}
 				if (SORT == 3) {
-					dataList1.addAll(object);
+					hotList.addAll(object);
 				} else if (SORT == 5) {
-					dataList2.addAll(object);
+					timeList.addAll(object);
 
 				} else if (SORT == 9) {
-					dataList3.addAll(object);
+					numberList.addAll(object);
 
 				}
 
@@ -184,13 +184,13 @@ public class DiscountCouponActivity extends BaseActivity implements XListView.IX
 				// pull asks for the same page again.
 				if (object != null && object.size() > 0) {
 					if (SORT == 3) {
-						dataList1.addAll(object);
+						hotList.addAll(object);
 					}
 					if (SORT == 5) {
-						dataList2.addAll(object);
+						timeList.addAll(object);
 					}
 					if (SORT == 9) {
-						dataList3.addAll(object);
+						numberList.addAll(object);
 					}
 					adapter.addMoreData(object);
 					pageIndex++;
@@ -243,7 +243,7 @@ public class DiscountCouponActivity extends BaseActivity implements XListView.IX
 
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 				// Unregistering a receiver that is not registered throws IllegalArgumentException.
 				// The catch covers leaving after search has already unregistered it.
@@ -259,10 +259,10 @@ public class DiscountCouponActivity extends BaseActivity implements XListView.IX
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				// The position is read through the list view's own adapter, which counts any
 				// header rows, rather than through adapter.
-				DiscountCouponVo couponVo = (DiscountCouponVo) listView.getAdapter().getItem(arg2);
+				DiscountCouponVo couponVo = (DiscountCouponVo) listView.getAdapter().getItem(position);
 				Intent intent = new Intent(DiscountCouponActivity.this,DetailsActivity.class);
 				// Extras are looked up by key, so these names, "TATLE" included, must match what
 				// DetailsActivity reads.
@@ -332,8 +332,7 @@ public class DiscountCouponActivity extends BaseActivity implements XListView.IX
 			startActivity(intent);
 			break;
 		case R.id.history_but:
-			Intent intent1 = new Intent(this, HistoryCouponActivity.class);
-			startActivity(intent1);
+			startActivity(new Intent(this, HistoryCouponActivity.class));
 			break;
 		case R.id.hot_layout:
 			hotTextView.setVisibility(View.VISIBLE);
@@ -342,8 +341,8 @@ public class DiscountCouponActivity extends BaseActivity implements XListView.IX
 			SORT = 3;
 			// Cached rows are shown without a request; an empty cache triggers getData for sort 3
 			// from page 1.
-			if (dataList1.size() > 0) {
-				adapter.updataData(dataList1);
+			if (hotList.size() > 0) {
+				adapter.updataData(hotList);
 				Log.e("TEST", "*******************************进来了1");
 
 			} else {
@@ -356,8 +355,8 @@ public class DiscountCouponActivity extends BaseActivity implements XListView.IX
 			timeTextView.setVisibility(View.VISIBLE);
 			numberTextView.setVisibility(View.INVISIBLE);
 			SORT = 5;
-			if (dataList2.size() > 0) {
-				adapter.updataData(dataList2);
+			if (timeList.size() > 0) {
+				adapter.updataData(timeList);
 				Log.e("TEST", "*******************************进来了2");
 
 			} else {
@@ -371,8 +370,8 @@ public class DiscountCouponActivity extends BaseActivity implements XListView.IX
 			numberTextView.setVisibility(View.VISIBLE);
 			SORT = 9;
 
-			if (dataList3.size() > 0) {
-				adapter.updataData(dataList3);
+			if (numberList.size() > 0) {
+				adapter.updataData(numberList);
 				Log.e("TEST", "*******************************进来了3");
 
 			} else {

@@ -82,8 +82,8 @@ public class HistoryCouponActivity extends Activity implements View.OnClickListe
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
-				DiscountCouponVo couponVo = (DiscountCouponVo) listView.getAdapter().getItem(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
+				DiscountCouponVo couponVo = (DiscountCouponVo) listView.getAdapter().getItem(position);
 				Intent intent = new Intent(HistoryCouponActivity.this,DetailsActivity.class);
 				intent.putExtra("ID", couponVo.getCouponId());
 				intent.putExtra("PATH", couponVo.getCouponPhotoUrl());
@@ -205,8 +205,8 @@ public class HistoryCouponActivity extends Activity implements View.OnClickListe
 			// If the first unregister throws, the second is skipped; the catch hides either
 			// failure.
 			try {
-				unregisterReceiver(mBroadcastReceiver);
-				unregisterReceiver(mBroadcastReceiver1);
+				unregisterReceiver(deleteReceiver);
+				unregisterReceiver(restoreReceiver);
 			} catch (Exception e) {
 			}
 			// Applies to the finish() just above.
@@ -215,7 +215,7 @@ public class HistoryCouponActivity extends Activity implements View.OnClickListe
 		}
 	}
 
-	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver deleteReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -226,7 +226,7 @@ public class HistoryCouponActivity extends Activity implements View.OnClickListe
 			}
 		}
 	};
-	private BroadcastReceiver mBroadcastReceiver1 = new BroadcastReceiver() {
+	private BroadcastReceiver restoreReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -245,8 +245,8 @@ public class HistoryCouponActivity extends Activity implements View.OnClickListe
 		super.onDestroy();
 		// The back button may have unregistered them already.
 		try {
-			unregisterReceiver(mBroadcastReceiver);
-			unregisterReceiver(mBroadcastReceiver1);
+			unregisterReceiver(deleteReceiver);
+			unregisterReceiver(restoreReceiver);
 		} catch (Exception e) {
 		}
 	}
@@ -266,13 +266,13 @@ public class HistoryCouponActivity extends Activity implements View.OnClickListe
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction("daletecuopon");
 		// 注册广播
-		registerReceiver(mBroadcastReceiver, myIntentFilter);
+		registerReceiver(deleteReceiver, myIntentFilter);
 	}
 
 	public void registerRecoverBoradcastReceiver() {
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction("cuoponState");
 		// 注册广播
-		registerReceiver(mBroadcastReceiver1, myIntentFilter);
+		registerReceiver(restoreReceiver, myIntentFilter);
 	}
 }

@@ -56,7 +56,7 @@ public class LoadCentreActivity extends Activity implements OnClickListener {
 	private YhqApplication application;
 	private Gson gson;
 
-	private RelativeLayout testLayout;
+	private RelativeLayout shareMaskLayout;
 	private SystemServiceApi serviceApi;
 
 	private SimpleProgressDialog dialog;
@@ -124,7 +124,7 @@ public class LoadCentreActivity extends Activity implements OnClickListener {
 		shareMSM = (Button) findViewById(R.id.msm_btn);
 
 		webView = (WebView) findViewById(R.id.webview);
-		testLayout = (RelativeLayout) findViewById(R.id.test_layout);
+		shareMaskLayout = (RelativeLayout) findViewById(R.id.test_layout);
 
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebChromeClient(new WebChromeClient() {
@@ -160,7 +160,7 @@ public class LoadCentreActivity extends Activity implements OnClickListener {
 	}
 
 	private void getShareContent(int shareType) {
-		testLayout.setVisibility(View.GONE);
+		shareMaskLayout.setVisibility(View.GONE);
 		dialog.show();
 		dialog.dismiss();
 		shareLayout.setVisibility(View.GONE);
@@ -187,8 +187,8 @@ public class LoadCentreActivity extends Activity implements OnClickListener {
 			break;
 		case R.id.share_but:
 			shareLayout.setVisibility(View.VISIBLE);
-			testLayout.setVisibility(View.VISIBLE);
-			testLayout.getBackground().setAlpha(150);
+			shareMaskLayout.setVisibility(View.VISIBLE);
+			shareMaskLayout.getBackground().setAlpha(150);
 			break;
 		case R.id.msm_btn:
 			getShareContent(MSM);
@@ -201,7 +201,7 @@ public class LoadCentreActivity extends Activity implements OnClickListener {
 			break;
 		case R.id.wx_cancel:
 			shareLayout.setVisibility(View.GONE);
-			testLayout.setVisibility(View.GONE);
+			shareMaskLayout.setVisibility(View.GONE);
 		}
 
 	}

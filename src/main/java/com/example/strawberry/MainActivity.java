@@ -206,7 +206,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			if (coupon.getCouponPhotoUrl() != null
 					&& !coupon.getCouponPhotoUrl().equals("")) {
 				Log.e("Test","图片地址============"+
-						"http://203.0.113.10:9005/file/getFile?path="
+						Config.BASE_WS_URL + Config.ASSETS
 								+ coupon.getCouponPhotoUrl());
 				// Uses the file cache but not the memory cache, with the image scaled toward a
 				// width of 300.
@@ -228,12 +228,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		imageGallery.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
@@ -305,16 +305,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					R.anim.slide_right_out);
 			break;
 		case R.id.personalCenter:// 个人中心
-			Intent intent2 = new Intent(MainActivity.this,
-					PersonalCenterActivity.class);
-			startActivity(intent2);
+			startActivity(new Intent(MainActivity.this,
+					PersonalCenterActivity.class));
 			overridePendingTransition(R.anim.slide_left_in,
 					R.anim.slide_right_out);
 			break;
 		case R.id.updataPassWork:// 修改密码
-			Intent intent7 = new Intent(MainActivity.this,
-					UpdataPassWordActivity.class);
-			startActivity(intent7);
+			startActivity(new Intent(MainActivity.this,
+					UpdataPassWordActivity.class));
 			overridePendingTransition(R.anim.slide_left_in,
 					R.anim.slide_right_out);
 			break;
@@ -322,9 +320,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		case R.id.manage:// 管理账号
 			
 			if(application.getUserInfoVo().getRoleParentId().equals("0")){
-				Intent intent6 = new Intent(MainActivity.this,
-						AccountManageActivity.class);
-				startActivity(intent6);
+				startActivity(new Intent(MainActivity.this,
+						AccountManageActivity.class));
 				overridePendingTransition(R.anim.slide_left_in,
 						R.anim.slide_right_out);
 			}else {
@@ -335,9 +332,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			break;
 		case R.id.lode_layout:// 下载中心
 
-			Intent intent8 = new Intent(this, LoadCentreActivity.class);
-			intent8.putExtra("TATLE", "下载中心");
-			startActivity(intent8);
+			Intent loadCentreIntent = new Intent(this, LoadCentreActivity.class);
+			loadCentreIntent.putExtra("TATLE", "下载中心");
+			startActivity(loadCentreIntent);
 			overridePendingTransition(R.anim.slide_left_in,
 					R.anim.slide_right_out);
 			break;
@@ -348,8 +345,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			break;
 		case R.id.logout:
 			/** 退出登录 **/
-			Intent intent4 = new Intent(MainActivity.this, LoginActivity.class);
-			startActivity(intent4);
+			startActivity(new Intent(MainActivity.this, LoginActivity.class));
 			finish();
 			overridePendingTransition(R.anim.slide_left_in,
 					R.anim.slide_right_out);
@@ -396,8 +392,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		try {
 			infoVo = db.findFirst(Selector.from(StoreInfoVo.class).where(
 					"name", "=", storeName));
-		} catch (DbException e1) {
-			e1.printStackTrace();
+		} catch (DbException e) {
+			e.printStackTrace();
 		}
 
 		if (infoVo == null || infoVo.getAddress() == null
@@ -494,12 +490,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		TextView text1 = (TextView) aboutUsDld.findViewById(R.id.hint_text);
-		TextView text2 = (TextView) aboutUsDld.findViewById(R.id.hint_text1);
-		TextView text3 = (TextView) aboutUsDld.findViewById(R.id.hint_text2);
-		text1.setText("服务器：" + Config.BASE_WS_URL);
-		text2.setText("版本：" + packageInfo.versionName);
-		text3.setText("版权所有 ：\n示例企业2014");
+		TextView serverText = (TextView) aboutUsDld.findViewById(R.id.hint_text);
+		TextView versionText = (TextView) aboutUsDld.findViewById(R.id.hint_text1);
+		TextView copyrightText = (TextView) aboutUsDld.findViewById(R.id.hint_text2);
+		serverText.setText("服务器：" + Config.BASE_WS_URL);
+		versionText.setText("版本：" + packageInfo.versionName);
+		copyrightText.setText("版权所有 ：\n示例企业2014");
 	}
 
 	@Override

@@ -49,7 +49,7 @@ public class NewMainActivity extends Activity implements View.OnClickListener{
 	private ElasticScrollView scrollView;
 	private TextView topText,introduceText;
 	private LayoutInflater layoutInflater;
-	private LinearLayout textLayout;
+	private LinearLayout contentLayout;
 	private ProsLayout prosLayout;
 	private YhqApplication application;
 	private SimpleProgressDialog dialog;
@@ -75,16 +75,16 @@ public class NewMainActivity extends Activity implements View.OnClickListener{
 		dialog = new SimpleProgressDialog(NewMainActivity.this);
 		db = DbUtils.create(this);
 		scrollView = (ElasticScrollView)findViewById(R.id.myScrollView);
-		textLayout = (LinearLayout)LayoutInflater.from(NewMainActivity.this).inflate(R.layout.main_activity_children_layout, null);
+		contentLayout = (LinearLayout)LayoutInflater.from(NewMainActivity.this).inflate(R.layout.main_activity_children_layout, null);
 		application =  (YhqApplication)getApplicationContext();
-		exchange = (LinearLayout)textLayout.findViewById(R.id.exchange);
-		catalogue =  (LinearLayout)textLayout.findViewById(R.id.catalogue);
-		introduceText = (TextView)textLayout.findViewById(R.id.textView02);
-		layout = (RelativeLayout)textLayout.findViewById(R.id.relativelayout);
+		exchange = (LinearLayout)contentLayout.findViewById(R.id.exchange);
+		catalogue =  (LinearLayout)contentLayout.findViewById(R.id.catalogue);
+		introduceText = (TextView)contentLayout.findViewById(R.id.textView02);
+		layout = (RelativeLayout)contentLayout.findViewById(R.id.relativelayout);
 		topText = (TextView)findViewById(R.id.top_text);
 		dolaLayout = (LinearLayout)findViewById(R.id.lode_layout);
 		about_layout = (LinearLayout)findViewById(R.id.about_layout);
-		makeCuopomlayout = (LinearLayout)textLayout.findViewById(R.id.make_cuopom_layout);
+		makeCuopomlayout = (LinearLayout)contentLayout.findViewById(R.id.make_cuopom_layout);
 		makeCuopomlayout.setOnClickListener(this);
 		dolaLayout.setOnClickListener(NewMainActivity.this);
 		about_layout.setOnClickListener(NewMainActivity.this);
@@ -102,11 +102,11 @@ public class NewMainActivity extends Activity implements View.OnClickListener{
         logout.setOnClickListener(this);
         exchange.setOnClickListener(this);
         catalogue.setOnClickListener(this);
-        imageGallery = (ImageGallery)textLayout.findViewById(R.id.imgGallery);
-        prosLayout = (ProsLayout)textLayout.findViewById(R.id.prosLayout);
+        imageGallery = (ImageGallery)contentLayout.findViewById(R.id.imgGallery);
+        prosLayout = (ProsLayout)contentLayout.findViewById(R.id.prosLayout);
         if(!application.getUserInfoVo().getRoleParentId().equals("0"))
         	makeCuopomlayout.setVisibility(View.GONE);
-        scrollView.addChild(textLayout, 1);
+        scrollView.addChild(contentLayout, 1);
         scrollView.setonRefreshListener(new ElasticScrollView.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -163,7 +163,7 @@ public class NewMainActivity extends Activity implements View.OnClickListener{
 			AQuery aq = new AQuery(NewMainActivity.this);
 			if(coupon.getCouponPhotoUrl()!=null && !coupon.getCouponPhotoUrl().equals(""))
 			{
-				Log.e("Test", "图片地址============http://203.0.113.10:9005/file/getFile?path="
+				Log.e("Test", "图片地址============" + Config.BASE_WS_URL + Config.ASSETS
 						+ coupon.getCouponPhotoUrl());
 				aq.id(imageView).image(
 						Config.BASE_WS_URL + Config.ASSETS
@@ -200,7 +200,7 @@ public class NewMainActivity extends Activity implements View.OnClickListener{
 			discountCouponVo = coupon;
 		}
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			Intent intent = new Intent(NewMainActivity.this,DetailsActivity.class);
 			intent.putExtra("ID", discountCouponVo.getCouponId());
 			intent.putExtra("PATH", discountCouponVo.getCouponPhotoUrl());
@@ -255,37 +255,33 @@ public class NewMainActivity extends Activity implements View.OnClickListener{
 			overridePendingTransition(R.anim.slide_left_in,R.anim.slide_right_out);
 			break;
 		case R.id.personalCenter:
-			Intent intent1 = new Intent(NewMainActivity.this,PersonalCenterActivity.class);
-			startActivity(intent1);
+			startActivity(new Intent(NewMainActivity.this,PersonalCenterActivity.class));
 			overridePendingTransition(R.anim.slide_left_in,R.anim.slide_right_out);
 			break;
 		case R.id.updataPassWork:
-			Intent intent2 = new Intent(NewMainActivity.this,UpdataPassWordActivity.class);
-			startActivity(intent2);
+			startActivity(new Intent(NewMainActivity.this,UpdataPassWordActivity.class));
 			overridePendingTransition(R.anim.slide_left_in,R.anim.slide_right_out);
 			break;
 		case R.id.manage:
 			if(application.getUserInfoVo().getRoleParentId().equals("0"))
 			{
-				Intent intent3 = new Intent(NewMainActivity.this, AccountManageActivity.class);
-				startActivity(intent3);
+				startActivity(new Intent(NewMainActivity.this, AccountManageActivity.class));
 				overridePendingTransition(R.anim.slide_left_in,R.anim.slide_right_out);
 			}else{
 				ToastShow.showToast(NewMainActivity.this, "您没有账号管理的权限");
 			}
 			break;
 		case R.id.lode_layout:
-			Intent intent4 = new Intent(NewMainActivity.this,LoadCentreActivity.class);
-			intent4.putExtra("TATLE", "下载中心");
-			startActivity(intent4);
+			Intent loadCentreIntent = new Intent(NewMainActivity.this,LoadCentreActivity.class);
+			loadCentreIntent.putExtra("TATLE", "下载中心");
+			startActivity(loadCentreIntent);
 			overridePendingTransition(R.anim.slide_left_in,R.anim.slide_right_out);
 			break;
 		case R.id.about_layout:
 			aboutShowDialog();
 			break;
 		case R.id.logout:
-			Intent intent5 = new Intent(NewMainActivity.this,LoginActivity.class);
-			startActivity(intent5);
+			startActivity(new Intent(NewMainActivity.this,LoginActivity.class));
 			finish();
 			overridePendingTransition(R.anim.slide_left_in,R.anim.slide_right_out);
 			break;
@@ -318,8 +314,8 @@ public class NewMainActivity extends Activity implements View.OnClickListener{
 		final String storeName = application.getUserInfoVo().getStoreName();
 		try {
 			infoVo = db.findFirst(Selector.from(StoreInfoVo.class).where("name", "=", storeName));
-		} catch (DbException e1) {
-			e1.printStackTrace();
+		} catch (DbException e) {
+			e.printStackTrace();
 		}
 		if(infoVo == null || infoVo.getAddress() == null || infoVo.getAddress().equals(""))
 		{
@@ -355,7 +351,7 @@ public class NewMainActivity extends Activity implements View.OnClickListener{
 			Button ok = (Button)aboutUsDld.findViewById(R.id.exchange_fail_ok);
 			ok.setOnClickListener(new View.OnClickListener() {			
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					aboutUsDld.dismiss();
 				}
 			});
@@ -365,12 +361,12 @@ public class NewMainActivity extends Activity implements View.OnClickListener{
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
-			TextView text = (TextView)aboutUsDld.findViewById(R.id.hint_text);
-			TextView text1 = (TextView)aboutUsDld.findViewById(R.id.hint_text1);
-			TextView text2 = (TextView)aboutUsDld.findViewById(R.id.hint_text2);
-			text.setText("版本：" + packageInfo.versionName);
-			text1.setText("服务器：" +Config.BASE_WS_URL);
-			text2.setText("版权所有 ：\nExample Corp 2014");
+			TextView versionText = (TextView)aboutUsDld.findViewById(R.id.hint_text);
+			TextView serverText = (TextView)aboutUsDld.findViewById(R.id.hint_text1);
+			TextView copyrightText = (TextView)aboutUsDld.findViewById(R.id.hint_text2);
+			versionText.setText("版本：" + packageInfo.versionName);
+			serverText.setText("服务器：" +Config.BASE_WS_URL);
+			copyrightText.setText("版权所有 ：\nExample Corp 2014");
 		}
 
 	@Override
