@@ -107,7 +107,7 @@ public class UpdateService extends Service {
 
 	public void createNotification() {
 		// 创建通知
-		notificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notification = new Notification();
 		notification.icon = R.drawable.logo_icom;
 		// 创建RemoteViews
@@ -146,8 +146,8 @@ public class UpdateService extends Service {
 		URL url = new URL(down_url);
 		HttpURLConnection httpURLConnection = (HttpURLConnection) url
 				.openConnection();
-		httpURLConnection.setConnectTimeout(10000);
-		httpURLConnection.setReadTimeout(10000);
+		httpURLConnection.setConnectTimeout(TIMEOUT);
+		httpURLConnection.setReadTimeout(TIMEOUT);
 		totalSize = httpURLConnection.getContentLength();
 		if (httpURLConnection.getResponseCode() == 404) {
 			throw new Exception("fail!");
@@ -196,9 +196,9 @@ public class UpdateService extends Service {
 			ApplicationInfo appInfo = pkgInfo.applicationInfo;
 			appInfo.sourceDir = absPath;
 			appInfo.publicSourceDir = absPath;
-			String appName = pkgInfo.versionName;
+			String versionName = pkgInfo.versionName;
 			int versionCode = pkgInfo.versionCode;
-			version = appName + versionCode;
+			version = versionName + versionCode;
 		}
 		return version;
 	}
@@ -283,7 +283,7 @@ public class UpdateService extends Service {
 							.findViewById(R.id.PositiveButton);
 					positiveButton.setOnClickListener(new View.OnClickListener() {
 
-								public void onClick(View arg0) {
+								public void onClick(View v) {
 									dialog.dismiss();
 									// 下载
 									if (apkVersion(FileTool.UPDATEAPK.toString(),

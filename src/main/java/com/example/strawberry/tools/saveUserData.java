@@ -6,10 +6,10 @@ import android.content.SharedPreferences;
 import com.example.strawberry.Vo.UserVo;
 
 public class saveUserData {
-	private static final String KEY_USER_ID = "08bedf882bdrrssa88";
+	private static final String PREFS_NAME = "08bedf882bdrrssa88";
     private SharedPreferences userInfo;
     public saveUserData(Context context) {
-        userInfo = context.getSharedPreferences(KEY_USER_ID, 0);
+        userInfo = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
     public void saveData(String name, String pass) {
         userInfo.edit().putString("name", name).commit();
@@ -19,8 +19,7 @@ public class saveUserData {
         String name = userInfo.getString("name", "");
         String pass = userInfo.getString("pass", "");
 
-        UserVo user = new UserVo(name,pass);
-        return user;
+        return new UserVo(name,pass);
     }
     public void deleteData(){
     	userInfo.edit().remove("name").commit();
@@ -30,8 +29,7 @@ public class saveUserData {
     	userInfo.edit().putString("address", address).commit();
     }
     public String getAddress() {
-        String address = userInfo.getString("address", "");
-        return address;
+        return userInfo.getString("address", "");
     }
     public void deleteAddress(){
     	userInfo.edit().remove("address").commit();

@@ -36,16 +36,16 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
+import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 
 public  class DiscountCouponApi extends StrawBerryWebservice {
-	private long totalSize1;
-	private long totalSize2;
+	private long totalSize;
 	Gson gson;
 
 
-	public DiscountCouponApi(Context context, String auth1, String auth2) {
-		super(context, Config.BASE_WS_URL, "coupon", auth1, auth2);
+	public DiscountCouponApi(Context context, String username, String passwd) {
+		super(context, Config.BASE_WS_URL, Config.COUPON, username, passwd);
 		gson = new GsonBuilder().enableComplexMapKeySerialization().create();
 
 	}
@@ -71,7 +71,7 @@ public  class DiscountCouponApi extends StrawBerryWebservice {
 			public void callback(String url, String object,
 					AjaxStatus status) {
 				super.callback(url, object, status);
-				setTimeout(50000);
+				setTimeout(Config.TimeOut);
 				
 				callback.onPre();
 				int statusCode = status.getCode();
@@ -82,8 +82,8 @@ public  class DiscountCouponApi extends StrawBerryWebservice {
 				} else if (statusCode == 200) {
 					Log.e("TEST","成功");
 					Type type = new TypeToken<List<DiscountCouponVo>>() {}.getType();
-					List<DiscountCouponVo> user = gson.fromJson(result, type);
-					callback.onSuccess(user, status);
+					List<DiscountCouponVo> coupons = gson.fromJson(result, type);
+					callback.onSuccess(coupons, status);
 				} else {
 					callback.onFailure(status, status.getError());
 					Log.e("TEST",status.getError());
@@ -103,7 +103,7 @@ public  class DiscountCouponApi extends StrawBerryWebservice {
 			public void callback(String url, String object,
 					AjaxStatus status) {
 				super.callback(url, object, status);
-				setTimeout(50000);
+				setTimeout(Config.TimeOut);
 				
 				callback.onPre();
 				int statusCode = status.getCode();
@@ -132,7 +132,7 @@ public  class DiscountCouponApi extends StrawBerryWebservice {
 			public void callback(String url, String object,
 					AjaxStatus status) {
 				super.callback(url, object, status);
-				setTimeout(50000);
+				setTimeout(Config.TimeOut);
 				
 				callback.onPre();
 				int statusCode = status.getCode();
@@ -163,7 +163,7 @@ public  class DiscountCouponApi extends StrawBerryWebservice {
 			public void callback(String url, String object,
 					AjaxStatus status) {
 				super.callback(url, object, status);
-				setTimeout(50000);
+				setTimeout(Config.TimeOut);
 				
 				callback.onPre();
 				int statusCode = status.getCode();
@@ -190,7 +190,7 @@ public  class DiscountCouponApi extends StrawBerryWebservice {
 			@Override
 			public void callback(String url, String object,AjaxStatus status) {
 				super.callback(url, object, status);
-				setTimeout(50000);
+				setTimeout(Config.TimeOut);
 				
 				callback.onPre();
 				int statusCode = status.getCode();
@@ -214,19 +214,19 @@ public  class DiscountCouponApi extends StrawBerryWebservice {
 	 * @param callback
 	 */
 	public void distributedCoupon(String cuoponId,List<AllocationDiscountCouponVo> accnbrs ,final YHQAjaxCallback<Object> callback) {
-		String abs=gson.toJson(accnbrs);
+		String accountsJson=gson.toJson(accnbrs);
 		AllocationCouponForm allocationCouponForm = new AllocationCouponForm();
-		allocationCouponForm.setJson(abs);
+		allocationCouponForm.setJson(accountsJson);
 		allocationCouponForm.setCouponId(cuoponId);
-		String absss = gson.toJson(allocationCouponForm);
+		String formJson = gson.toJson(allocationCouponForm);
 		Log.e("TEST","地址"+resourceURL + "/distributedCoupon");
-		Log.e("TEST","提交的数据"+abs);
-		Map<String,AllocationCouponForm> params = gson.fromJson(absss,new TypeToken<Map<String, String>>() {}.getType());
+		Log.e("TEST","提交的数据"+accountsJson);
+		Map<String,AllocationCouponForm> params = gson.fromJson(formJson,new TypeToken<Map<String, String>>() {}.getType());
 		getAQuery().ajax(resourceURL + "/distributedCoupon",params, String.class,new AjaxCallback<String>(){
 			@Override
 			public void callback(String url, String object,AjaxStatus status) {
 				super.callback(url, object, status);
-				setTimeout(50000);
+				setTimeout(Config.TimeOut);
 				 
 				callback.onPre();
 				int statusCode = status.getCode();
@@ -250,14 +250,14 @@ public  class DiscountCouponApi extends StrawBerryWebservice {
 	public void updateShareCouponState(ShareCouponStateForm shareCouponStateForm ,final YHQAjaxCallback<String> callback) {
 		Log.e("更新地址",resourceURL + "/updateShareCouponState");
 		
-		String absss = gson.toJson(shareCouponStateForm);
-		Map<String,ShareCouponStateForm> params2 = gson.fromJson(absss,new TypeToken<Map<String, String>>() {}.getType());
-		getAQuery().ajax(resourceURL + "/updateShareCouponState",params2, String.class,new AjaxCallback<String>(){
+		String json = gson.toJson(shareCouponStateForm);
+		Map<String,ShareCouponStateForm> params = gson.fromJson(json,new TypeToken<Map<String, String>>() {}.getType());
+		getAQuery().ajax(resourceURL + "/updateShareCouponState",params, String.class,new AjaxCallback<String>(){
 			@Override
 			public void callback(String url, String object,AjaxStatus status) {
 				System.out.println("---------code:"+status.getCode());
 				super.callback(url, object, status);
-				setTimeout(50000);
+				setTimeout(Config.TimeOut);
 				callback.onPre();
 				int statusCode = status.getCode();
 				Log.e("statusCode+++++++++++++++++++++++++",statusCode+"");
@@ -287,7 +287,7 @@ public  class DiscountCouponApi extends StrawBerryWebservice {
 			public void callback(String url, String object,
 					AjaxStatus status) {
 				super.callback(url, object, status);
-				setTimeout(50000);
+				setTimeout(Config.TimeOut);
 				
 				callback.onPre();
 				int statusCode = status.getCode();
@@ -318,7 +318,7 @@ public  class DiscountCouponApi extends StrawBerryWebservice {
 			public void callback(String url, String object,
 					AjaxStatus status) {
 				super.callback(url, object, status);
-				setTimeout(50000);
+				setTimeout(Config.TimeOut);
 				
 				callback.onPre();
 				int statusCode = status.getCode();
@@ -347,7 +347,7 @@ public  class DiscountCouponApi extends StrawBerryWebservice {
 			public void callback(String url, String object,
 					AjaxStatus status) {
 				super.callback(url, object, status);
-				setTimeout(50000);
+				setTimeout(Config.TimeOut);
 				
 				callback.onPre();
 				int statusCode = status.getCode();
@@ -376,7 +376,7 @@ public  class DiscountCouponApi extends StrawBerryWebservice {
 			public void callback(String url, String object,
 					AjaxStatus status) {
 				super.callback(url, object, status);
-				setTimeout(50000);
+				setTimeout(Config.TimeOut);
 				
 				callback.onPre();
 				int statusCode = status.getCode();
@@ -388,8 +388,8 @@ public  class DiscountCouponApi extends StrawBerryWebservice {
 					Log.e("TEST","成功");
 					Log.e("TEST",object);
 					Type type = new TypeToken<EditCouponVo>() {}.getType();
-					EditCouponVo user = gson.fromJson(result, type);
-					callback.onSuccess(user, status);
+					EditCouponVo editCoupon = gson.fromJson(result, type);
+					callback.onSuccess(editCoupon, status);
 				} else {
 					callback.onFailure(status, status.getError());
 				}
@@ -415,8 +415,8 @@ public  class DiscountCouponApi extends StrawBerryWebservice {
         CustomMultipartEntity entity = new CustomMultipartEntity(new CustomMultipartEntity.ProgressListener() {
             @Override
             public void transferred(long num) {
-                int progress = (int) ((num / (float) totalSize2) * 100);
-                Log.d("Progress", "totalSize2="+totalSize2+",num="+num+",progress="+progress);
+                int progress = (int) ((num / (float) totalSize) * 100);
+                Log.d("Progress", "totalSize2="+totalSize+",num="+num+",progress="+progress);
                 Message msg = new Message();
                 msg.what = 8888;
                 msg.obj = progress;
@@ -428,8 +428,8 @@ public  class DiscountCouponApi extends StrawBerryWebservice {
         if(imgFileList != null && imgFileList.size ()>0){
             for (int i=0;i< imgFileList.size ();i++) {
 
-                ByteArrayBody ff = new ByteArrayBody(imgFileList.get (i),"picture"+(i+1)+".jpg");
-                entity.addPart("showPicture", ff);
+                ByteArrayBody imageBody = new ByteArrayBody(imgFileList.get (i),"picture"+(i+1)+".jpg");
+                entity.addPart("showPicture", imageBody);
 
             }
         }
@@ -444,7 +444,7 @@ public  class DiscountCouponApi extends StrawBerryWebservice {
                     Charset.forName("utf-8"));
             entity.addPart(entry.getKey(), strb);
         }
-        totalSize2 = entity.getContentLength();
+        totalSize = entity.getContentLength();
         final DefaultHttpClient httpClient = new DefaultHttpClient();
 
         HttpParams hparams = httpClient.getParams();
@@ -453,10 +453,10 @@ public  class DiscountCouponApi extends StrawBerryWebservice {
         hparams.setParameter(CoreConnectionPNames.SO_TIMEOUT, 60000);
 
         hparams.setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET,
-                "UTF-8");
+                HTTP.UTF_8);
 
         final HttpPost methodpost = new HttpPost(Config.BASE_WS_URL + "/coupon/updateCoupon?QVVUSE9SSVpBVElPTg="+getAuthToken());
-        Log.e("TEST","http://203.0.113.10:9005/coupon/createCoupon");
+        Log.e("TEST",Config.BASE_WS_URL + "/coupon/updateCoupon");
         methodpost.setEntity(entity);
 
         new Thread() {
@@ -522,8 +522,8 @@ public  class DiscountCouponApi extends StrawBerryWebservice {
         CustomMultipartEntity entity = new CustomMultipartEntity(new CustomMultipartEntity.ProgressListener() {
             @Override
             public void transferred(long num) {
-                int progress = (int) ((num / (float) totalSize2) * 100);
-                Log.d("Progress", "totalSize2="+totalSize2+",num="+num+",progress="+progress);
+                int progress = (int) ((num / (float) totalSize) * 100);
+                Log.d("Progress", "totalSize2="+totalSize+",num="+num+",progress="+progress);
                 Message msg = new Message();
                 msg.what = 8888;
                 msg.obj = progress;
@@ -542,7 +542,7 @@ public  class DiscountCouponApi extends StrawBerryWebservice {
                     Charset.forName("utf-8"));
             entity.addPart(entry.getKey(), strb);
         }
-        totalSize2 = entity.getContentLength();
+        totalSize = entity.getContentLength();
         final DefaultHttpClient httpClient = new DefaultHttpClient();
 
         HttpParams hparams = httpClient.getParams();
@@ -551,11 +551,11 @@ public  class DiscountCouponApi extends StrawBerryWebservice {
         hparams.setParameter(CoreConnectionPNames.SO_TIMEOUT, 60000);
 
         hparams.setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET,
-                "UTF-8");
+                HTTP.UTF_8);
 
         final HttpPost methodpost = new HttpPost(Config.BASE_WS_URL + "/coupon/updateCoupon?QVVUSE9SSVpBVElPTg="+getAuthToken());
         methodpost.setEntity(entity);
-        Log.e("TEST","http://203.0.113.10:9005/coupon/updateCoupon");
+        Log.e("TEST",Config.BASE_WS_URL + "/coupon/updateCoupon");
         new Thread() {
             public void run() {
                 Looper.prepare();
@@ -600,13 +600,13 @@ public  class DiscountCouponApi extends StrawBerryWebservice {
 	 * @param callback
 	 */
 	public void getCouponDustbin(int currentPage, int pageSize,int sort,final YHQAjaxCallback<List<DiscountCouponVo>> callback) {
-		Log.e("TEST+获取优惠券垃圾箱接口","super.resourceURL/getCouponDustbin?currentPage="+currentPage+"&pageSize="+pageSize+"&sort="+sort);
+		Log.e("TEST+获取优惠券垃圾箱接口",resourceURL + "/getCouponDustbin?currentPage="+currentPage+"&pageSize="+pageSize+"&sort="+sort);
 		getAQuery().ajax(resourceURL + "/getCouponDustbin?currentPage="+currentPage+"&pageSize="+pageSize+"&sort="+sort, String.class,new AjaxCallback<String>(){
 			@Override
 			public void callback(String url, String object,
 					AjaxStatus status) {
 				super.callback(url, object, status);
-				setTimeout(50000);
+				setTimeout(Config.TimeOut);
 				
 				callback.onPre();
 				int statusCode = status.getCode();
@@ -618,8 +618,8 @@ public  class DiscountCouponApi extends StrawBerryWebservice {
 					Log.e("TEST","成功");
 					Log.e("TEST=========",result);
 					Type type = new TypeToken<List<DiscountCouponVo>>() {}.getType();
-					List<DiscountCouponVo> user = gson.fromJson(result, type);
-					callback.onSuccess(user, status);
+					List<DiscountCouponVo> coupons = gson.fromJson(result, type);
+					callback.onSuccess(coupons, status);
 				} else {
 					callback.onFailure(status, status.getError());
 					
@@ -640,7 +640,7 @@ public  class DiscountCouponApi extends StrawBerryWebservice {
 			public void callback(String url, String object,
 					AjaxStatus status) {
 				super.callback(url, object, status);
-				setTimeout(50000);
+				setTimeout(Config.TimeOut);
 				
 				callback.onPre();
 				int statusCode = status.getCode();
@@ -652,8 +652,8 @@ public  class DiscountCouponApi extends StrawBerryWebservice {
 					Log.e("TEST","成功");
 					Log.e("TEST=========",object);
 					Type type = new TypeToken<SearchCouponVo>() {}.getType();
-					SearchCouponVo user = gson.fromJson(object, type);
-					callback.onSuccess(user, status);
+					SearchCouponVo searchResult = gson.fromJson(object, type);
+					callback.onSuccess(searchResult, status);
 				} else {
 					callback.onFailure(status, status.getError());
 					Log.e("TEST",status.getError());

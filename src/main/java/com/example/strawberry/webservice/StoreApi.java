@@ -12,14 +12,13 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
-import java.util.HashMap;
 import java.util.Map;
 
 public class StoreApi extends StrawBerryWebservice {
 	Gson gson = new GsonBuilder().enableComplexMapKeySerialization().create();
 
 	public StoreApi(Context context, String username, String passwd) {
-		super(context, Config.BASE_WS_URL, "store", username, passwd);
+		super(context, Config.BASE_WS_URL, Config.STORE, username, passwd);
 		
 	}
 
@@ -36,7 +35,7 @@ public class StoreApi extends StrawBerryWebservice {
 							public void callback(String url, String object,
 									AjaxStatus status) {
 								super.callback(url, object, status);
-								setTimeout(50000);
+								setTimeout(Config.TimeOut);
 								callback.onPre();
 								int statusCode = status.getCode();
 								Log.e("statusCode============>", statusCode+"");
@@ -44,9 +43,9 @@ public class StoreApi extends StrawBerryWebservice {
 									Log.e("TEST", object);
 									Type type = new TypeToken<StoreInfoVo>() {}
 											.getType();
-									StoreInfoVo user = gson.fromJson(object,
+									StoreInfoVo storeInfo = gson.fromJson(object,
 											type);
-									callback.onSuccess(user, status);
+									callback.onSuccess(storeInfo, status);
 								} else if (statusCode == -101){
 				                  callback.onTimeOut();
 				                } else {
@@ -61,7 +60,6 @@ public class StoreApi extends StrawBerryWebservice {
 	 * 上传店铺信息
 	 */
 	public void updateStoreInfo(UpdateStoreForm update, final YHQAjaxCallback<Void> callback) {
-		Map<String, UpdateStoreForm> oauth = new HashMap<String, UpdateStoreForm>();
 		String res = gson.toJson(update);
 		Map<String , UpdateStoreForm> map = gson.fromJson(
 	            res, new TypeToken<Map<String, String>>() {
@@ -74,7 +72,7 @@ public class StoreApi extends StrawBerryWebservice {
 									AjaxStatus status) {
 								System.out.println("---------code:"+ status.getCode());
 								super.callback(url, object, status);
-								setTimeout(50000);
+								setTimeout(Config.TimeOut);
 								callback.onPre();
 								int statusCode = status.getCode();
 								Log.e("statusCode============>", statusCode+"");

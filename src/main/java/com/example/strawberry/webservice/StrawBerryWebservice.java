@@ -24,13 +24,11 @@ public class StrawBerryWebservice {
     }
 
     protected AQuery getAQuery() {
-        AQuery aQuery = new AQuery(context);
-        return aQuery.auth(authHandler);
+        return new AQuery(context).auth(authHandler);
     }
     
     protected AQuery getAQueryWithoutAuth() {
-        AQuery aQuery = new AQuery(context);
-        return aQuery;
+        return new AQuery(context);
     }
 
     public String getUsername() {
@@ -58,7 +56,7 @@ public class StrawBerryWebservice {
 	  	
 	  		String res = "";
 	  		try {
-	  			res = "" + Base64.encodeToString(user_password.getBytes("utf-8"), Base64.DEFAULT);
+	  			res = Base64.encodeToString(user_password.getBytes("utf-8"), Base64.DEFAULT);
 	  		} catch (UnsupportedEncodingException e) {
 	  			e.printStackTrace();
 	  		}  										 

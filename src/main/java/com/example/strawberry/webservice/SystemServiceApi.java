@@ -16,7 +16,7 @@ public class SystemServiceApi extends StrawBerryWebservice{
 
 	Gson gson = new GsonBuilder().enableComplexMapKeySerialization().create();
 	public SystemServiceApi(Context context) {
-		super(context, Config.BASE_WS_URL, "sys","YOUR_USERNAME", "YOUR_PASSWORD");
+		super(context, Config.BASE_WS_URL, Config.SYS,"YOUR_USERNAME", "YOUR_PASSWORD");
 		
 	}
 	
@@ -34,7 +34,7 @@ public class SystemServiceApi extends StrawBerryWebservice{
 							public void callback(String url, String object,
 									AjaxStatus status) {
 								super.callback(url, object, status);
-								setTimeout(50000);
+								setTimeout(Config.TimeOut);
 								callback.onPre();
 								int statusCode = status.getCode();
 								Log.e("statusCode============>", statusCode+"");
@@ -43,9 +43,9 @@ public class SystemServiceApi extends StrawBerryWebservice{
 									Log.e("TEST", "成功" );
 									Type type = new TypeToken<UpdataAppVo>() {}
 											.getType();
-									UpdataAppVo user = gson.fromJson(object,
+									UpdataAppVo appUpdate = gson.fromJson(object,
 											type);
-									callback.onSuccess(user, status);
+									callback.onSuccess(appUpdate, status);
 								} else if (statusCode == -101){
 									callback.onTimeOut();
 								} else {
@@ -69,7 +69,7 @@ public class SystemServiceApi extends StrawBerryWebservice{
 							public void callback(String url, String object,
 									AjaxStatus status) {
 								super.callback(url, object, status);
-								setTimeout(50000);
+								setTimeout(Config.TimeOut);
 								callback.onPre();
 								int statusCode = status.getCode();
 								Log.e("statusCode============>", statusCode+"");

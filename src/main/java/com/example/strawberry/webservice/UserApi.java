@@ -28,7 +28,6 @@ import com.lidroid.xutils.http.client.multipart.content.StringBody;
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.nio.charset.Charset;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -46,25 +45,23 @@ import org.apache.http.util.EntityUtils;
  * 用户API
  */
 public class UserApi extends StrawBerryWebservice {
-	private long totalSize1;
 	// 上传内容总大小，用于计算进度
-	private long totalSize2;
+	private long totalSize;
 	// 初始化Gson，以当做键(Key)的对象是COMPLEX类型时，此序列化能生效
 	Gson gson = new GsonBuilder().enableComplexMapKeySerialization().create();
 
 	public UserApi(Context context, String username, String pass) {
 		// 继承父类构造
-		super(context, Config.BASE_WS_URL, "user", username, pass);
+		super(context, Config.BASE_WS_URL, Config.UER_RESOURCE, username, pass);
 
 	}
 
 	// 登入
 	public void login(UserVo userVo,final YHQAjaxCallback<PersonalInformationVo> callback) {
 		Log.e("登入地址", resourceURL+"/login");
-		Map<String, UserInfoVo> params = new HashMap<String, UserInfoVo>();
 		String json = gson.toJson(userVo);
 		// 把JSON转成MAP
-		params = (Map<String, UserInfoVo>) gson.fromJson(json,
+		Map<String, UserInfoVo> params = gson.fromJson(json,
 				new com.google.gson.reflect.TypeToken<Map<String, String>>() {}.getType());
 		getAQuery().ajax(resourceURL + "/login", params, String.class,
 				new AjaxCallback<String>() {
@@ -73,7 +70,7 @@ public class UserApi extends StrawBerryWebservice {
 							AjaxStatus status) {
 						System.out.println("---------code:"+status.getCode());
 						super.callback(url, object, status);
-						this.setTimeout(50 * 1000);
+						this.setTimeout(Config.TimeOut);
 						callback.onPre();
 						int statusCode = status.getCode();
 						Log.e("statusCode============>",statusCode+"");
@@ -105,7 +102,7 @@ public class UserApi extends StrawBerryWebservice {
 					public void callback(String url, String object,
 							AjaxStatus status) {
 						super.callback(url, object, status);
-						this.setTimeout(50 * 1000);
+						this.setTimeout(Config.TimeOut);
 						callback.onPre();
 						int statusCode = status.getCode();
 						Log.e("statusCode============>", statusCode + "");
@@ -129,9 +126,8 @@ public class UserApi extends StrawBerryWebservice {
 	// 更改密码
 	public void updataPassWord(UpdataPassWordForm updataPassWord,
 			final YHQAjaxCallback<Void> callback) {
-		Map<String, Object> params = new HashMap<String, Object>();
 		String json = gson.toJson(updataPassWord);
-		params = (Map<String, Object>) gson.fromJson(json,
+		Map<String, Object> params = gson.fromJson(json,
 				new com.google.gson.reflect.TypeToken<Map<String, String>>() {}.getType());
 		Log.e("TEST", resourceURL + "/updatePassword");
 		getAQuery().ajax(resourceURL + "/updatePassword",
@@ -140,7 +136,7 @@ public class UserApi extends StrawBerryWebservice {
 					public void callback(String url, String object,
 							AjaxStatus status) {
 						super.callback(url, object, status);
-						this.setTimeout(50 * 1000);
+						this.setTimeout(Config.TimeOut);
 						callback.onPre();
 						int statusCode = status.getCode();
 						Log.e("statusCode---------------->", statusCode + "");
@@ -165,7 +161,7 @@ public class UserApi extends StrawBerryWebservice {
 					public void callback(String url, String object,
 							AjaxStatus status) {
 						super.callback(url, object, status);
-						this.setTimeout(50 * 1000);
+						this.setTimeout(Config.TimeOut);
 						callback.onPre();
 						int statusCode = status.getCode();
 						Log.d("statusCode---------------->", statusCode + "");
@@ -173,9 +169,9 @@ public class UserApi extends StrawBerryWebservice {
 							Log.e("TEST", object);
 							Type type = new TypeToken<List<ChildrenNumberVo>>() {
 							}.getType();
-							List<ChildrenNumberVo> AccountInfos = gson.fromJson(
+							List<ChildrenNumberVo> accountInfos = gson.fromJson(
 									object, type);
-							callback.onSuccess(AccountInfos, status);
+							callback.onSuccess(accountInfos, status);
 						} else if (statusCode == -101) {
 							callback.onTimeOut();
 						} else {
@@ -189,9 +185,8 @@ public class UserApi extends StrawBerryWebservice {
 
 	public void updateAccount(AccountForm accountform,
 			final YHQAjaxCallback<Void> callback) {
-		Map<String, Object> params = new HashMap<String, Object>();
 		String json = gson.toJson(accountform);
-		params = (Map<String, Object>) gson.fromJson(json,
+		Map<String, Object> params = gson.fromJson(json,
 				new com.google.gson.reflect.TypeToken<Map<String, String>>() {}.getType());
 
 		Log.e("TEST", "JOSN-------"+ json);
@@ -202,7 +197,7 @@ public class UserApi extends StrawBerryWebservice {
 					public void callback(String url, String object,
 							AjaxStatus status) {
 						super.callback(url, object, status);
-						this.setTimeout(50 * 1000);
+						this.setTimeout(Config.TimeOut);
 						callback.onPre();
 						int statusCode = status.getCode();
 						Log.e("statusCode---------------->", statusCode + "");
@@ -227,7 +222,7 @@ public class UserApi extends StrawBerryWebservice {
 					public void callback(String url, String object,
 							AjaxStatus status) {
 						super.callback(url, object, status);
-						this.setTimeout(50 * 1000);
+						this.setTimeout(Config.TimeOut);
 						callback.onPre();
 						int statusCode = status.getCode();
 						Log.e("statusCode---------------->", statusCode + "");
@@ -242,22 +237,21 @@ public class UserApi extends StrawBerryWebservice {
 				});
 	}
 	// 添加子账号
-	public void addChildAccount(AddAccountForm AddAccountForm,
+	public void addChildAccount(AddAccountForm addAccountForm,
 			final YHQAjaxCallback<Void> callback) {
-		Map<String, Object> puth = new HashMap<String, Object>();
-		String json = gson.toJson(AddAccountForm);
+		String json = gson.toJson(addAccountForm);
 		Log.e("TEST---", json);
-		puth = (Map<String, Object>) gson.fromJson(json,
+		Map<String, Object> params = gson.fromJson(json,
 				new com.google.gson.reflect.TypeToken<Map<String, String>>(){}.getType());
 
 		Log.e("TEST", resourceURL + "/addChildAccount");
-		getAQuery().ajax(resourceURL + "/addChildAccount", puth,
+		getAQuery().ajax(resourceURL + "/addChildAccount", params,
 				String.class, new AjaxCallback<String>() {
 					@Override
 					public void callback(String url, String object,
 							AjaxStatus status) {
 						super.callback(url, object, status);
-						this.setTimeout(50 * 1000);
+						this.setTimeout(Config.TimeOut);
 						callback.onPre();
 						int statusCode = status.getCode();
 						Log.e("statusCode---------------->", statusCode + "");
@@ -283,7 +277,7 @@ public class UserApi extends StrawBerryWebservice {
 					public void callback(String url, String object,
 							AjaxStatus status) {
 						super.callback(url, object, status);
-						this.setTimeout(50 * 1000);
+						this.setTimeout(Config.TimeOut);
 						callback.onPre();
 						int statusCode = status.getCode();
 						Log.e("statusCode---------------->", statusCode + "");
@@ -291,9 +285,9 @@ public class UserApi extends StrawBerryWebservice {
 							Log.e("TEST", "结果" + object);
 							Type type = new TypeToken<List<ChildrenCouponVo>>() {
 							}.getType();
-							List<ChildrenCouponVo> AccountInfos = gson
+							List<ChildrenCouponVo> accountInfos = gson
 									.fromJson(object, type);
-							callback.onSuccess(AccountInfos, status);
+							callback.onSuccess(accountInfos, status);
 						} else if (statusCode == -101) {
 							callback.onTimeOut();
 						} else {
@@ -316,7 +310,7 @@ public class UserApi extends StrawBerryWebservice {
 					public void callback(String url, String object,
 							AjaxStatus status) {
 						super.callback(url, object, status);
-						this.setTimeout(50 * 1000);
+						this.setTimeout(Config.TimeOut);
 						callback.onPre();
 						int statusCode = status.getCode();
 						Log.e("statusCode---------------->", statusCode + "");
@@ -324,9 +318,9 @@ public class UserApi extends StrawBerryWebservice {
 							Log.e("TEST", "结果" + object);
 							Type type = new TypeToken<ChildAccountVo>() {
 							}.getType();
-							ChildAccountVo AccountInfos = gson
+							ChildAccountVo accountInfos = gson
 									.fromJson(object, type);
-							callback.onSuccess(AccountInfos, status);
+							callback.onSuccess(accountInfos, status);
 						} else if (statusCode == -101) {
 							callback.onTimeOut();
 						} else {
@@ -342,10 +336,9 @@ public class UserApi extends StrawBerryWebservice {
 			final YHQAjaxCallback<Void> callback) {
 		// 注册地址
 		Log.e("注册", resourceURL + "/addStoreAndBossAccount");
-		Map<String, RegisterStoreForm> params = new HashMap<String, RegisterStoreForm>();
 		String json = gson.toJson(form);
 		// 把JSON转成MAP
-		params = (Map<String, RegisterStoreForm>) gson.fromJson(json,
+		Map<String, RegisterStoreForm> params = gson.fromJson(json,
 				new com.google.gson.reflect.TypeToken<Map<String, String>>(){}.getType());
 		getAQuery().ajax(resourceURL + "/addStoreAndBossAccount",
 				params, String.class, new AjaxCallback<String>() {
@@ -353,8 +346,7 @@ public class UserApi extends StrawBerryWebservice {
 					public void callback(String url, String object,
 							AjaxStatus status) {
 						super.callback(url, object, status);
-						super.callback(url, object, status);
-						this.setTimeout(50 * 1000);
+						this.setTimeout(Config.TimeOut);
 						callback.onPre();
 						int statusCode = status.getCode();
 						Log.e("statusCode============>", statusCode + "");
@@ -377,13 +369,13 @@ public class UserApi extends StrawBerryWebservice {
 		public void makeCoupon(final Context context, Map<String, Object> valuesMap, List<byte[]> imgFileList,final Handler handler)
 				throws IllegalAccessException, NoSuchMethodException,
 				ClientProtocolException, IOException {
-			CustomMultipartEntity entity2 = new CustomMultipartEntity(
+			CustomMultipartEntity entity = new CustomMultipartEntity(
 					new CustomMultipartEntity.ProgressListener() {
 						@Override
 						public void transferred(long num) {
 
-							int progress = (int) ((float) num / totalSize2 * 100);
-							Log.d("Progress", "totalSize2=" + totalSize2 + ",num="
+							int progress = (int) ((float) num / totalSize * 100);
+							Log.d("Progress", "totalSize2=" + totalSize + ",num="
 									+ num + ",progress=" + progress);
 							Message message = new Message();
 							message.what = 8888;
@@ -397,7 +389,7 @@ public class UserApi extends StrawBerryWebservice {
 					ByteArrayBody bab = new ByteArrayBody(imgFileList.get(i),
 							"picture" + (i + 1) + ".jpg");
 					// 调用Httpclient上传集合中的图片文件
-					entity2.addPart("showPicture", bab);
+					entity.addPart("showPicture", bab);
 				}
 			}
 
@@ -406,45 +398,45 @@ public class UserApi extends StrawBerryWebservice {
 			while (iterator.hasNext()) {
 				Map.Entry<String, Object> entry = (Map.Entry<String, Object>) iterator
 						.next();
-				entity2.addPart(entry.getKey(), new StringBody(String
+				entity.addPart(entry.getKey(), new StringBody(String
 						.valueOf(entry.getValue()), Charset.forName(HTTP.UTF_8)));
 			}
 
-			totalSize2 = entity2.getContentLength();
-			final DefaultHttpClient httpClient1 = new DefaultHttpClient();
-			httpClient1.getParams().setParameter(
+			totalSize = entity.getContentLength();
+			final DefaultHttpClient httpClient = new DefaultHttpClient();
+			httpClient.getParams().setParameter(
 					CoreConnectionPNames.CONNECTION_TIMEOUT, 20000);
-			httpClient1.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60000);
-			httpClient1.getParams().setParameter(
+			httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60000);
+			httpClient.getParams().setParameter(
 					CoreProtocolPNames.HTTP_CONTENT_CHARSET, HTTP.UTF_8);
 			// 确定请求的内容
 			final HttpPost methodpost = new HttpPost(Config.BASE_WS_URL + "/coupon/createCoupon"
 					+ "?QVVUSE9SSVpBVElPTg=" + getAuthToken());
-			Log.e("TEST","http://203.0.113.10:9005" + "/coupon/createCoupon");
-			methodpost.setEntity(entity2);
+			Log.e("TEST",Config.BASE_WS_URL + "/coupon/createCoupon");
+			methodpost.setEntity(entity);
 			new Thread() {
 				@Override
 				public void run() {
 					Looper.prepare();
 					HttpResponse resp;
 					try {
-						resp = httpClient1.execute(methodpost);
-						int StatusCode = resp.getStatusLine().getStatusCode(); // 获取返回的Code
+						resp = httpClient.execute(methodpost);
+						int statusCode = resp.getStatusLine().getStatusCode(); // 获取返回的Code
 
 						String data = EntityUtils.toString(resp.getEntity());
 
 						Message message = new Message();
-						Log.e("TEST", "返回的Code"+StatusCode);
-						if (StatusCode == 200) {
+						Log.e("TEST", "返回的Code"+statusCode);
+						if (statusCode == 200) {
 							message.what = 200;
 							message.obj = data;
 							handler.sendMessage(message);
 							Log.d("", data);
-						} else if (StatusCode < 200) {
+						} else if (statusCode < 200) {
 							message.what = -101;
 							handler.sendMessage(message);
 						} else {
-							Log.e("上传错误Code信息", "StatusCode=" + StatusCode);
+							Log.e("上传错误Code信息", "StatusCode=" + statusCode);
 							message.what = 500;
 							message.obj = data;
 							handler.sendMessage(message);
@@ -456,7 +448,7 @@ public class UserApi extends StrawBerryWebservice {
 						message.what = 8889;
 						handler.sendMessage(message);
 					} finally {
-						httpClient1.getConnectionManager().shutdown();
+						httpClient.getConnectionManager().shutdown();
 					}
 				}
 			}.start();
@@ -467,13 +459,13 @@ public class UserApi extends StrawBerryWebservice {
 	public void makeCouponWithoutPicture(final Context context, Map<String, Object> valuesMap,final Handler handler)
 			throws IllegalAccessException, NoSuchMethodException,
 			ClientProtocolException, IOException {
-		CustomMultipartEntity entity2 = new CustomMultipartEntity(
+		CustomMultipartEntity entity = new CustomMultipartEntity(
 				new CustomMultipartEntity.ProgressListener() {
 					@Override
 					public void transferred(long num) {
 
-						int progress = (int) ((float) num / totalSize2 * 100);
-						Log.d("Progress", "totalSize2=" + totalSize2 + ",num="
+						int progress = (int) ((float) num / totalSize * 100);
+						Log.d("Progress", "totalSize2=" + totalSize + ",num="
 								+ num + ",progress=" + progress);
 						Message message = new Message();
 						message.what = 8888;
@@ -487,45 +479,45 @@ public class UserApi extends StrawBerryWebservice {
 		while (iterator.hasNext()) {
 			Map.Entry<String, Object> entry = (Map.Entry<String, Object>) iterator
 					.next();
-			entity2.addPart(entry.getKey(), new StringBody(String
+			entity.addPart(entry.getKey(), new StringBody(String
 					.valueOf(entry.getValue()), Charset.forName(HTTP.UTF_8)));
 		}
 
-		totalSize2 = entity2.getContentLength();
-		final DefaultHttpClient httpClient1 = new DefaultHttpClient();
-		httpClient1.getParams().setParameter(
+		totalSize = entity.getContentLength();
+		final DefaultHttpClient httpClient = new DefaultHttpClient();
+		httpClient.getParams().setParameter(
 				CoreConnectionPNames.CONNECTION_TIMEOUT, 20000);
-		httpClient1.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60000);
-		httpClient1.getParams().setParameter(
+		httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60000);
+		httpClient.getParams().setParameter(
 				CoreProtocolPNames.HTTP_CONTENT_CHARSET, HTTP.UTF_8);
 		// 确定请求的内容
 		final HttpPost methodpost = new HttpPost(Config.BASE_WS_URL + "/coupon/createCoupon"
 				+ "?QVVUSE9SSVpBVElPTg=" + getAuthToken());
-		methodpost.setEntity(entity2);
-		Log.e("TEST","http://203.0.113.10:9005" + "/coupon/createCoupon");
+		methodpost.setEntity(entity);
+		Log.e("TEST",Config.BASE_WS_URL + "/coupon/createCoupon");
 		new Thread() {
 			@Override
 			public void run() {
 				Looper.prepare();
 				HttpResponse resp;
 				try {
-					resp = httpClient1.execute(methodpost);
-					int StatusCode = resp.getStatusLine().getStatusCode(); // 获取返回的Code
+					resp = httpClient.execute(methodpost);
+					int statusCode = resp.getStatusLine().getStatusCode(); // 获取返回的Code
 
 					String data = EntityUtils.toString(resp.getEntity());
 
 					Message message = new Message();
-					Log.e("TEST", "返回的Code"+StatusCode);
-					if (StatusCode == 200) {
+					Log.e("TEST", "返回的Code"+statusCode);
+					if (statusCode == 200) {
 						message.what = 200;
 						message.obj = data;
 						handler.sendMessage(message);
 						Log.d("", data);
-					} else if (StatusCode < 200) {
+					} else if (statusCode < 200) {
 						message.what = -101;
 						handler.sendMessage(message);
 					} else {
-						Log.e("上传错误Code信息", "StatusCode=" + StatusCode);
+						Log.e("上传错误Code信息", "StatusCode=" + statusCode);
 						message.what = 500;
 						message.obj = data;
 						handler.sendMessage(message);
@@ -537,7 +529,7 @@ public class UserApi extends StrawBerryWebservice {
 					message.what = 8889;
 					handler.sendMessage(message);
 				} finally {
-					httpClient1.getConnectionManager().shutdown();
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		}.start();
@@ -548,10 +540,9 @@ public class UserApi extends StrawBerryWebservice {
 		public void updatePersonalCenterInfo(UpdatePersonalCenterInfoVo updatePersonal,
 				final YHQAjaxCallback<Void> callback) {
 			Log.e("修改个人信息", resourceURL + "/updatePersonalCenterInfo");
-			Map<String, UpdatePersonalCenterInfoVo> params = new HashMap<String, UpdatePersonalCenterInfoVo>();
 			String json = gson.toJson(updatePersonal);
 			// 把JSON转成MAP
-			params = (Map<String, UpdatePersonalCenterInfoVo>) gson.fromJson(json,
+			Map<String, UpdatePersonalCenterInfoVo> params = gson.fromJson(json,
 					new com.google.gson.reflect.TypeToken<Map<String, String>>(){}.getType());
 			getAQueryWithoutAuth().ajax(resourceURL + "/updatePersonalCenterInfo"+ "?QVVUSE9SSVpBVElPTg="+ getAuthToken(),
 					params, String.class, new AjaxCallback<String>() {
@@ -559,8 +550,7 @@ public class UserApi extends StrawBerryWebservice {
 						public void callback(String url, String object,
 								AjaxStatus status) {
 							super.callback(url, object, status);
-							super.callback(url, object, status);
-							this.setTimeout(50 * 1000);
+							this.setTimeout(Config.TimeOut);
 							callback.onPre();
 							int statusCode = status.getCode();
 							Log.e("statusCode============>", statusCode + "");
@@ -584,13 +574,13 @@ public class UserApi extends StrawBerryWebservice {
 	public void updateMyCardImage(final Context context , List<byte[]> imgFileList,final Handler handler)
 			throws IllegalAccessException, NoSuchMethodException,
 			ClientProtocolException, IOException {
-		CustomMultipartEntity entity2 = new CustomMultipartEntity(
+		CustomMultipartEntity entity = new CustomMultipartEntity(
 				new CustomMultipartEntity.ProgressListener() {
 					@Override
 					public void transferred(long num) {
 
-						int progress = (int) ((float) num / totalSize2 * 100);
-						Log.d("Progress", "totalSize2=" + totalSize2 + ",num="
+						int progress = (int) ((float) num / totalSize * 100);
+						Log.d("Progress", "totalSize2=" + totalSize + ",num="
 								+ num + ",progress=" + progress);
 						Message message = new Message();
 						message.what = 8888;
@@ -604,41 +594,41 @@ public class UserApi extends StrawBerryWebservice {
 				ByteArrayBody bab = new ByteArrayBody(imgFileList.get(i),
 						"myCardImg" + (i + 1) + ".jpg");
 				// 调用Httpclient上传集合中的图片文件
-				entity2.addPart("myCardImg", bab);
+				entity.addPart("myCardImg", bab);
 			}
 		}
-		totalSize2 = entity2.getContentLength();
-		final DefaultHttpClient httpClient1 = new DefaultHttpClient();
-		httpClient1.getParams().setParameter(
+		totalSize = entity.getContentLength();
+		final DefaultHttpClient httpClient = new DefaultHttpClient();
+		httpClient.getParams().setParameter(
 				CoreConnectionPNames.CONNECTION_TIMEOUT, 20000);
-		httpClient1.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60000);
-		httpClient1.getParams().setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET, HTTP.UTF_8);
+		httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60000);
+		httpClient.getParams().setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET, HTTP.UTF_8);
 		// 确定请求的内容
 		final HttpPost methodpost = new HttpPost(Config.BASE_WS_URL + "/user/updateMyCardImage"
 				+ "?QVVUSE9SSVpBVElPTg=" + getAuthToken());
-		 Log.e("TEST","http://203.0.113.10:9005" + "/user/updateMyCardImage");
-		methodpost.setEntity(entity2);
+		 Log.e("TEST",Config.BASE_WS_URL + "/user/updateMyCardImage");
+		methodpost.setEntity(entity);
 		new Thread() {
 			@Override
 			public void run() {
 				Looper.prepare();
 				HttpResponse resp;
 				try {
-					resp = httpClient1.execute(methodpost);
-					int StatusCode = resp.getStatusLine().getStatusCode(); // 获取返回的Code
+					resp = httpClient.execute(methodpost);
+					int statusCode = resp.getStatusLine().getStatusCode(); // 获取返回的Code
 					String data = EntityUtils.toString(resp.getEntity());
 					Message message = new Message();
-					Log.e("TEST", "返回的Code"+StatusCode);
-					if (StatusCode == 200) {
+					Log.e("TEST", "返回的Code"+statusCode);
+					if (statusCode == 200) {
 						message.what = 200;
 						message.obj = data;
 						handler.sendMessage(message);
 						Log.d("", data);
-					} else if (StatusCode < 200) {
+					} else if (statusCode < 200) {
 						message.what = -101;
 						handler.sendMessage(message);
 					} else {
-						Log.e("上传错误Code信息", "StatusCode=" + StatusCode);
+						Log.e("上传错误Code信息", "StatusCode=" + statusCode);
 						message.what = 500;
 						message.obj = data;
 						handler.sendMessage(message);
@@ -650,7 +640,7 @@ public class UserApi extends StrawBerryWebservice {
 					message.what = 8889;
 					handler.sendMessage(message);
 				} finally {
-					httpClient1.getConnectionManager().shutdown();
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		}.start();
