@@ -416,7 +416,7 @@ public  class DiscountCouponApi extends StrawBerryWebservice {
             @Override
             public void transferred(long num) {
                 int progress = (int) ((num / (float) totalSize) * 100);
-                Log.d("Progress", "totalSize2="+totalSize+",num="+num+",progress="+progress);
+                Log.d("Progress", "totalSize="+totalSize+",num="+num+",progress="+progress);
                 Message msg = new Message();
                 msg.what = 8888;
                 msg.obj = progress;
@@ -523,7 +523,7 @@ public  class DiscountCouponApi extends StrawBerryWebservice {
             @Override
             public void transferred(long num) {
                 int progress = (int) ((num / (float) totalSize) * 100);
-                Log.d("Progress", "totalSize2="+totalSize+",num="+num+",progress="+progress);
+                Log.d("Progress", "totalSize="+totalSize+",num="+num+",progress="+progress);
                 Message msg = new Message();
                 msg.what = 8888;
                 msg.obj = progress;

@@ -375,7 +375,7 @@ public class UserApi extends StrawBerryWebservice {
 						public void transferred(long num) {
 
 							int progress = (int) ((float) num / totalSize * 100);
-							Log.d("Progress", "totalSize2=" + totalSize + ",num="
+							Log.d("Progress", "totalSize=" + totalSize + ",num="
 									+ num + ",progress=" + progress);
 							Message message = new Message();
 							message.what = 8888;
@@ -465,7 +465,7 @@ public class UserApi extends StrawBerryWebservice {
 					public void transferred(long num) {
 
 						int progress = (int) ((float) num / totalSize * 100);
-						Log.d("Progress", "totalSize2=" + totalSize + ",num="
+						Log.d("Progress", "totalSize=" + totalSize + ",num="
 								+ num + ",progress=" + progress);
 						Message message = new Message();
 						message.what = 8888;
@@ -580,7 +580,7 @@ public class UserApi extends StrawBerryWebservice {
 					public void transferred(long num) {
 
 						int progress = (int) ((float) num / totalSize * 100);
-						Log.d("Progress", "totalSize2=" + totalSize + ",num="
+						Log.d("Progress", "totalSize=" + totalSize + ",num="
 								+ num + ",progress=" + progress);
 						Message message = new Message();
 						message.what = 8888;
