@@ -187,9 +187,9 @@ public class AllocationCouponActivity extends BaseActivity implements View.OnCli
 				}
 			}
 			if (!isLoadData) {
-				// thisRound is this round minus what is already distributed, and remaining is what is left after
-				// thisRound. Example: rows 3 and 5 with 6 distributed and 10 usable give number 8, thisRound 2 and
-				// remaining 8.
+				// thisRound is this round minus what is already distributed, and remaining is what is
+				// left after thisRound. Example: rows 3 and 5 with 6 distributed and 10 usable give
+				// number 8, thisRound 2 and remaining 8.
 				int thisRound = number
 						-Integer.parseInt(childAccountVo.getDistributedCounts());
 				int remaining = Integer.parseInt(childAccountVo.getAllUseCounts())-thisRound;
